@@ -1,0 +1,44 @@
+package com.alrefen.shared.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.alrefen.shared.AppResources;
+import com.alrefen.shared.image.click.ViewClickKt;
+import com.alrefen.shared.toolbar.ResourcesKt;
+import com.alrefen.shared.toolbar.ViewKt;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Overlay that shows the premium lock layout over its area, tinted by the theme's premium overlay
+ * colour. All three constructors repeat the same setup, so a change to it must be made in each.
+ */
+public final class PremiumBlockView extends FrameLayout {
+    public PremiumBlockView(Context context) throws Throwable {
+        super(context);
+        Intrinsics.b(context,"context");
+        View.inflate(ViewKt.requireContext(this), AppResources.layout.view_premium_lock, this);
+        setBackgroundColor(ResourcesKt.getThemeColor(ViewKt.requireContext(this), AppResources.attr.themePremiumOverlayColor));
+        // Clicks on the overlay show the blocked message instead of doing nothing.
+        ViewClickKt.setClickHandler(this, new BlockedClickHandler(this));
+    }
+
+    public PremiumBlockView(Context context, AttributeSet attributeSet) throws Throwable {
+        super(context, attributeSet);
+        Intrinsics.b(context,"context");
+        View.inflate(ViewKt.requireContext(this), AppResources.layout.view_premium_lock, this);
+        setBackgroundColor(ResourcesKt.getThemeColor(ViewKt.requireContext(this), AppResources.attr.themePremiumOverlayColor));
+        ViewClickKt.setClickHandler(this, new BlockedClickHandler(this));
+    }
+
+    public PremiumBlockView(Context context, AttributeSet attributeSet, int i) throws Throwable {
+        super(context, attributeSet, i);
+        Intrinsics.b(context,"context");
+        View.inflate(ViewKt.requireContext(this), AppResources.layout.view_premium_lock, this);
+        setBackgroundColor(ResourcesKt.getThemeColor(ViewKt.requireContext(this), AppResources.attr.themePremiumOverlayColor));
+        ViewClickKt.setClickHandler(this, new BlockedClickHandler(this));
+    }
+}

@@ -1,0 +1,62 @@
+package pt.muffin.instapanorama.activities.swipeabletutorial;
+
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.collections.k;
+import c.p;
+
+import java.util.List;
+
+public final class TutorialPagerAdapter extends RecyclerView.Adapter<TutorialViewHolder> {
+
+	private final List<Integer> images;
+
+	private final List<Integer> texts;
+
+	private final c.e.a.a_2<p> onClick;
+
+	public TutorialPagerAdapter(final List<Integer> imagesList,
+	                            final List<Integer> textList,
+	                            final c.e.a.a_2<p> onClickListener) {
+		super();
+		k.b(imagesList, "imagesList");
+		k.b(textList, "textList");
+		k.b(onClickListener, "onClickListener");
+		this.images = imagesList;
+		this.texts = textList;
+		this.onClick = onClickListener;
+	}
+
+	@Override
+	public void onBindViewHolder(TutorialViewHolder holder, int i) {
+		bindHolder(holder, i);
+	}
+
+	@Override
+	public TutorialViewHolder onCreateViewHolder(ViewGroup group, int i) {
+		return createHolder(group, i);
+	}
+
+	public TutorialViewHolder createHolder(final ViewGroup viewGroup, int i) {
+		k.b(viewGroup, "parent");
+		// The view type is ignored. Every holder gets the same callback, which the activity uses
+		// to advance or finish.
+		return new TutorialViewHolder(viewGroup, onClick);
+	}
+
+	@Override
+	public int getItemCount() {
+		// The page count is the shorter list, so get(i) in bindHolder stays in range for both. For
+		// example, 4 images and 3 texts give 3 pages.
+		return Math.min(images.size(), texts.size());
+	}
+
+	public void bindHolder(final TutorialViewHolder tutorialViewHolder, int i) {
+		k.b(tutorialViewHolder, "holder");
+		final int image = images.get(i);
+		final int text = texts.get(i);
+		tutorialViewHolder.bind(image, text);
+	}
+}

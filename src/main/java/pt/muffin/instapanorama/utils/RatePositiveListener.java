@@ -1,0 +1,30 @@
+package pt.muffin.instapanorama.utils;
+
+import android.content.DialogInterface;
+
+import com.alrefen.shared.activity.BaseActivity;
+import com.alrefen.shared.image.AnalyticsTracker;
+import com.alrefen.shared.image.SettingsStore;
+import com.alrefen.shared.image.ShareHelper;
+
+final class RatePositiveListener implements DialogInterface.OnClickListener {
+
+  final BaseActivity activity;
+
+  RatePositiveListener(BaseActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    // The flag and the log are recorded before the activity check, so the answer counts even when
+    // the store is not opened.
+    SettingsStore.instance.setRateAppDialogShown(true);
+    AnalyticsTracker.instance.logRateNow();
+
+    if(activity.isFinishingOrDestroyed()) return;
+
+    ShareHelper.instance.openPlayStore(activity);
+  }
+
+}
