@@ -1,6 +1,6 @@
 package app.util
 
-import app.util.collections.ClassReference
+import kotlin.jvm.internal.ClassReference
 import kotlin.reflect.KClass
 
 // Primitive classes are mapped to their boxed counterparts
@@ -8,7 +8,7 @@ val <T : Any> KClass<T>.java: Class<T>
     get() {
         // Non-primitive classes are returned unchanged; only primitive classes go through the
         // mapping below.
-        val jClass = (this as ClassReference).getJClass()
+        val jClass = (this as ClassReference).jClass
         if (!jClass.isPrimitive) {
             return jClass as Class<T>
         }

@@ -9,15 +9,15 @@ public abstract class g {
     /**
      * Builds the result for the given class; any failure is wrapped into an error result instead of being thrown.
      */
-    public org.b.c.f_2 c(Class<?> clazz) {
+    public org.junit.runner.Runner c(Class<?> clazz) {
         // Catching Throwable means Errors as well as exceptions from a come back as a result
         // instead of propagating.
         try {
             return a(clazz);
         } catch (Throwable e) {
-            return new org.b.a.c.a_2(clazz, e);
+            return new org.junit.internal.runners.ErrorReportingRunner(clazz, e);
         }
     }
 
-    public abstract org.b.c.f_2 a(Class<?> clazz) throws Throwable;
+    public abstract org.junit.runner.Runner a(Class<?> clazz) throws Throwable;
 }

@@ -1,25 +1,29 @@
 package com.alrefen.shared.activity
 
-import a.b.b.b_2
-import a.b.e.e_2
-import a.b.n
-import a.b.q
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
+import io.reactivex.SingleTransformer
 import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.u
-import com.alrefen.shared.AppResources
+import androidx.lifecycle.ViewModel
+import com.alrefen.shared.R
 import com.alrefen.shared.image.ShareHelper
-import com.alrefen.shared.image.toolbar.clamp
-import com.alrefen.shared.image.toolbar.createProgressDialog
+import com.alrefen.shared.toolbar.ClampKt.clamp
+import com.alrefen.shared.toolbar.ProgressDialogKt.createProgressDialog
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 /**
  * Base for activities: onCreate sets the layout, reads extras and builds views, and each
- * disposable container below has a() called in onPause, onStop or onDestroy before the super call.
+ * disposable container below is emptied in onPause / onStop (clear(), they are reused) or disposed in
+ * onDestroy, before the super call.
  */
 abstract class BaseActivity : AppCompatActivity() {
 
@@ -27,14 +31,14 @@ abstract class BaseActivity : AppCompatActivity() {
      * A subclass must assign this before it is read, otherwise access throws
      * UninitializedPropertyAccessException.
      */
-    protected lateinit var viewModel: u
+    protected lateinit var viewModel: ViewModel
 
     private var progressDialog: ProgressDialog? = null
 
     // region Disposables
-    protected val compositeDisposableUntilPause = a.b.b.a_2()
-    protected val compositeDisposableUntilStop = a.b.b.a_2()
-    protected val compositeDisposableUntilDestroy = a.b.b.a_2()
+    protected val compositeDisposableUntilPause = CompositeDisposable()
+    protected val compositeDisposableUntilStop = CompositeDisposable()
+    protected val compositeDisposableUntilDestroy = CompositeDisposable()
     // endregion
 
     protected abstract val layoutId: Int
@@ -63,8 +67,8 @@ abstract class BaseActivity : AppCompatActivity() {
             // Any progress dialog is closed first so it does not stay up behind the error.
             dismissProgressDialog()
             AlertDialog.Builder(this)
-                    .setTitle(AppResources.Strings.dialog_title_error)
-                    .setMessage(AppResources.Strings.dialog_error_message_invalidinput)
+                    .setTitle(R.string.dialog_title_error)
+                    .setMessage(R.string.dialog_error_message_invalidinput)
                     .setPositiveButton(android.R.string.ok, onClickListener)
                     .show()
         }
@@ -78,8 +82,8 @@ abstract class BaseActivity : AppCompatActivity() {
         if (!isFinishingOrDestroyed) {
             dismissProgressDialog()
             AlertDialog.Builder(this)
-                    .setTitle(AppResources.Strings.dialog_title_error)
-                    .setMessage(AppResources.Strings.dialog_error_message_unknownerror)
+                    .setTitle(R.string.dialog_title_error)
+                    .setMessage(R.string.dialog_error_message_unknownerror)
                     .setPositiveButton(android.R.string.ok, onClickListener)
                     .show()
         }
@@ -123,27 +127,27 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    protected fun <U> withProgressDialog(messageId: Int): q<U, U> {
-        return object : q<U, U> {
-            private fun showProgress(disposable: b_2) {
+    protected fun <U> withProgressDialog(messageId: Int): SingleTransformer<U, U> {
+        return object : SingleTransformer<U, U> {
+            private fun showProgress(disposable: Disposable) {
                 showProgressDialog(messageId)
             }
 
             /**
-             * The first callback receives a b_2 and shows the dialog, and the second dismisses it.
+             * The first callback receives a Disposable and shows the dialog, and the second dismisses it.
              */
-            override fun a(upstream: n<U>): n<U> {
+            override fun apply(upstream: Single<U>): Single<U> {
                 return upstream
-                        .a(e_2<b_2> { showProgress(it) })
-                        .a(a.b.e.a_2 { dismissProgressDialog() })
+                        .doOnSubscribe(Consumer<Disposable> { showProgress(it) })
+                        .doFinally { dismissProgressDialog() }
             }
         }
     }
 
-    protected fun <U> withLoading(view: View?): q<U, U> {
+    protected fun <U> withLoading(view: View?): SingleTransformer<U, U> {
         // The cast is unchecked, and generic types are erased at runtime, so LoadingTransformer
         // serves any U.
-        return LoadingTransformer(view) as q<U, U>
+        return LoadingTransformer(view) as SingleTransformer<U, U>
     }
 
     protected fun incrementProgressInProgressDialog() {
@@ -166,62 +170,62 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected fun showStoragePermissionDialog() {
         AlertDialog.Builder(this)
-                .setTitle(AppResources.Strings.dialog_permission_storage_title)
-                .setMessage(AppResources.Strings.dialog_permission_storage_message)
-                .setPositiveButton(AppResources.Strings.dialog_permission_storage_positive_button, DialogInterface.OnClickListener { _, _ -> ShareHelper.instance.openAppSettings(this) })
-                .setNegativeButton(AppResources.Strings.dialog_permission_storage_negative_button, null)
+                .setTitle(R.string.dialog_permission_storage_title)
+                .setMessage(R.string.dialog_permission_storage_message)
+                .setPositiveButton(R.string.dialog_permission_storage_positive_button, DialogInterface.OnClickListener { _, _ -> ShareHelper.INSTANCE.openAppSettings(this) })
+                .setNegativeButton(R.string.dialog_permission_storage_negative_button, null)
                 .show()
     }
 
     //region Disposables Helpers
-    protected fun addDisposable(disposable: b_2) {
-        compositeDisposableUntilDestroy.a(disposable)
+    protected fun addDisposable(disposable: Disposable) {
+        compositeDisposableUntilDestroy.add(disposable)
     }
 
-    protected fun addDisposableUntilStop(disposable: b_2) {
-        compositeDisposableUntilStop.a(disposable)
+    protected fun addDisposableUntilStop(disposable: Disposable) {
+        compositeDisposableUntilStop.add(disposable)
     }
 
-    protected fun addDisposableUntilPause(disposable: b_2) {
-        compositeDisposableUntilPause.a(disposable)
+    protected fun addDisposableUntilPause(disposable: Disposable) {
+        compositeDisposableUntilPause.add(disposable)
     }
 
     override fun onDestroy() {
-        compositeDisposableUntilDestroy.a()
+        compositeDisposableUntilDestroy.dispose()
         super.onDestroy()
     }
 
     override fun onStop() {
-        compositeDisposableUntilStop.a()
+        compositeDisposableUntilStop.clear()
         super.onStop()
     }
 
     override fun onPause() {
-        compositeDisposableUntilPause.a()
+        compositeDisposableUntilPause.clear()
         super.onPause()
     }
 
-    fun b_2.untilDestroy(): b_2 {
+    fun Disposable.untilDestroy(): Disposable {
         addDisposable(this)
         return this
     }
 
-    protected fun b_2.untilStop(): b_2 {
+    protected fun Disposable.untilStop(): Disposable {
         addDisposableUntilStop(this)
         return this
     }
 
-    protected fun b_2.untilPause(): b_2 {
+    protected fun Disposable.untilPause(): Disposable {
         addDisposableUntilPause(this)
         return this
     }
     //endregion
 
     //region Delays
-    protected fun delay(delay: Long = 200, action: () -> Unit): b_2 {
-        // Runs action after delay milliseconds, 200 by default, and the returned b_2 is put in the
+    protected fun delay(delay: Long = 200, action: () -> Unit): Disposable {
+        // Runs action after delay milliseconds, 200 by default, and the returned Disposable is put in the
         // destroy container.
-        return a.b.a_2.a().a(delay, TimeUnit.MILLISECONDS).a(a.b.a.b.a_2.a()).c(InvokeAction(action)).untilDestroy()
+        return Completable.complete().delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(InvokeAction(action)).untilDestroy()
     }
     //endregion
 }

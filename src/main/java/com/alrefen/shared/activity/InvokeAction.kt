@@ -1,9 +1,9 @@
 package com.alrefen.shared.activity
 
 /**
- * run() invokes the wrapped lambda, adapting a plain Kotlin lambda to a.b.e.a_2.
+ * run() invokes the wrapped lambda, adapting a plain Kotlin lambda to an Rx Action.
  */
-class InvokeAction : a.b.e.a_2 {
+class InvokeAction : io.reactivex.functions.Action {
     private val action: () -> Unit
 
     constructor(action: () -> Unit) {

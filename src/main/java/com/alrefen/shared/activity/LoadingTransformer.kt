@@ -1,27 +1,27 @@
 package com.alrefen.shared.activity
 
-import a.b.b.b_2
-import a.b.e.e_2
-import a.b.n
-import a.b.q
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
+import io.reactivex.SingleTransformer
 import android.view.View
-import androidx.core.g.y
+import androidx.core.view.isVisible
 
-class LoadingTransformer internal constructor(private val view: View?) : q<Any?, Any?> {
-    private fun showLoading(disposable: b_2) {
+class LoadingTransformer internal constructor(private val view: View?) : SingleTransformer<Any?, Any?> {
+    private fun showLoading(disposable: Disposable) {
         if (view != null) {
-            y.a(view, true)
+            view.isVisible = true
         }
     }
 
     /**
-     * Calls y.a(view, true) in the first callback and y.a(view, false) in the second, and a null
+     * Shows the view in the first callback and hides it in the second, and a null
      * view makes both do nothing.
      */
-    override fun a(upstream: n<Any?>): n<Any?> {
-        return upstream.a(e_2<b_2> { showLoading(it) }).a(InvokeAction {
+    override fun apply(upstream: Single<Any?>): Single<Any?> {
+        return upstream.doOnSubscribe(Consumer<Disposable> { showLoading(it) }).doFinally(InvokeAction {
             if (view != null) {
-                y.a(view, false)
+                view.isVisible = false
             }
         })
     }

@@ -4,10 +4,10 @@ import android.graphics.Color
 import android.webkit.MimeTypeMap
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.b.a.a.a_2
-import com.b.a.a.b_2.c
-import com.b.a.a.l
-import com.b.a.a.r
+import com.crashlytics.android.answers.AddToCartEvent
+import com.crashlytics.android.answers.Answers
+import com.crashlytics.android.answers.CustomEvent
+import com.crashlytics.android.answers.PurchaseEvent
 import com.alrefen.shared.model.ImageSize
 import com.alrefen.shared.model.fromPickedImage
 import java.math.BigDecimal
@@ -15,31 +15,31 @@ import java.util.Currency
 
 object AnalyticsTracker {
 
-    fun logFileChosen(chosenImage: com.kbeanie.multipicker.a.b.b_2, fromHome: Boolean) {
-        val name = chosenImage.a()
-        val path = chosenImage.d()
+    fun logFileChosen(chosenImage: com.kbeanie.multipicker.api.entity.ChosenImage, fromHome: Boolean) {
+        val name = chosenImage.displayName
+        val path = chosenImage.originalPath
         val imageSize: ImageSize = fromPickedImage(chosenImage)
-        val mimeType = chosenImage.i()
-        val fileExtension: String? = MimeTypeMap.getFileExtensionFromUrl(chosenImage.a())
+        val mimeType = chosenImage.mimeType
+        val fileExtension: String? = MimeTypeMap.getFileExtensionFromUrl(chosenImage.displayName)
         val totalPixels: Int = imageSize.height * imageSize.width
 
         // Only the last 100 characters of the name and path are kept, so the end of a long path
         // with the file name survives. Total Pixels is height times width as Int, e.g. 1080 x 1350
         // gives 1458000.
-        val event = l("File chosen")
-            .a("File name", truncateValue(name))
-            .a("Path", truncateValue(path))
-            .a("Resolution", truncateValue(imageSize.toString()))
-            .a("MimeType", truncateValue(mimeType))
-            .a("Extension", truncateValue(fileExtension))
-            .a("Total Pixels", totalPixels)
-            .a("Origin", if (fromHome) "Home" else "Intent")
+        val event = CustomEvent("File chosen")
+            .putCustomAttribute("File name", truncateValue(name))
+            .putCustomAttribute("Path", truncateValue(path))
+            .putCustomAttribute("Resolution", truncateValue(imageSize.toString()))
+            .putCustomAttribute("MimeType", truncateValue(mimeType))
+            .putCustomAttribute("Extension", truncateValue(fileExtension))
+            .putCustomAttribute("Total Pixels", totalPixels)
+            .putCustomAttribute("Origin", if (fromHome) "Home" else "Intent")
 
-        c().a(event)
+        Answers.getInstance().logCustom(event)
     }
 
     fun logImageProcessed(imageSize: ImageSize?, squaresCount: Int) {
-        val event = l("Image Processed")
+        val event = CustomEvent("Image Processed")
         if (imageSize != null) {
             val aspectRatio: Double = imageSize.height.toDouble()
             // Despite its name, aspectRatio holds the height. The result is the width of one slice
@@ -47,87 +47,87 @@ object AnalyticsTracker {
             // squaresCount of 0 gives Infinity, or NaN when the width is also 0.
             val fullStitchedAspectRatio: Double = imageSize.width.toDouble() / squaresCount / aspectRatio
             event
-                .a("Resolution", truncateValue(imageSize.toString()))
-                .a("Instagram Squares Count", squaresCount)
-                .a("Square Aspect Ratio", fullStitchedAspectRatio)
+                .putCustomAttribute("Resolution", truncateValue(imageSize.toString()))
+                .putCustomAttribute("Instagram Squares Count", squaresCount)
+                .putCustomAttribute("Square Aspect Ratio", fullStitchedAspectRatio)
         } else {
             // The same keys are sent with placeholders, so every event carries the same fields.
             event
-                .a("Resolution", "null")
-                .a("Instagram Squares Count", 0)
-                .a("Square Aspect Ratio", 0)
+                .putCustomAttribute("Resolution", "null")
+                .putCustomAttribute("Instagram Squares Count", 0)
+                .putCustomAttribute("Square Aspect Ratio", 0)
         }
-        c().a(event)
+        Answers.getInstance().logCustom(event)
         // Each processed image sends two events: this one and a generic "Image Exported" tagged
         // with its type.
         logImageExported("Swipeable")
     }
 
     private fun logNoCropProcessed(aspectRatio: Double, color: String) {
-        val event = l("NoCrop Processed")
+        val event = CustomEvent("NoCrop Processed")
         event
-            .a("Color", truncateValue(color))
-            .a("Aspect Ratio", aspectRatio)
-        c().a(event)
+            .putCustomAttribute("Color", truncateValue(color))
+            .putCustomAttribute("Aspect Ratio", aspectRatio)
+        Answers.getInstance().logCustom(event)
         logImageExported("NoCrop")
     }
 
     fun logGridProcessed(xCount: Int, yCount: Int) {
-        val event = l("Grid Processed")
+        val event = CustomEvent("Grid Processed")
         event
-            .a("xCount", xCount)
-            .a("yCount", yCount)
-        c().a(event)
+            .putCustomAttribute("xCount", xCount)
+            .putCustomAttribute("yCount", yCount)
+        Answers.getInstance().logCustom(event)
         logImageExported("Grid")
     }
 
     private fun logImageExported(imageType: String) {
-        val event = l("Image Exported")
-        event.a("ImageType", imageType)
-        c().a(event)
+        val event = CustomEvent("Image Exported")
+        event.putCustomAttribute("ImageType", imageType)
+        Answers.getInstance().logCustom(event)
     }
 
     fun logImageProcessedError(e1: Throwable?) {
-        val event = l("Image Processed Error")
+        val event = CustomEvent("Image Processed Error")
         if (e1 != null) {
             // The message may itself be null even when e1 is not.
-            event.a("Exception", e1.message)
-            event.a("Exception class name", e1.javaClass.simpleName)
+            event.putCustomAttribute("Exception", e1.message)
+            event.putCustomAttribute("Exception class name", e1.javaClass.simpleName)
         } else {
-            event.a("Exception", "null")
-            event.a("Exception class name", "null")
+            event.putCustomAttribute("Exception", "null")
+            event.putCustomAttribute("Exception class name", "null")
         }
-        c().a(event)
+        Answers.getInstance().logCustom(event)
     }
 
     fun logRateNow() {
-        c().a(createRateAppEvent("Rate now"))
+        Answers.getInstance().logCustom(createRateAppEvent("Rate now"))
     }
 
     fun logRateDeclined() {
-        c().a(createRateAppEvent("No, thanks"))
+        Answers.getInstance().logCustom(createRateAppEvent("No, thanks"))
     }
 
     fun logRateLater() {
-        c().a(createRateAppEvent("Later"))
+        Answers.getInstance().logCustom(createRateAppEvent("Later"))
     }
 
-    private fun createRateAppEvent(pressedButton: String): l {
-        return l("Rate App Dialog Showed")
-            .a("Pressed Button", pressedButton)
+    private fun createRateAppEvent(pressedButton: String): CustomEvent {
+        return CustomEvent("Rate App Dialog Showed")
+            .putCustomAttribute("Pressed Button", pressedButton)
     }
 
     fun logTutorialOpened(origin: String) {
-        c().a(
-            l("User clicked to see Tutorial")
-                .a("origin", origin)
+        Answers.getInstance().logCustom(
+            CustomEvent("User clicked to see Tutorial")
+                .putCustomAttribute("origin", origin)
         )
     }
 
     fun logOutputFormatChanged(chosenFormat: String) {
-        val event = l("Output Format Settings Changed")
-            .a("Chosen Format", truncateValue(chosenFormat))
-        c().a(event)
+        val event = CustomEvent("Output Format Settings Changed")
+            .putCustomAttribute("Chosen Format", truncateValue(chosenFormat))
+        Answers.getInstance().logCustom(event)
     }
 
     // Keeps only the last 100 characters of long values
@@ -140,8 +140,8 @@ object AnalyticsTracker {
     }
 
     fun logFreeUpSpace() {
-        val event = l("Free Up Space used")
-        c().a(event)
+        val event = CustomEvent("Free Up Space used")
+        Answers.getInstance().logCustom(event)
     }
 
     fun logBlurProcessed(aspectRatio: Double) {
@@ -162,56 +162,56 @@ object AnalyticsTracker {
     }
 
     fun logPanoramaHashtagClicked() {
-        val event = l("User clicked PanoramaCrop hashtag")
-        c().a(event)
+        val event = CustomEvent("User clicked PanoramaCrop hashtag")
+        Answers.getInstance().logCustom(event)
     }
 
     fun logInstagramOpened() {
-        c().a(l("User clicked to open Instagram"))
+        Answers.getInstance().logCustom(CustomEvent("User clicked to open Instagram"))
     }
 
     fun logAboutClicked() {
-        val event = l("User clicked About")
-        c().a(event)
+        val event = CustomEvent("User clicked About")
+        Answers.getInstance().logCustom(event)
     }
 
     fun logPurchase(purchase: Purchase?, skuDetails: SkuDetails) {
         try {
-            val event = r()
-                .a(
+            val event = PurchaseEvent()
+                .putItemPrice(
                     BigDecimal.valueOf(skuDetails.priceAmountMicros / 1000000.0))
-                .a(Currency.getInstance(skuDetails.priceCurrencyCode))
-                .b(skuDetails.title)
-                .c(skuDetails.type)
-                .a(skuDetails.sku)
-                .a(purchase != null)
-            c().a(event)
+                .putCurrency(Currency.getInstance(skuDetails.priceCurrencyCode))
+                .putItemName(skuDetails.title)
+                .putItemType(skuDetails.type)
+                .putItemId(skuDetails.sku)
+                .putSuccess(purchase != null)
+            Answers.getInstance().logPurchase(event)
         } catch (e: Exception) {
-            f.a.a_2.a(e)
-            // On any failure the exception goes to f.a.a_2 and a bare event is still sent with
+            timber.log.Timber.e(e)
+            // On any failure the exception is logged and a bare event is still sent with
             // only the purchase flag, so the purchase is counted without price details.
-            c().a(r().a(purchase != null))
+            Answers.getInstance().logPurchase(PurchaseEvent().putSuccess(purchase != null))
         }
     }
 
     fun logRevenueEvent(skuDetails: SkuDetails) {
         try {
-            val event = a_2()
-                .a(BigDecimal.valueOf(skuDetails.priceAmountMicros / 1000000.0))
-                .a(Currency.getInstance(skuDetails.priceCurrencyCode))
-                .b(skuDetails.title)
-                .c(skuDetails.type)
-                .a(skuDetails.sku)
-            c().a(event)
+            val event = AddToCartEvent()
+                .putItemPrice(BigDecimal.valueOf(skuDetails.priceAmountMicros / 1000000.0))
+                .putCurrency(Currency.getInstance(skuDetails.priceCurrencyCode))
+                .putItemName(skuDetails.title)
+                .putItemType(skuDetails.type)
+                .putItemId(skuDetails.sku)
+            Answers.getInstance().logAddToCart(event)
         } catch (e: Exception) {
-            f.a.a_2.a(e)
+            timber.log.Timber.e(e)
             // The fallback event carries no price, currency or SKU.
-            c().a(a_2())
+            Answers.getInstance().logAddToCart(AddToCartEvent())
         }
     }
 
     fun logThemeChanged(black: Boolean) {
-        c().a(l("User changed theme").a("Changed to", if (black) "Black" else "White"))
+        Answers.getInstance().logCustom(CustomEvent("User changed theme").putCustomAttribute("Changed to", if (black) "Black" else "White"))
     }
 
 }

@@ -6,7 +6,13 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 
-import app.util.collections.k;
+import kotlin.jvm.internal.Intrinsics;
+
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+import jp.wasabeef.blurry.internal.Blur;
+import jp.wasabeef.blurry.internal.BlurFactor;
+import kotlin.math.MathKt;
 
 import java.util.concurrent.Callable;
 
@@ -24,22 +30,22 @@ public final class BitmapBlur {
      * Only the URI's path is used, so the URI must point at a readable file path. Decoding and
      * blurring run only once the result is subscribed to.
      */
-    public final a.b.n<Bitmap> blurFromUri(final Context context, Uri inputUri, final int radius) {
-        k.b(context, "context");
-        k.b(inputUri, "inputUri");
+    public final Single<Bitmap> blurFromUri(final Context context, Uri inputUri, final int radius) {
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(inputUri, "inputUri");
         String path = inputUri.getPath();
         if (path == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
-        a.b.n<Bitmap> single = BitmapLoader.decodeBitmap$default(BitmapLoader.instance, path, 0, 0, 6, null).a((a.b.e.f_2) new a.b.e.f_2() {
+        Single<Bitmap> single = BitmapLoader.decodeBitmap$default(BitmapLoader.instance, path, 0, 0, 6, null).flatMap(new Function<Object, Single<Bitmap>>() {
             @Override
-            public Object apply(Object o) {
+            public Single<Bitmap> apply(Object o) {
                 Bitmap bitmap = (Bitmap) o;
-                k.b(bitmap, "it");
+                Intrinsics.checkParameterIsNotNull(bitmap, "it");
                 return BitmapBlur.instance.blurBitmapAsync(context, bitmap, radius);
             }
         });
-        k.a(single, "decodeBitmap(inputUri.pa…le(context, it, radius) }");
+        Intrinsics.checkExpressionValueIsNotNull(single, "decodeBitmap(inputUri.pa…le(context, it, radius) }");
         return single;
     }
 
@@ -47,16 +53,16 @@ public final class BitmapBlur {
      * Wraps the synchronous blur so that nothing runs until subscription; the blur is never tinted
      * here.
      */
-    public final a.b.n<Bitmap> blurBitmapAsync(final Context context, final Bitmap bitmap, final int radius) {
-        k.b(context, "context");
-        k.b(bitmap, "bitmap");
-        a.b.n<Bitmap> single = a.b.n.b(new Callable<Bitmap>() {
+    public final Single<Bitmap> blurBitmapAsync(final Context context, final Bitmap bitmap, final int radius) {
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
+        Single<Bitmap> single = Single.fromCallable(new Callable<Bitmap>() {
             @Override
             public final Bitmap call() {
                 return BitmapBlur.blurBitmap$default(BitmapBlur.instance, context, bitmap, radius, null, 8, null);
             }
         });
-        k.a(single, "Single.fromCallable {\n  …bitmap, radius)\n        }");
+        Intrinsics.checkExpressionValueIsNotNull(single, "Single.fromCallable {\n  …bitmap, radius)\n        }");
         return single;
     }
 
@@ -64,14 +70,14 @@ public final class BitmapBlur {
      * Decodes and blurs on the calling thread, so keep it off the UI thread.
      */
     public final Bitmap blurFromUriSync(Context context, Uri inputUri, int radius) {
-        k.b(context, "context");
-        k.b(inputUri, "inputUri");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(inputUri, "inputUri");
         String path = inputUri.getPath();
         if (path == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
-        Object decoded = BitmapLoader.decodeBitmap$default(BitmapLoader.instance, path, 0, 0, 6, null).a();
-        k.a(decoded, "decodeBitmap(inputUri.path!!).blockingGet()");
+        Object decoded = BitmapLoader.decodeBitmap$default(BitmapLoader.instance, path, 0, 0, 6, null).blockingGet();
+        Intrinsics.checkExpressionValueIsNotNull(decoded, "decodeBitmap(inputUri.path!!).blockingGet()");
         return blurBitmap$default(this, context, (Bitmap) decoded, radius, null, 8, null);
     }
 
@@ -85,24 +91,24 @@ public final class BitmapBlur {
     }
 
     public final Bitmap blurBitmap(Context context, Bitmap bitmap, int radius, Float f) {
-        k.b(context, "context");
-        k.b(bitmap, "bitmap");
-        b.a.a.a.b_2 blurFactor = new b.a.a.a.b_2();
-        blurFactor.c = radius;
-        blurFactor.d = iterations;
-        blurFactor.a = bitmap.getWidth();
-        blurFactor.b = bitmap.getHeight();
-        // Only a non-null f that passes the 0.0f check becomes a black tint in field e; otherwise
-        // e keeps whatever b_2 starts with.
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
+        BlurFactor blurFactor = new BlurFactor();
+        blurFactor.radius = radius;
+        blurFactor.sampling = iterations;
+        blurFactor.width = bitmap.getWidth();
+        blurFactor.height = bitmap.getHeight();
+        // Only a non-null f that passes the 0.0f check becomes a black tint in field color;
+        // otherwise color keeps whatever BlurFactor starts with.
         if (f != null) {
             float floatValue = ((Number) f).floatValue();
-            if (!k.a(f, 0.0f)) {
-                blurFactor.e = instance.toAlphaColor(floatValue);
+            if (!Intrinsics.areEqual(f, 0.0f)) {
+                blurFactor.color = instance.toAlphaColor(floatValue);
             }
         }
-        Bitmap blurred = b.a.a.a.a_2.a(context, bitmap, blurFactor);
+        Bitmap blurred = Blur.of(context, bitmap, blurFactor);
         if (blurred == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
         return blurred;
     }
@@ -114,6 +120,6 @@ public final class BitmapBlur {
         if (Build.VERSION.SDK_INT >= 26) {
             return Color.argb(f, 0.0f, 0.0f, 0.0f);
         }
-        return Color.argb(c.f.a_2.a(f * 255), 0, 0, 0);
+        return Color.argb(MathKt.roundToInt(f * 255), 0, 0, 0);
     }
 }

@@ -24,7 +24,7 @@ public final class BitmapLoader {
 		return single;
 	}
 	
-	public static Single decodeBitmap(BitmapLoader loader, String inputPath, int reqWidth, int reqHeight, int mask, Object marker) {
+	public static Single<Bitmap> decodeBitmap$default(BitmapLoader loader, String inputPath, int reqWidth, int reqHeight, int mask, Object marker) {
 		if ((mask & 2) != 0) {
 			reqWidth = -1;
 		}

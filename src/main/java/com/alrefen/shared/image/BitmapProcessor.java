@@ -71,7 +71,7 @@ private BitmapProcessor(){}
             String originalPath, int backgroundColor, double aspectRatio, double targetScale) {
         Intrinsics.checkParameterIsNotNull(originalPath, "originalPath");
         // 解码尺寸参数使用默认值
-        return BitmapLoader.decodeBitmap$default(BitmapLoader.INSTANCE, originalPath, 0, 0, 6, null)
+        return BitmapLoader.decodeBitmap$default(BitmapLoader.instance, originalPath, 0, 0, 6, null)
                 .flatMap(
                         bitmap ->
                                 INSTANCE.scaleBitmapAsync(
@@ -141,7 +141,7 @@ private BitmapProcessor(){}
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(originalPath, "originalPath");
         // 解码尺寸参数使用默认值
-        return BitmapLoader.decodeBitmap$default(BitmapLoader.INSTANCE, originalPath, 0, 0, 6, null)
+        return BitmapLoader.decodeBitmap$default(BitmapLoader.instance, originalPath, 0, 0, 6, null)
                 .flatMap(
                         bitmap ->
                                 INSTANCE.blurForegroundAsync(
@@ -200,7 +200,7 @@ private BitmapProcessor(){}
         } else if (inputUriForBlur != null) {
             // 从 Uri 读取图片并同步模糊
             blurredBackground =
-                    BitmapBlur.INSTANCE.blurFromUriSync(context, inputUriForBlur, radius);
+                    BitmapBlur.instance.blurFromUriSync(context, inputUriForBlur, radius);
         } else {
             // 直接对前景图进行模糊处理
             blurredBackground = BitmapBlurKt.blur(foregroundBitmap, context, radius);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.alrefen.shared.model.ExifData;
 import com.alrefen.shared.model.ImageSize;
+import com.alrefen.shared.model.ImageSizeKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -79,7 +80,7 @@ public final class BitmapSplitter {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) throw new ImageLoadException(path);
         // Resolution comes from the full decoded bitmap, not from a tile.
-        ImageSize resolution = ImageSize.Companion.fromBitmap(bitmap);
+        ImageSize resolution = ImageSizeKt.fromBitmap(bitmap);
         List<File> files = cropAndSaveTiles(bitmap, xCount, compressFormat, exifInfoToSave, onProgress);
         // Recycled only after all tiles are written, since every tile is cropped from it.
         bitmap.recycle();
@@ -137,9 +138,9 @@ public final class BitmapSplitter {
             // The tile is recycled right after writing; the EXIF step only uses the file.
             bitmapCropped.recycle();
             if (exifInfoToSave != null) {
-                ExifHelper.INSTANCE
+                ExifHelper.instance
                         .saveExifToFile(exifInfoToSave, file)
-                        .c().b();
+                        .blockingAwait();
             }
 
             fileList.add(file);
@@ -220,14 +221,14 @@ public final class BitmapSplitter {
         // string. Only "jpg" and "png" are compressed, at quality 100.
         String extension = ImageFileUtils.formatExtension(compressFormat);
         File pictureFile = ImageFileUtils.createPhotoFile(index, extension);
-        // A null file means the photo file could not be created. It is passed to f.a.a_2.a and
+        // A null file means the photo file could not be created. It is logged and
         // thrown as NullPointerException, as the Javadoc states.
         if (pictureFile == null) {
             NullPointerException exception = new NullPointerException("Error creating media file, check storage permissions");
-            f.a.a_2.a(exception);
+            timber.log.Timber.e(exception);
             throw exception;
         }
-        // Errors from opening or writing are passed to f.a.a_2.b and rethrown.
+        // Errors from opening or writing are logged and rethrown.
         // FileNotFoundException is caught first because it is an IOException subtype.
         try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
             if ("jpg".equals(extension)) {
@@ -237,10 +238,10 @@ public final class BitmapSplitter {
             }
             fos.flush();
         } catch (FileNotFoundException e) {
-            f.a.a_2.b(e, "File not found");
+            timber.log.Timber.e(e, "File not found");
             throw e;
         } catch (IOException e) {
-            f.a.a_2.b(e, "Error accessing file");
+            timber.log.Timber.e(e, "Error accessing file");
             throw e;
         }
         return pictureFile;

@@ -2,7 +2,13 @@ package com.alrefen.shared.image;
 
 import com.alrefen.shared.model.ExifData;
 
-import app.util.collections.k;
+import kotlin.jvm.internal.Intrinsics;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,52 +24,52 @@ public final class ExifHelper {
      * Nothing is read until subscription; an IOException thrown while building the object from
      * path surfaces as an error of the returned value.
      */
-    public final a.b.n<androidx.e.a.a_2> loadExifAsync(final String path) {
-        k.b(path, "path");
-        a.b.n<androidx.e.a.a_2> single = a.b.n.b(new Callable<androidx.e.a.a_2>() {
+    public final Single<ExifInterface> loadExifAsync(final String path) {
+        Intrinsics.checkParameterIsNotNull(path, "path");
+        Single<ExifInterface> single = Single.fromCallable(new Callable<ExifInterface>() {
             @Override
-            public final androidx.e.a.a_2 call() throws IOException {
+            public final ExifInterface call() throws IOException {
                 return instance.createExifInterface(path);
             }
         });
-        k.a(single, "Single.fromCallable { getExifInterface(path) }");
+        Intrinsics.checkExpressionValueIsNotNull(single, "Single.fromCallable { getExifInterface(path) }");
         return single;
     }
 
-    private final androidx.e.a.a_2 createExifInterface(String str) throws IOException {
-        return new androidx.e.a.a_2(str);
+    private final ExifInterface createExifInterface(String str) throws IOException {
+        return new ExifInterface(str);
     }
 
     /**
      * The object is built from newFile's own path, and exifData is written into it, not into any
      * source file.
      */
-    public final a.b.a_2 saveExifToFile(final ExifData exifData, File newFile) {
-        k.b(newFile, "newFile");
+    public final Completable saveExifToFile(final ExifData exifData, File newFile) {
+        Intrinsics.checkParameterIsNotNull(newFile, "newFile");
         String path = newFile.getPath();
-        k.a((Object) path, "newFile.path");
-        a.b.a_2 completable = loadExifAsync(path).b((a.b.e.f_2) new a.b.e.f_2() {
+        Intrinsics.checkExpressionValueIsNotNull((Object) path, "newFile.path");
+        Completable completable = loadExifAsync(path).flatMapCompletable(new Function<ExifInterface, Completable>() {
             @Override
-            public Object apply(Object o) {
-                androidx.e.a.a_2 it = (androidx.e.a.a_2) o;
-                k.b(it, "it");
+            public Completable apply(ExifInterface o) {
+                ExifInterface it = (ExifInterface) o;
+                Intrinsics.checkParameterIsNotNull(it, "it");
                 return instance.saveExifInterface(exifData, it);
             }
         });
-        k.a((Object) completable, "getExifInterfaceSingle(n…ble(exifInfoToSave, it) }");
+        Intrinsics.checkExpressionValueIsNotNull((Object) completable, "getExifInterfaceSingle(n…ble(exifInfoToSave, it) }");
         return completable;
     }
 
     /**
-     * A null exifData, or a null from writeToExifAsync, falls back to a.b.a_2.a() so callers never
+     * A null exifData, or a null from writeToExifAsync, falls back to an empty Completable so callers never
      * receive null.
      */
-    public final a.b.a_2 saveExifInterface(ExifData exifData, androidx.e.a.a_2 newExif) {
-        k.b(newExif, "newExif");
-        a.b.a_2 written = exifData != null ? exifData.writeToExifAsync(newExif) : null;
+    public final Completable saveExifInterface(ExifData exifData, ExifInterface newExif) {
+        Intrinsics.checkParameterIsNotNull(newExif, "newExif");
+        Completable written = exifData != null ? exifData.writeToExifAsync(newExif) : null;
         if (written == null) {
-            a.b.a_2 complete = a.b.a_2.a();
-            k.a((Object) complete, "Completable.complete()");
+            Completable complete = Completable.complete();
+            Intrinsics.checkExpressionValueIsNotNull((Object) complete, "Completable.complete()");
             return complete;
         }
         return written;

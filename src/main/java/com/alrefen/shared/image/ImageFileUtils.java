@@ -1,6 +1,8 @@
 package com.alrefen.shared.image;
 
-import a.b.i_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -47,7 +49,7 @@ public class ImageFileUtils {
         // Null when external storage has no cache dir or it cannot be created. Only the File
         // object is returned; nothing is written.
         if (absoluteFile == null) {
-            f.a.a_2.e("MediaStore is null");
+            timber.log.Timber.e("MediaStore is null");
             return null;
         } else if (!absoluteFile.exists() && !absoluteFile.mkdirs()) {
             return null;
@@ -60,8 +62,8 @@ public class ImageFileUtils {
         return getCacheFile("PC_" + str + " (" + new DecimalFormat("#00").format(i) + ")." + str2, context);
     }
 
-    public static a.b.a_2 clearCacheAsync(final Context context) {
-        return a.b.a_2.a(() -> {
+    public static Completable clearCacheAsync(final Context context) {
+        return Completable.fromAction(() -> {
             clearCache(context);
         });
     }
@@ -98,18 +100,18 @@ public class ImageFileUtils {
         }
     }
 
-    public static a.b.n<Boolean> deleteRecursivelyAsync(final File mainDir) {
-        return a.b.n.b(() -> deleteRecursivelyResult(mainDir));
+    public static Single<Boolean> deleteRecursivelyAsync(final File mainDir) {
+        return Single.fromCallable(() -> deleteRecursivelyResult(mainDir));
     }
 
     private static Boolean deleteRecursivelyResult(File mainDir) throws Exception {
         return deleteRecursively(mainDir);
     }
 
-    public static a.b.a_2 deleteFilesAsync(List<File> list) {
+    public static Completable deleteFilesAsync(List<File> list) {
         // Removes nulls from the caller's list in place, so the list must support removal.
         list.removeAll(Collections.singleton(null));
-        return i_2.c(list).d(files -> passThrough(files)).e(ImageFileUtils::totalSize).h().b();
+        return Observable.just(list).map(files -> passThrough(files)).flatMapIterable(files -> (List<File>) files).map(ImageFileUtils::deleteRecursively).ignoreElements();
     }
 
     public static long totalSizeOf(File... files) {
@@ -167,7 +169,7 @@ public class ImageFileUtils {
 
     public static String getFileExtension(String str) {
         if (TextUtils.isEmpty(str)) {
-            f.a.a_2.e("path is empty");
+            timber.log.Timber.e("path is empty");
             return "";
         }
         // Takes the text after the last dot, e.g. "photo.jpg" gives "jpg". A dot only at index 0,
@@ -187,7 +189,7 @@ public class ImageFileUtils {
                 return true;
             }
         }
-        f.a.a_2.e("Image extension not recognized: %s", str);
+        timber.log.Timber.e("Image extension not recognized: %s", str);
         return false;
     }
 
@@ -211,7 +213,7 @@ public class ImageFileUtils {
             case ".JPEG":
                 break;
             default:
-                f.a.a_2.e("Image extension not recognized: %s", str);
+                timber.log.Timber.e("Image extension not recognized: %s", str);
                 break;
         }
         return "jpg";

@@ -6,19 +6,19 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 public final class ImageViewKt {
-   public static final void setDrawableResource(ImageView imageView, int drawableResId, int cornerRadius) {
+   public static final void setDrawableResource(ImageView imageView, int drawableResId, int selectedColor) {
       // A missing drawable throws NullPointerException rather than leaving the view unchanged.
       Drawable imageDrawable = ContextCompat.getDrawable(imageView.getContext(), drawableResId);
       if(imageDrawable == null) {
          throw new NullPointerException();
       }
 
-      setDrawable(imageView, imageDrawable, cornerRadius);
+      setDrawable(imageView, imageDrawable, selectedColor);
    }
 
-   public static final void setDrawable(ImageView imageView, Drawable drawable, int cornerRadius) {
-      // The drawable is always wrapped, even when cornerRadius is 0.
-      RoundedDrawable roundedDrawable = new RoundedDrawable(drawable, cornerRadius);
+   public static final void setDrawable(ImageView imageView, Drawable drawable, int selectedColor) {
+      // The icon shows in selectedColor while the view is selected.
+      RoundedDrawable roundedDrawable = new RoundedDrawable(drawable, selectedColor);
       imageView.setImageDrawable((Drawable)roundedDrawable);
    }
 }

@@ -29,7 +29,7 @@ public final class ShareHelper {
             Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imageFile);
             res = this.startShareIntent(context, "image/*", imageUri);
         } catch (Exception e) {
-            f.a.a_2.a(e);
+            timber.log.Timber.e(e);
             res = openInstagram(context);
         }
 
@@ -127,7 +127,7 @@ public final class ShareHelper {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            f.a.a_2.a(e);
+            timber.log.Timber.e(e);
             // The browser fallback is started only when something resolves it; otherwise nothing
             // opens.
             intent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
@@ -140,9 +140,9 @@ public final class ShareHelper {
 
     public void openDeveloperSite(Context context) {
         try {
-            new androidx.browser.a.c_2.a_2().a().b().a(context, Uri.parse("https://developer.example/"));
+            new androidx.browser.customtabs.CustomTabsIntent.Builder().addDefaultShareMenuItem().build().launchUrl(context, Uri.parse("https://developer.example/"));
         } catch (Exception e) {
-            f.a.a_2.a(e);
+            timber.log.Timber.e(e);
             // Plain VIEW fallback. It has no catch, so a missing browser throws from here.
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse("https://developer.example/"));

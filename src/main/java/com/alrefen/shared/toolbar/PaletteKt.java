@@ -23,13 +23,13 @@ public final class PaletteKt {
      * swatches of the chosen pair are present.
      */
     public static final Pair<Palette.Swatch, Palette.Swatch> toSwatchPair(Palette palette) {
-        Palette.Swatch primarySwatch = palette.c();
-        Palette.Swatch swatch = palette.b();
+        Palette.Swatch primarySwatch = palette.getVibrantSwatch();
+        Palette.Swatch swatch = palette.getDarkVibrantSwatch();
         // The second pair is used only when both of the first are null. If just one is missing,
         // there is no fallback and the result is null.
         if (primarySwatch == null && swatch == null) {
-            primarySwatch = palette.e();
-            swatch = palette.d();
+            primarySwatch = palette.getMutedSwatch();
+            swatch = palette.getDarkMutedSwatch();
         }
         Pair<Palette.Swatch, Palette.Swatch> pair = (primarySwatch == null || swatch == null) ? null : TuplesKt.to(primarySwatch, swatch);
         return pair;
@@ -39,7 +39,7 @@ public final class PaletteKt {
         Pair<Palette.Swatch, Palette.Swatch> swatchPair = toSwatchPair(palette);
         // Null when no complete swatch pair exists.
         if (swatchPair != null) {
-            return swatchPair.b();
+            return swatchPair.getSecond();
         }
         return null;
     }

@@ -29,7 +29,7 @@ public final class RxWidgetsKt {
         // Change observation starts only after the initial value has been written to the widget,
         // so that write is never seen as a change. An error from the single ends the stream before
         // any change is observed.
-        Observable<Boolean> changes = initialValueSingle.a(AndroidSchedulers.mainThread()).doOnSuccess(checkedConsumer(compoundButton)).b().andThen(checkedChangesNoInitial(compoundButton));
+        Observable<Boolean> changes = initialValueSingle.observeOn(AndroidSchedulers.mainThread()).doOnSuccess(checkedConsumer(compoundButton)).ignoreElement().andThen(checkedChangesNoInitial(compoundButton));
         return changes;
     }
 

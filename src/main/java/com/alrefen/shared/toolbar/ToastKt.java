@@ -51,7 +51,7 @@ public final class ToastKt {
             return new Paint().hasGlyph("\uD83E\uDDC1");
         } catch (Exception exception) {
             // Any failure in the glyph check counts as unsupported.
-            f.a.a_2.a(exception);
+            timber.log.Timber.e(exception);
             return false;
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import com.alrefen.shared.AppResources;
+import com.alrefen.shared.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -30,14 +30,14 @@ final class BlockedClickHandler extends Lambda implements Function1 {
     }
 
     public final void showBlockedToast(View view) {
-        Intrinsics.b(view, "it");
+        Intrinsics.checkParameterIsNotNull(view, "it");
         Context context = this.owner.getContext();
         // A toast needs a context. Without one the click is ignored.
         if (context != null) {
             // A duration of 1 is Toast.LENGTH_LONG.
-            Toast makeText = Toast.makeText(context, AppResources.string.premium_blocked_view_default_click_toast_message, 1);
+            Toast makeText = Toast.makeText(context, R.string.premium_blocked_view_default_click_toast_message, 1);
             makeText.show();
-            Intrinsics.a((Object) makeText, "Toast.makeText(this, res…uration).apply { show() }");
+            Intrinsics.checkExpressionValueIsNotNull((Object) makeText, "Toast.makeText(this, res…uration).apply { show() }");
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.alrefen.shared.views;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.functions.Consumer;
 
@@ -19,6 +19,6 @@ final class ErrorLogger<T> implements Consumer {
     }
 
     public final void logError(Throwable th) {
-        a_2.a(th);
+        Timber.e(th);
     }
 }

@@ -117,7 +117,7 @@ public final class NoCropImageView extends View {
                     }
                     instance.drawFitCenter(bitmap, getHeight(), getWidth(), canvas2);
                 } catch (Exception e) {
-                    f.a.a_2.a((Throwable) e);
+                    timber.log.Timber.e((Throwable) e);
                 }
             } else {
                 // The default color -1 is opaque white.
@@ -144,7 +144,7 @@ public final class NoCropImageView extends View {
             try {
                 canvas2.drawBitmap(foreground, null, this.cropRect, null);
             } catch (Exception e2) {
-                f.a.a_2.a((Throwable) e2);
+                timber.log.Timber.e((Throwable) e2);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.alrefen.shared.AppResources;
+import com.alrefen.shared.R;
 import com.alrefen.shared.image.click.ViewClickKt;
 import com.alrefen.shared.toolbar.ResourcesKt;
 import com.alrefen.shared.toolbar.ViewKt;
@@ -19,26 +19,26 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PremiumBlockView extends FrameLayout {
     public PremiumBlockView(Context context) throws Throwable {
         super(context);
-        Intrinsics.b(context,"context");
-        View.inflate(ViewKt.requireContext(this), AppResources.layout.view_premium_lock, this);
-        setBackgroundColor(ResourcesKt.getThemeColor(ViewKt.requireContext(this), AppResources.attr.themePremiumOverlayColor));
+        Intrinsics.checkParameterIsNotNull(context,"context");
+        View.inflate(ViewKt.requireContext(this), R.layout.view_premium_lock, this);
+        setBackgroundColor(ResourcesKt.getThemeColor(ViewKt.requireContext(this), R.attr.themePremiumOverlayColor));
         // Clicks on the overlay show the blocked message instead of doing nothing.
         ViewClickKt.setClickHandler(this, new BlockedClickHandler(this));
     }
 
     public PremiumBlockView(Context context, AttributeSet attributeSet) throws Throwable {
         super(context, attributeSet);
-        Intrinsics.b(context,"context");
-        View.inflate(ViewKt.requireContext(this), AppResources.layout.view_premium_lock, this);
-        setBackgroundColor(ResourcesKt.getThemeColor(ViewKt.requireContext(this), AppResources.attr.themePremiumOverlayColor));
+        Intrinsics.checkParameterIsNotNull(context,"context");
+        View.inflate(ViewKt.requireContext(this), R.layout.view_premium_lock, this);
+        setBackgroundColor(ResourcesKt.getThemeColor(ViewKt.requireContext(this), R.attr.themePremiumOverlayColor));
         ViewClickKt.setClickHandler(this, new BlockedClickHandler(this));
     }
 
     public PremiumBlockView(Context context, AttributeSet attributeSet, int i) throws Throwable {
         super(context, attributeSet, i);
-        Intrinsics.b(context,"context");
-        View.inflate(ViewKt.requireContext(this), AppResources.layout.view_premium_lock, this);
-        setBackgroundColor(ResourcesKt.getThemeColor(ViewKt.requireContext(this), AppResources.attr.themePremiumOverlayColor));
+        Intrinsics.checkParameterIsNotNull(context,"context");
+        View.inflate(ViewKt.requireContext(this), R.layout.view_premium_lock, this);
+        setBackgroundColor(ResourcesKt.getThemeColor(ViewKt.requireContext(this), R.attr.themePremiumOverlayColor));
         ViewClickKt.setClickHandler(this, new BlockedClickHandler(this));
     }
 }

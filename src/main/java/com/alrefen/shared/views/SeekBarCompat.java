@@ -22,19 +22,19 @@ public final class SeekBarCompat extends AppCompatSeekBar{
     private int maxValue = super.getMax();
     public SeekBarCompat(Context context) {
         super(context);
-        Intrinsics.b(context,"context");
+        Intrinsics.checkParameterIsNotNull(context,"context");
     }
 
     public SeekBarCompat(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        Intrinsics.b(context,"context");
-        Intrinsics.b(attributeSet,"attrs");
+        Intrinsics.checkParameterIsNotNull(context,"context");
+        Intrinsics.checkParameterIsNotNull(attributeSet,"attrs");
     }
 
     public SeekBarCompat(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        Intrinsics.b(context,"context");
-        Intrinsics.b(attributeSet,"attrs");
+        Intrinsics.checkParameterIsNotNull(context,"context");
+        Intrinsics.checkParameterIsNotNull(attributeSet,"attrs");
     }
 
     @Override

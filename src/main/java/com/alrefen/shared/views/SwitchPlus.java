@@ -13,9 +13,9 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.content.a.g;
+import androidx.core.content.res.TypedArrayKt;
 
-import com.alrefen.shared.AppResources;
+import com.alrefen.shared.R;
 import com.alrefen.shared.toolbar.ResourcesKt;
 
 import kotlin.Unit;
@@ -55,18 +55,18 @@ public final class SwitchPlus extends SwitchCompat {
      */
     public SwitchPlus(Context context) {
         super(context);
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     public SwitchPlus(Context context, AttributeSet attributeSet) throws Throwable {
         super(context, attributeSet);
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         applyAttributes(attributeSet, 0);
     }
 
     public SwitchPlus(Context context, AttributeSet attributeSet, int i) throws Throwable {
         super(context, attributeSet, i);
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         applyAttributes(attributeSet, i);
     }
 
@@ -75,7 +75,7 @@ public final class SwitchPlus extends SwitchCompat {
     }
 
     public final void setTitle(CharSequence charSequence) {
-        Intrinsics.b(charSequence, "value");
+        Intrinsics.checkParameterIsNotNull(charSequence, "value");
         this.title = charSequence;
         updateText();
     }
@@ -119,25 +119,25 @@ public final class SwitchPlus extends SwitchCompat {
     @SuppressLint({"Recycle"})
     private final void applyAttributes(AttributeSet attributeSet, int i) throws Throwable {
         // defStyleAttr comes from the constructor, with no default style resource.
-        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, AppResources.styleable.SwitchPlus, i, 0);
-        Intrinsics.a((Object) obtainStyledAttributes, "context.obtainStyledAttr…tchPlus, defStyleAttr, 0)");
+        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.SwitchPlus, i, 0);
+        Intrinsics.checkExpressionValueIsNotNull((Object) obtainStyledAttributes, "context.obtainStyledAttr…tchPlus, defStyleAttr, 0)");
         // Title and subtext are set only when present, so an absent attribute keeps the defaults.
         // Every setter rebuilds the text.
-        if (obtainStyledAttributes.hasValue(AppResources.styleable.SwitchPlus_sp_title)) {
-            setTitle(g.a(obtainStyledAttributes, AppResources.styleable.SwitchPlus_sp_title));
+        if (obtainStyledAttributes.hasValue(R.styleable.SwitchPlus_sp_title)) {
+            setTitle(TypedArrayKt.getTextOrThrow(obtainStyledAttributes, R.styleable.SwitchPlus_sp_title));
         }
-        if (obtainStyledAttributes.hasValue(AppResources.styleable.SwitchPlus_sp_subtext)) {
-            setSubtext(g.a(obtainStyledAttributes, AppResources.styleable.SwitchPlus_sp_subtext));
+        if (obtainStyledAttributes.hasValue(R.styleable.SwitchPlus_sp_subtext)) {
+            setSubtext(TypedArrayKt.getTextOrThrow(obtainStyledAttributes, R.styleable.SwitchPlus_sp_subtext));
         }
         // Colours are set after the title and subtext. Each rebuild uses the current colours, so
         // the final text has the final colours.
-        setTitleTextColor(obtainStyledAttributes.getColor(AppResources.styleable.SwitchPlus_sp_titleTextColor, Color.parseColor("#000000")));
-        setSubtextTextColor(obtainStyledAttributes.getColor(AppResources.styleable.SwitchPlus_sp_subtextTextColor, Color.parseColor("#B3000000")));
-        setSubtextLinkable(obtainStyledAttributes.getBoolean(AppResources.styleable.SwitchPlus_sp_isSubtextLinkable, false));
+        setTitleTextColor(obtainStyledAttributes.getColor(R.styleable.SwitchPlus_sp_titleTextColor, Color.parseColor("#000000")));
+        setSubtextTextColor(obtainStyledAttributes.getColor(R.styleable.SwitchPlus_sp_subtextTextColor, Color.parseColor("#B3000000")));
+        setSubtextLinkable(obtainStyledAttributes.getBoolean(R.styleable.SwitchPlus_sp_isSubtextLinkable, false));
         Unit unit = Unit.INSTANCE;
         obtainStyledAttributes.recycle();
         Context context = getContext();
-        Intrinsics.a((Object) context, "context");
+        Intrinsics.checkExpressionValueIsNotNull((Object) context, "context");
         // Leaves a 16dp gap between the text and the switch drawable.
         setCompoundDrawablePadding(ResourcesKt.dpToPxInt(16.0f, context));
     }
@@ -167,7 +167,7 @@ public final class SwitchPlus extends SwitchCompat {
             SpannableStringBuilder builder = buildTitle(this.title).append((CharSequence) "\n");
             CharSequence currentSubtext = this.subtext;
             if (currentSubtext == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             super.setText((CharSequence) builder.append((CharSequence) buildSubtext(currentSubtext)));
         } else {

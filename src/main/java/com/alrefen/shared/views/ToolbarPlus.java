@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.alrefen.shared.AppResources;
+import com.alrefen.shared.R;
 import com.alrefen.shared.span.TypefaceSpanKt;
 import com.alrefen.shared.typeface.TypefaceRxKt;
 
@@ -31,28 +31,28 @@ public final class ToolbarPlus extends Toolbar {
 
     public ToolbarPlus(Context context) {
         super(context);
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     public ToolbarPlus(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         setAttrs(attributeSet);
     }
 
     public ToolbarPlus(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         setAttrs(attributeSet);
     }
 
     @SuppressLint({"Recycle"})
     private final void setAttrs(AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, AppResources.styleable.ToolbarPlus);
-            Intrinsics.a((Object) obtainStyledAttributes, "context.obtainStyledAttr… R.styleable.ToolbarPlus)");
+            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.ToolbarPlus);
+            Intrinsics.checkExpressionValueIsNotNull((Object) obtainStyledAttributes, "context.obtainStyledAttr… R.styleable.ToolbarPlus)");
             // -1 means no font attribute was given.
-            int resourceId = obtainStyledAttributes.getResourceId(AppResources.styleable.ToolbarPlus_titleFont, -1);
+            int resourceId = obtainStyledAttributes.getResourceId(R.styleable.ToolbarPlus_titleFont, -1);
             if (resourceId != -1) {
                 setTypefaceResId(resourceId);
             }
@@ -66,11 +66,11 @@ public final class ToolbarPlus extends Toolbar {
         if (!isInEditMode()) {
             CompositeDisposable disposables = this.disposables;
             Context context = getContext();
-            Intrinsics.a((Object) context, "context");
+            Intrinsics.checkExpressionValueIsNotNull((Object) context, "context");
             // The result is delivered on the main thread because it changes the view's title, and
             // errors go to ErrorLogger. If this is called again before an earlier load finishes,
             // whichever load completes last sets the typeface.
-            disposables.a(TypefaceRxKt.typefaceSingle(context, i).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+            disposables.add(TypefaceRxKt.typefaceSingle(context, i).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) {
                     applyTypeface((Typeface) o);
@@ -121,7 +121,7 @@ public final class ToolbarPlus extends Toolbar {
 
     @Override
     protected void onDetachedFromWindow() {
-        this.disposables.a();
+        this.disposables.clear();
         super.onDetachedFromWindow();
     }
 }
