@@ -16,15 +16,15 @@ val <T : Any> KClass<T>.java: Class<T>
         // Each primitive name maps to its wrapper, so int becomes java.lang.Integer and void
         // becomes java.lang.Void; an unlisted name returns the primitive class itself.
         val javaClass = when (jClass.name) {
-            "boolean" -> java.lang.Boolean::class.javaObjectType
-            "char" -> java.lang.Character::class.javaObjectType
-            "byte" -> java.lang.Byte::class.javaObjectType
-            "short" -> java.lang.Short::class.javaObjectType
-            "int" -> java.lang.Integer::class.javaObjectType
-            "float" -> java.lang.Float::class.javaObjectType
-            "long" -> java.lang.Long::class.javaObjectType
-            "double" -> java.lang.Double::class.javaObjectType
-            "void" -> java.lang.Void::class.javaObjectType
+            "boolean" -> Boolean::class.javaObjectType
+            "char" -> Character::class.javaObjectType
+            "byte" -> Byte::class.javaObjectType
+            "short" -> Short::class.javaObjectType
+            "int" -> Integer::class.javaObjectType
+            "float" -> Float::class.javaObjectType
+            "long" -> Long::class.javaObjectType
+            "double" -> Double::class.javaObjectType
+            "void" -> Void::class.javaObjectType
             else -> jClass
         }
         return javaClass as Class<T>
