@@ -11,6 +11,10 @@ import kotlin.math.roundToInt
  */
 data class ImageSize(var width: Int, var height: Int) : Parcelable {
 
+    /** Both sides above zero (a picture that could be read). */
+    val isValid: Boolean
+        get() = width > 0 && height > 0
+
     /** Width over height. */
     fun getAspectRatio(): Double = width.toDouble() / height
 
