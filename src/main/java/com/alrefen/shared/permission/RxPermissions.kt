@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import io.reactivex.subjects.PublishSubject
@@ -21,7 +22,8 @@ class RxPermissions(private val activity: FragmentActivity) {
         if (permissions.all { isGranted(it) }) {
             Observable.just(true)
         } else {
-            requestFragment().request(arrayOf(*permissions)).map { results -> results.all { it.isGranted } }
+            requestFragment().request(arrayOf(*permissions))
+                .map { results -> results.isNotEmpty() && results.all { it.isGranted } }
         }
     }
 
@@ -42,8 +44,9 @@ class RxPermissions(private val activity: FragmentActivity) {
     class PermissionsFragment : Fragment() {
         private val results = PublishSubject.create<List<Permission>>()
 
+        // The answer may come at once (while asking), so listen first, then ask.
         fun request(permissions: Array<String>): Observable<List<Permission>> =
-            results.take(1).doOnSubscribe { requestPermissions(permissions, REQUEST_CODE) }
+            results.take(1).mergeWith(Completable.fromAction { requestPermissions(permissions, REQUEST_CODE) })
 
         override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
             if (requestCode != REQUEST_CODE) return
