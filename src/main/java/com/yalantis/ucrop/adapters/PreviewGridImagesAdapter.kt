@@ -13,11 +13,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.alrefen.shared.image.BitmapSplitter
-import com.alrefen.shared.utils.extensions.clamp
-import com.alrefen.shared.utils.extensions.generatePalette
-import com.alrefen.shared.utils.extensions.getPrimarySwatch
-import com.alrefen.shared.utils.extensions.getViewHolderContext
-import com.alrefen.shared.utils.extensions.trySetColor
+import com.alrefen.shared.toolbar.ClampKt.clamp
+import com.alrefen.shared.toolbar.PaletteKt.generatePalette
+import com.alrefen.shared.toolbar.PaletteKt.getPrimarySwatch
+import com.alrefen.shared.toolbar.ViewHolderKt.getViewHolderContext
+import com.alrefen.shared.toolbar.DrawableKt.trySetColor
 import com.squareup.picasso.Picasso
 import com.yalantis.ucrop.R
 import com.yalantis.ucrop.model.CoordinateInGrid
@@ -133,7 +133,7 @@ class PreviewGridImagesAdapter : RecyclerView.Adapter<PreviewGridImagesAdapter.I
     }
 
     private fun Bitmap.getSliceAt(coordinate: CoordinateInImage, resources: Resources): Drawable {
-        return BitmapSplitter.cropGridCell(this, coordinate.x, coordinate.y, coordinate.xMax, coordinate.yMax)
+        return BitmapSplitter.INSTANCE.cropGridCell(this, coordinate.x, coordinate.y, coordinate.xMax, coordinate.yMax)
             .let { BitmapDrawable(resources, it) }
     }
 
@@ -194,7 +194,7 @@ class PreviewGridImagesAdapter : RecyclerView.Adapter<PreviewGridImagesAdapter.I
             // Only a real drawable counts as a slice. The click listener receives this flag
             // together with the post number.
             isSlice = drawable != null
-            number = getNumberOfPost(coordinateInGrid)
+            number = coordinateInGrid.getNumberOfPost()
 
             if (drawable != null) {
                 itemView.sliceImageView.setImageDrawable(drawable)
@@ -215,9 +215,9 @@ class PreviewGridImagesAdapter : RecyclerView.Adapter<PreviewGridImagesAdapter.I
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ palette ->
                                 if (isSliceToShare) {
-                                    palette.getPrimarySwatch()?.let { swatch ->
+                                    getPrimarySwatch(palette)?.let { swatch ->
                                         val drawable = ContextCompat.getDrawable(getViewHolderContext(this), R.drawable.bg_grid_number_selected)!!.mutate()
-                                        drawable.trySetColor(swatch.rgb)
+                                        trySetColor(drawable, swatch.rgb)
                                         itemView.numberTextView.background = drawable
                                     } ?: itemView.numberTextView.setBackgroundResource(R.drawable.bg_grid_number_selected)
                                 } else {
@@ -249,7 +249,7 @@ class PreviewGridImagesAdapter : RecyclerView.Adapter<PreviewGridImagesAdapter.I
         ) {
             this.coordinateInGrid = coordinateInGrid
             isSlice = file != null
-            number = getNumberOfPost(coordinateInGrid)
+            number = coordinateInGrid.getNumberOfPost()
             if (file != null) {
                 loadFileIntoImageView(file)
             } else {
@@ -274,7 +274,7 @@ class PreviewGridImagesAdapter : RecyclerView.Adapter<PreviewGridImagesAdapter.I
         ) {
             this.coordinateInGrid = coordinateInGrid
             isSlice = false
-            number = getNumberOfPost(coordinateInGrid)
+            number = coordinateInGrid.getNumberOfPost()
 
             itemView.sliceImageView.setImageDrawable(ColorDrawable(Color.BLACK))
 

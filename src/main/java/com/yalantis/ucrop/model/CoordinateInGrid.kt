@@ -1,6 +1,6 @@
 package com.yalantis.ucrop.model
 
-internal data class CoordinateInGrid(
+data class CoordinateInGrid(
         override val x: Int,
         override val y: Int,
         override val yMax: Int

@@ -33,12 +33,12 @@ import com.alrefen.shared.image.BillingHelper
 import com.alrefen.shared.image.ColorScaler
 import com.alrefen.shared.image.SettingsStore
 import com.alrefen.shared.image.TransitionHelper
-import com.alrefen.shared.image.fadeIn
-import com.alrefen.shared.image.fadeOut
-import com.alrefen.shared.image.loadRewardedVideoAd
-import com.alrefen.shared.image.setDrawableResource
-import com.alrefen.shared.image.toolbar.applyStatusBarColor
-import com.alrefen.shared.image.toolbar.generatePalette
+import com.alrefen.shared.image.ActivityTransitionsKt.fadeIn
+import com.alrefen.shared.image.ActivityTransitionsKt.fadeOut
+import com.alrefen.shared.image.AdLoadersKt
+import com.alrefen.shared.image.ImageViewKt.setDrawableResource
+import com.alrefen.shared.toolbar.WindowKt.applyStatusBarColor
+import com.alrefen.shared.toolbar.PaletteKt.generatePalette
 import com.alrefen.shared.model.ExifData
 import com.alrefen.shared.model.ImageSize
 import com.alrefen.shared.activity.BaseActivity
@@ -181,7 +181,7 @@ class GridCropActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     Toast.makeText(this, R.string.thanks_for_supporting_panoramacrop, Toast.LENGTH_LONG).show()
-                    AnalyticsTracker.instance.logPurchase(it.purchase, it.skuDetails)
+                    AnalyticsTracker.logPurchase(it.purchase, it.skuDetails)
                 }
                 .untilStop()
     }
@@ -225,7 +225,7 @@ class GridCropActivity : BaseActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        this.fadeOut()
+        fadeOut(this, false)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -551,7 +551,7 @@ class GridCropActivity : BaseActivity() {
      * Configures and styles both status bar and toolbar.
      */
     private fun setupAppBar() {
-        applyStatusBarColor(statusBarColor)
+        applyStatusBarColor(this, statusBarColor)
 
         findViewById<ToolbarPlus>(R.id.toolbar).apply {
             setBackgroundColor(this@GridCropActivity.toolbarColor)
@@ -583,8 +583,8 @@ class GridCropActivity : BaseActivity() {
         // together, so a burst triggers one wrap per request.
         refreshImageToWrapCropBoundsObservable
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .delay(50, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     gestureCropImageView.setImageToWrapCropBounds()
                 }, {
@@ -785,9 +785,9 @@ class GridCropActivity : BaseActivity() {
     }
 
     private fun setupStatesWrapper() {
-        findViewById<ImageView>(R.id.stateScaleImageView).setDrawableResource(R.drawable.ucrop_ic_scale, activeWidgetColor)
-        findViewById<ImageView>(R.id.stateRotateImageView).setDrawableResource(R.drawable.ucrop_ic_rotate, activeWidgetColor)
-        findViewById<ImageView>(R.id.stateGridSizeImageView).setDrawableResource(R.drawable.ucrop_ic_crop, activeWidgetColor)
+        setDrawableResource(findViewById<ImageView>(R.id.stateScaleImageView), R.drawable.ucrop_ic_scale, activeWidgetColor)
+        setDrawableResource(findViewById<ImageView>(R.id.stateRotateImageView), R.drawable.ucrop_ic_rotate, activeWidgetColor)
+        setDrawableResource(findViewById<ImageView>(R.id.stateGridSizeImageView), R.drawable.ucrop_ic_crop, activeWidgetColor)
     }
 
     /* Layout methods */
@@ -894,7 +894,7 @@ class GridCropActivity : BaseActivity() {
                 imageResolution = imageSize
 
                 // try generate palette
-                bitmap.generatePalette()
+                generatePalette(bitmap)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
@@ -942,7 +942,7 @@ class GridCropActivity : BaseActivity() {
     private fun loadRewardedVideoAd() {
         if (!isPremium()) {
             showProgressDialog(R.string.ucrop_loading_ad)
-            rewardedVideoAd!!.loadRewardedVideoAd()
+            AdLoadersKt.loadRewardedVideoAd(rewardedVideoAd!!)
         }
     }
 
@@ -988,8 +988,8 @@ class GridCropActivity : BaseActivity() {
                     hideLoader()
                 }
                 .subscribe({ result ->
-                    AnalyticsTracker.instance.logGridProcessed(currentColumnsCount, currentRowsCount)
-                    SettingsStore.instance.processedGridCount = SettingsStore.instance.processedGridCount+1
+                    AnalyticsTracker.logGridProcessed(currentColumnsCount, currentRowsCount)
+                    SettingsStore.processedGridCount = SettingsStore.processedGridCount+1
 
                     startActivityForResult(
                             PreviewGridActivity
@@ -1000,7 +1000,7 @@ class GridCropActivity : BaseActivity() {
                                             compressFormat),
                             PREVIEW_REQUEST_CODE)
 
-                    this.fadeIn()
+                    fadeIn(this, false)
                 }, { throwable ->
                     setResultError(throwable)
                     finish()
@@ -1062,7 +1062,7 @@ class GridCropActivity : BaseActivity() {
         val purchase = BillingHelper.instance.buyPremium2(this)
 
         if (purchase != null) {
-            AnalyticsTracker.instance.logRevenueEvent(purchase)
+            AnalyticsTracker.logRevenueEvent(purchase)
         } else {
             Timber.e(RuntimeException("billing flow not launched!"))
         }

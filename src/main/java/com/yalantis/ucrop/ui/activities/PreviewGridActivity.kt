@@ -24,16 +24,16 @@ import com.alrefen.shared.activity.BaseThemedActivity
 import com.alrefen.shared.image.AdRequestHelper
 import com.alrefen.shared.image.BillingHelper
 import com.alrefen.shared.image.BitmapLoader
+import com.alrefen.shared.image.BitmapSplitter
 import com.alrefen.shared.image.ColorScaler
-import com.alrefen.shared.utils.ImageCropperManager
 import com.alrefen.shared.image.MediaScanHelper
 import com.alrefen.shared.image.ShareHelper
-import com.alrefen.shared.utils.loadBannerAd
-import com.alrefen.shared.utils.click.debouncedClicks
-import com.alrefen.shared.utils.click.setClickHandler
-import com.alrefen.shared.utils.toolbar.applyStatusBarColor
-import com.alrefen.shared.utils.toolbar.clamp
-import com.alrefen.shared.utils.toolbar.getStatusBarHeight
+import com.alrefen.shared.image.AdLoadersKt.loadBannerAd
+import com.alrefen.shared.image.click.ViewClicksKt.clicks
+import com.alrefen.shared.image.click.ViewClickKt.setClickHandler
+import com.alrefen.shared.toolbar.WindowKt.applyStatusBarColor
+import com.alrefen.shared.toolbar.ClampKt.clamp
+import com.alrefen.shared.toolbar.ResourcesKt.getStatusBarHeight
 import com.yalantis.ucrop.R
 import com.yalantis.ucrop.adapters.PreviewGridImagesAdapter
 import com.yalantis.ucrop.model.CoordinateInGrid
@@ -139,19 +139,19 @@ class PreviewGridActivity : BaseThemedActivity() {
 
     override fun initViews() {
         initAppBar()
-        BillingHelper.connect(this, BILLING_TAG)
+        BillingHelper.instance.connect(this, BILLING_TAG)
         setupAds()
 
-        leftButton.setClickHandler {
+        setClickHandler(leftButton) {
             adapter.startX -= 1
             controlMoveGridButtonsEnability()
         }
-        rightButton.setClickHandler {
+        setClickHandler(rightButton) {
             adapter.startX += 1
             controlMoveGridButtonsEnability()
         }
 
-        saveAllButton.debouncedClicks()
+        clicks(saveAllButton, null)
                 .subscribe { saveAllFiles() }
                 .untilDestroy()
 
@@ -208,12 +208,12 @@ class PreviewGridActivity : BaseThemedActivity() {
                     // Negative dy pushes the buttons down and positive dy brings them back. The
                     // clamp keeps the offset between fully shown (0) and fully hidden (container
                     // height).
-                    normalTranslationY = (normalTranslationY - dy).clamp(0F, totalHeightOfButtons)
+                    normalTranslationY = clamp(normalTranslationY - dy, 0F, totalHeightOfButtons)
                     // This maps the linear offset through the accelerate curve. With a 200px
                     // container and an offset of 100, the fraction is 0.5, which squares to 0.25,
                     // giving 50px.
                     view.translationY = interpolator.getInterpolation(normalTranslationY / totalHeightOfButtons) * totalHeightOfButtons
-                    Timber.b("dy: $dy, translationY: ${view.translationY}")
+                    Timber.d("dy: $dy, translationY: ${view.translationY}")
                 }
             }
         })
@@ -262,7 +262,7 @@ class PreviewGridActivity : BaseThemedActivity() {
         super.onStart()
         // Subscribed in onStart and disposed in onStop, so premium status is re-checked each time
         // the screen becomes visible.
-        BillingHelper.isPremiumObservable()
+        BillingHelper.instance.getPremiumState()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { isPremium ->
@@ -284,7 +284,7 @@ class PreviewGridActivity : BaseThemedActivity() {
     }
 
     override fun onDestroy() {
-        BillingHelper.disconnect(BILLING_TAG)
+        BillingHelper.instance.disconnect(BILLING_TAG)
         adView.destroy()
         super.onDestroy()
     }
@@ -293,22 +293,22 @@ class PreviewGridActivity : BaseThemedActivity() {
         if (isSlice) {
             // startX shifts grid cells onto image columns, so the same grid cell can map to
             // different slices depending on the offset.
-            val coordinateInImage = toCoordinateInImage(coordinateInGrid, adapter.startX, xCount)
+            val coordinateInImage = coordinateInGrid.toCoordinateInImage(adapter.startX, xCount)
             // A slice that was already saved is shared from its file instead of being cut again.
             if (savedSlicesInImage.containsKey(coordinateInImage)) {
                 val file = savedSlicesInImage.getValue(coordinateInImage)
-                ShareHelper.shareToInstagram(this, file)
+                ShareHelper.INSTANCE.shareToInstagram(this, file)
                 addToSharedImagesInGridList(coordinateInGrid)
             } else {
                 // The slice is decoded from the uri's path, and !! throws if the uri has no path.
-                BitmapLoader.decodeBitmap(uri.path!!)
+                BitmapLoader.instance.decodeBitmap(uri.path!!, -1, -1)
                         .subscribeOn(Schedulers.io())
                         .flatMap { bitmap -> sliceAndSave(bitmap, coordinateInImage.x, coordinateInImage.y, xCount, yCount, number) }
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe { showProgressDialog(R.string.dialog_loading_exporting_message) }
                         .doOnTerminate { dismissProgressDialog() }
                         .subscribe({ file ->
-                            ShareHelper.shareToInstagram(this, file)
+                            ShareHelper.INSTANCE.shareToInstagram(this, file)
                             // The list only changes once the file arrives, so the adapter and
                             // bottom views are refreshed again here.
                             addToSharedImagesInGridList(coordinateInGrid, false)
@@ -320,7 +320,7 @@ class PreviewGridActivity : BaseThemedActivity() {
             }
         } else {
             Toast.makeText(this, R.string.toast_post_another_photo, Toast.LENGTH_SHORT).show()
-            ShareHelper.openInstagram(this)
+            ShareHelper.INSTANCE.openInstagram(this)
             addToSharedImagesInGridList(coordinateInGrid)
         }
         // Runs immediately in every branch. In the async branch the lists have not changed yet at
@@ -333,7 +333,7 @@ class PreviewGridActivity : BaseThemedActivity() {
      * recorded, and the rest are not made.
      */
     private fun saveAllFiles() {
-        BitmapLoader.decodeBitmap(uri.path!!)
+        BitmapLoader.instance.decodeBitmap(uri.path!!, -1, -1)
             .subscribeOn(Schedulers.io())
             .flatMapCompletable { bitmap ->
                 sliceAllAndSave(bitmap, xCount, yCount)
@@ -386,7 +386,7 @@ class PreviewGridActivity : BaseThemedActivity() {
                 // loop's later value.
                 val photoNumber = number
                 val observable = sliceAndSave(bitmap, x, y, columns, rows, photoNumber)
-                        .doOnSuccess { Timber.b("$photoNumber: x: ${coordinate.x} y: ${coordinate.y}") }
+                        .doOnSuccess { Timber.d("$photoNumber: x: ${coordinate.x} y: ${coordinate.y}") }
                         .map { file -> Pair(coordinate, file) }
                         .toObservable()
                 observables.add(observable)
@@ -403,9 +403,9 @@ class PreviewGridActivity : BaseThemedActivity() {
      * Slice, then save, then media scan. The file is emitted only after the scan completes.
      */
     private fun sliceAndSave(bitmap: Bitmap, startX: Int, startY: Int, columns: Int, rows: Int, photoNumber: Int): Single<File> {
-        return ImageCropperManager.getSlice(bitmap, startX, startY, columns, rows)
+        return BitmapSplitter.INSTANCE.cropGridCellAsync(bitmap, startX, startY, columns, rows)
                 .flatMap { croppedBitmap ->
-                    ImageCropperManager.saveTileAsync(croppedBitmap, photoNumber, inputCompressFormat)
+                    BitmapSplitter.INSTANCE.saveTileAsync(croppedBitmap, photoNumber, inputCompressFormat)
                 }
                 .flatMap { file ->
                     MediaScanHelper.scanFiles(this, file).toSingleDefault(file)
@@ -519,46 +519,46 @@ class PreviewGridActivity : BaseThemedActivity() {
     }
 
     fun setupViewsWithPalette(palette: Palette) {
-        var toolbarSwatch: Palette.Swatch? = palette.c()
-        var activeWidgetSwatch = palette.b()
+        var toolbarSwatch: Palette.Swatch? = palette.vibrantSwatch
+        var activeWidgetSwatch = palette.darkVibrantSwatch
         // The second pair of swatches is used only when both of the first two are null.
         if (toolbarSwatch == null && activeWidgetSwatch == null) {
-            toolbarSwatch = palette.e()
-            activeWidgetSwatch = palette.d()
+            toolbarSwatch = palette.mutedSwatch
+            activeWidgetSwatch = palette.darkMutedSwatch
         }
         if (toolbarSwatch != null) {
-            toolbarColor = toolbarSwatch.a()
+            toolbarColor = toolbarSwatch.rgb
             // The status bar takes the toolbar colour scaled by 0.8, as initAppBar does for the
             // default colour.
-            statusBarColor = ColorScaler.scaleColor(toolbarSwatch.a(), 0.8f)
+            statusBarColor = ColorScaler.scaleColor(toolbarSwatch.rgb, 0.8f)
             appBarLayout.setBackgroundColor(toolbarColor)
             applyStatusBarColor(this, statusBarColor)
         }
         if (activeWidgetSwatch != null) {
-            activeWidgetColor = activeWidgetSwatch.a()
+            activeWidgetColor = activeWidgetSwatch.rgb
             leftButton.setColorFilter(activeWidgetColor)
             rightButton.setColorFilter(activeWidgetColor)
         }
     }
 
     private fun setupAds() {
-        if (!BillingHelper.isPremium()) {
+        if (!BillingHelper.instance.isPremium2()) {
             adView.adListener = object : AdListener() {
                 override fun onAdLoaded() {
                     super.onAdLoaded()
                     // Premium is checked again at load time because it can change after the
                     // request was sent. onStart also hides the view for premium users.
-                    if (!BillingHelper.isPremium()) {
+                    if (!BillingHelper.instance.isPremium2()) {
                         adView.visibility = View.VISIBLE
                     }
                 }
 
                 override fun onAdFailedToLoad(errorCode: Int) {
                     super.onAdFailedToLoad(errorCode)
-                    AdRequestHelper.logAdLoadFailure(errorCode, "Preview Grid Banner")
+                    AdRequestHelper.instance.logAdLoadFailure(errorCode, "Preview Grid Banner")
                 }
             }
-            adView.loadBannerAd()
+            loadBannerAd(adView)
         }
     }
 
@@ -567,7 +567,7 @@ class PreviewGridActivity : BaseThemedActivity() {
         val defaultStatusBarColor = ColorScaler.scaleColor(defaultToolbarColor, 0.8f)
         // The themes use a translucent status bar, so the app bar is padded by the status bar's
         // height.
-        appBarLayout.updatePadding(top = getStatusBarHeight())
+        appBarLayout.updatePadding(top = getStatusBarHeight(this))
         applyStatusBarColor(this, defaultStatusBarColor)
         appBarLayout.setBackgroundColor(defaultToolbarColor)
         toolbar.setTitleTextColor(Color.WHITE)
