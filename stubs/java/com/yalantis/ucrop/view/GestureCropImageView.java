@@ -13,9 +13,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -482,11 +480,6 @@ public class GestureCropImageView extends TransformImageView {
         int uprightWidth = swap ? storedHeight : storedWidth;
         int uprightHeight = swap ? storedWidth : storedHeight;
 
-        // Stored pixels -> upright pixels -> shown picture units -> screen: the whole chain.
-        Matrix toScreen = uprightMatrix(orientation, storedWidth, storedHeight);
-        toScreen.postScale(drawableWidth / uprightWidth, drawableHeight / uprightHeight);
-        toScreen.postConcat(imageMatrix);
-
         // The crop rectangle in upright pixels.
         Matrix toUpright = new Matrix();
         toUpright.setScale(uprightWidth / drawableWidth, uprightHeight / drawableHeight);
@@ -498,49 +491,46 @@ public class GestureCropImageView extends TransformImageView {
         float minX = Math.min(Math.min(quad[0], quad[2]), Math.min(quad[4], quad[6]));
         float minY = Math.min(Math.min(quad[1], quad[3]), Math.min(quad[5], quad[7]));
         float pictureScale = (float) Math.hypot(quad[2] - quad[0], quad[3] - quad[1]) / crop.width();
-        int offsetX = Math.round(minX);
-        int offsetY = Math.round(minY);
 
-        Bitmap result;
-        float[] values = new float[9];
-        imageMatrix.getValues(values);
-        boolean axisAligned = Math.abs(values[Matrix.MSKEW_X]) < 1e-4f * Math.abs(values[Matrix.MSCALE_X])
-                && Math.abs(values[Matrix.MSKEW_Y]) < 1e-4f * Math.abs(values[Matrix.MSCALE_X]) && values[Matrix.MSCALE_X] > 0;
-        if (axisAligned) {
-            // Not rotated: the crop is a rectangle of upright pixels, cut from the stored ones.
-            RectF upright = new RectF(minX, minY,
-                    Math.max(Math.max(quad[0], quad[2]), Math.max(quad[4], quad[6])),
-                    Math.max(Math.max(quad[1], quad[3]), Math.max(quad[5], quad[7])));
-            Rect uprightRect = new Rect(Math.round(upright.left), Math.round(upright.top),
-                    Math.round(upright.right), Math.round(upright.bottom));
-            uprightRect.intersect(0, 0, uprightWidth, uprightHeight);
-            if (uprightRect.width() <= 0 || uprightRect.height() <= 0) {
-                throw new IllegalStateException("The crop rectangle is outside the picture");
-            }
-            Matrix toStored = new Matrix();
-            uprightMatrix(orientation, storedWidth, storedHeight).invert(toStored);
-            RectF storedRectF = new RectF(uprightRect);
-            toStored.mapRect(storedRectF);
-            Rect storedRect = new Rect(Math.round(storedRectF.left), Math.round(storedRectF.top),
-                    Math.round(storedRectF.right), Math.round(storedRectF.bottom));
-            storedRect.intersect(0, 0, storedWidth, storedHeight);
-            Bitmap piece = Bitmap.createBitmap(stored, storedRect.left, storedRect.top, storedRect.width(), storedRect.height());
-            if (piece != stored) {
-                stored.recycle();
-            }
-            result = BitmapLoadUtils.transformBitmap(piece, orientation);
-            offsetX = uprightRect.left;
-            offsetY = uprightRect.top;
-        } else {
-            // Rotated: the stored pixels are drawn through the whole chain onto the crop.
+        // The upright pixels around the crop: its bounding box, cut from the stored pixels.
+        RectF bounds = new RectF(minX, minY,
+                Math.max(Math.max(quad[0], quad[2]), Math.max(quad[4], quad[6])),
+                Math.max(Math.max(quad[1], quad[3]), Math.max(quad[5], quad[7])));
+        Rect uprightRect = new Rect((int) Math.floor(bounds.left + 0.01f), (int) Math.floor(bounds.top + 0.01f),
+                (int) Math.ceil(bounds.right - 0.01f), (int) Math.ceil(bounds.bottom - 0.01f));
+        if (!uprightRect.intersect(0, 0, uprightWidth, uprightHeight) || uprightRect.isEmpty()) {
+            throw new IllegalStateException("The crop rectangle is outside the picture");
+        }
+        Matrix toStored = new Matrix();
+        uprightMatrix(orientation, storedWidth, storedHeight).invert(toStored);
+        RectF storedRectF = new RectF(uprightRect);
+        toStored.mapRect(storedRectF);
+        Rect storedRect = new Rect(Math.round(storedRectF.left), Math.round(storedRectF.top),
+                Math.round(storedRectF.right), Math.round(storedRectF.bottom));
+        storedRect.intersect(0, 0, storedWidth, storedHeight);
+        Bitmap piece = Bitmap.createBitmap(stored, storedRect.left, storedRect.top, storedRect.width(), storedRect.height());
+        if (piece != stored) {
+            stored.recycle();
+        }
+        Bitmap result = BitmapLoadUtils.transformBitmap(piece, orientation);
+        int offsetX = uprightRect.left;
+        int offsetY = uprightRect.top;
+
+        float angle = (float) Math.toDegrees(Math.atan2(quad[3] - quad[1], quad[2] - quad[0]));
+        if (Math.abs(angle) > 0.01f) {
+            // Rotated: each pixel of the crop is read (bilinear) from where it lies in the box.
             int width = Math.max(1, Math.round(crop.width() * pictureScale));
             int height = Math.max(1, Math.round(crop.height() * pictureScale));
-            result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Matrix toCrop = new Matrix(toScreen);
-            toCrop.postTranslate(-crop.left, -crop.top);
-            toCrop.postScale(width / crop.width(), height / crop.height());
-            new Canvas(result).drawBitmap(stored, toCrop, new Paint(Paint.FILTER_BITMAP_FLAG));
-            stored.recycle();
+            Matrix outToBox = new Matrix();
+            outToBox.setScale(crop.width() / width, crop.height() / height);
+            outToBox.postTranslate(crop.left, crop.top);
+            outToBox.postConcat(screenToPicture);
+            outToBox.postTranslate(-uprightRect.left, -uprightRect.top);
+            Bitmap cut = sampleRotated(result, outToBox, width, height);
+            result.recycle();
+            result = cut;
+            offsetX = Math.round(minX);
+            offsetY = Math.round(minY);
         }
 
         if (maxX > 0 && maxY > 0 && (result.getWidth() > maxX || result.getHeight() > maxY)) {
@@ -564,6 +554,53 @@ public class GestureCropImageView extends TransformImageView {
         BitmapCropResult cropResult = new BitmapCropResult(outputUri, offsetX, offsetY, result.getWidth(), result.getHeight());
         result.recycle();
         return cropResult;
+    }
+
+    /** A width x height bitmap whose pixel centres map through outToBox into box (bilinear). */
+    private static Bitmap sampleRotated(Bitmap box, Matrix outToBox, int width, int height) {
+        int boxWidth = box.getWidth();
+        int boxHeight = box.getHeight();
+        int[] src = new int[boxWidth * boxHeight];
+        box.getPixels(src, 0, boxWidth, 0, 0, boxWidth, boxHeight);
+        float[] basis = {0.5f, 0.5f, 1.5f, 0.5f, 0.5f, 1.5f};
+        outToBox.mapPoints(basis);
+        float stepXx = basis[2] - basis[0];
+        float stepXy = basis[3] - basis[1];
+        float stepYx = basis[4] - basis[0];
+        float stepYy = basis[5] - basis[1];
+        int[] out = new int[width * height];
+        for (int oy = 0; oy < height; oy++) {
+            // Pixel centres sit at +0.5, so the sample point is shifted back by half a pixel.
+            float rowX = basis[0] + stepYx * oy - 0.5f;
+            float rowY = basis[1] + stepYy * oy - 0.5f;
+            for (int ox = 0; ox < width; ox++) {
+                float x = Math.max(0, Math.min(boxWidth - 1, rowX + stepXx * ox));
+                float y = Math.max(0, Math.min(boxHeight - 1, rowY + stepXy * ox));
+                int x0 = (int) x;
+                int y0 = (int) y;
+                int x1 = Math.min(x0 + 1, boxWidth - 1);
+                int y1 = Math.min(y0 + 1, boxHeight - 1);
+                float fx = x - x0;
+                float fy = y - y0;
+                out[oy * width + ox] = blend(
+                        blend(src[y0 * boxWidth + x0], src[y0 * boxWidth + x1], fx),
+                        blend(src[y1 * boxWidth + x0], src[y1 * boxWidth + x1], fx), fy);
+            }
+        }
+        return Bitmap.createBitmap(out, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int blend(int a, int b, float f) {
+        if (f <= 0f || a == b) {
+            return a;
+        }
+        int result = 0;
+        for (int shift = 0; shift < 32; shift += 8) {
+            int ca = (a >>> shift) & 0xFF;
+            int cb = (b >>> shift) & 0xFF;
+            result |= (Math.round(ca + (cb - ca) * f) & 0xFF) << shift;
+        }
+        return result;
     }
 
     /** Maps stored pixel coordinates to upright ones for an EXIF orientation. */

@@ -205,7 +205,9 @@ public class TransformImageView extends ImageView {
     @Override
     public void setImageMatrix(Matrix matrix) {
         super.setImageMatrix(matrix);
-        currentImageMatrix.set(matrix);
+        if (matrix != currentImageMatrix) {
+            currentImageMatrix.set(matrix);
+        }
         updateCurrentImagePoints();
     }
 
