@@ -166,9 +166,8 @@ public class GestureCropImageView extends TransformImageView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (changed && !bitmapLaidOut) {
-            thisWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-            thisHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+        if (!bitmapDecoded) {
+            // The frame shows at its place before the picture arrives.
             updateCropRect();
         }
     }
@@ -491,15 +490,25 @@ public class GestureCropImageView extends TransformImageView {
         float minX = Math.min(Math.min(quad[0], quad[2]), Math.min(quad[4], quad[6]));
         float minY = Math.min(Math.min(quad[1], quad[3]), Math.min(quad[5], quad[7]));
         float pictureScale = (float) Math.hypot(quad[2] - quad[0], quad[3] - quad[1]) / crop.width();
+        int width = Math.max(1, Math.min(Math.round(crop.width() * pictureScale), uprightWidth));
+        int height = Math.max(1, Math.min(Math.round(crop.height() * pictureScale), uprightHeight));
+        float angle = (float) Math.toDegrees(Math.atan2(quad[3] - quad[1], quad[2] - quad[0]));
+        boolean rotated = Math.abs(angle) > 0.01f;
 
-        // The upright pixels around the crop: its bounding box, cut from the stored pixels.
-        RectF bounds = new RectF(minX, minY,
-                Math.max(Math.max(quad[0], quad[2]), Math.max(quad[4], quad[6])),
-                Math.max(Math.max(quad[1], quad[3]), Math.max(quad[5], quad[7])));
-        Rect uprightRect = new Rect((int) Math.floor(bounds.left + 0.01f), (int) Math.floor(bounds.top + 0.01f),
-                (int) Math.ceil(bounds.right - 0.01f), (int) Math.ceil(bounds.bottom - 0.01f));
-        if (!uprightRect.intersect(0, 0, uprightWidth, uprightHeight) || uprightRect.isEmpty()) {
-            throw new IllegalStateException("The crop rectangle is outside the picture");
+        // The upright pixels to cut from the stored ones: the crop itself when not rotated (kept
+        // inside the picture), else the box around the rotated crop.
+        Rect uprightRect;
+        if (rotated) {
+            float maxX2 = Math.max(Math.max(quad[0], quad[2]), Math.max(quad[4], quad[6]));
+            float maxY2 = Math.max(Math.max(quad[1], quad[3]), Math.max(quad[5], quad[7]));
+            uprightRect = new Rect((int) Math.floor(minX), (int) Math.floor(minY), (int) Math.ceil(maxX2), (int) Math.ceil(maxY2));
+            if (!uprightRect.intersect(0, 0, uprightWidth, uprightHeight) || uprightRect.isEmpty()) {
+                throw new IllegalStateException("The crop rectangle is outside the picture");
+            }
+        } else {
+            int left = Math.max(0, Math.min(Math.round(minX), uprightWidth - width));
+            int top = Math.max(0, Math.min(Math.round(minY), uprightHeight - height));
+            uprightRect = new Rect(left, top, left + width, top + height);
         }
         Matrix toStored = new Matrix();
         uprightMatrix(orientation, storedWidth, storedHeight).invert(toStored);
@@ -516,11 +525,8 @@ public class GestureCropImageView extends TransformImageView {
         int offsetX = uprightRect.left;
         int offsetY = uprightRect.top;
 
-        float angle = (float) Math.toDegrees(Math.atan2(quad[3] - quad[1], quad[2] - quad[0]));
-        if (Math.abs(angle) > 0.01f) {
+        if (rotated) {
             // Rotated: each pixel of the crop is read (bilinear) from where it lies in the box.
-            int width = Math.max(1, Math.round(crop.width() * pictureScale));
-            int height = Math.max(1, Math.round(crop.height() * pictureScale));
             Matrix outToBox = new Matrix();
             outToBox.setScale(crop.width() / width, crop.height() / height);
             outToBox.postTranslate(crop.left, crop.top);

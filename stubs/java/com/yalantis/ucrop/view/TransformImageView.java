@@ -243,12 +243,14 @@ public class TransformImageView extends ImageView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (changed || (bitmapDecoded && !bitmapLaidOut)) {
-            thisWidth = getWidth() - getPaddingRight() - getPaddingLeft();
-            thisHeight = getHeight() - getPaddingBottom() - getPaddingTop();
-            if (bitmapDecoded && thisWidth > 0 && thisHeight > 0) {
-                onImageLaidOut();
-            }
+        int width = getWidth() - getPaddingRight() - getPaddingLeft();
+        int height = getHeight() - getPaddingBottom() - getPaddingTop();
+        boolean resized = width != thisWidth || height != thisHeight;
+        thisWidth = width;
+        thisHeight = height;
+        // A new size places the picture again; so does a picture decoded before the first layout.
+        if (bitmapDecoded && width > 0 && height > 0 && (resized || !bitmapLaidOut)) {
+            onImageLaidOut();
         }
     }
 
