@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 
+import com.alrefen.shared.model.ExifData;
 import com.yalantis.ucrop.model.AspectRatio;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class UCrop {
     }
 
     /** The picture's EXIF data that the options carried through the crop screen. */
-    public static <T extends Parcelable> T getExifInfoToSave(Intent intent) {
+    public static ExifData getExifInfoToSave(Intent intent) {
         return intent.getParcelableExtra(EXTRA_EXIF_INFO_TO_SAVE);
     }
 
@@ -193,7 +193,7 @@ public class UCrop {
         }
 
         /** The picture's EXIF data, handed back with the result (UCrop.getExifInfoToSave). */
-        public Options withExifInfoToSave(Parcelable exifInfoToSave) {
+        public Options withExifInfoToSave(ExifData exifInfoToSave) {
             optionBundle.putParcelable(EXTRA_EXIF_INFO_TO_SAVE, exifInfoToSave);
             return this;
         }
