@@ -15,7 +15,7 @@ final class DarkThemeSupplier implements Callable {
    }
 
    public final boolean isDarkThemeEnabled() {
-      return this.settings.isDarkModeEnabled();
+      return this.settings.getDarkMode();
    }
 
    @Override

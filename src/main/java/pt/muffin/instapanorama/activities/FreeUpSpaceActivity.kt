@@ -233,7 +233,7 @@ class FreeUpSpaceActivity : BaseThemedActivity() {
     }
 
     companion object {
-        fun start(activity: Activity, requestCode: Int) {
+        fun launch(activity: Activity, requestCode: Int) {
             val intent = Intent(activity, FreeUpSpaceActivity::class.java)
             activity.startActivityForResult(intent, requestCode)
         }

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.g.u;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
 
 import kotlin.Pair;
@@ -53,7 +53,7 @@ import com.alrefen.shared.views.PremiumBlockView;
 import com.alrefen.shared.views.SwitchPlus;
 import com.alrefen.shared.views.ToolbarPlus;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import pt.muffin.instapanorama.R;
 
@@ -116,6 +116,9 @@ public final class SettingsActivity extends BaseThemedActivity {
         // with exactly one disconnect.
         BillingHelper.INSTANCE.connect((Context)this, "SettingsActivity");
         this.setUpToolbar();
+        if (this.getIntent().getBooleanExtra("DarkModeChanged", false)) {
+            this.setResult(-1, this.getIntent());
+        }
         // The same store instance feeds every supplier and saver below, so reads and writes go to
         // the same settings.
         final SettingsStore settings = SettingsStore.INSTANCE;
@@ -134,7 +137,10 @@ public final class SettingsActivity extends BaseThemedActivity {
             // the new value.
             public final void onDarkThemeChanged(Boolean it) {
                 AnalyticsTracker.INSTANCE.logThemeChanged(it.booleanValue());
-                settings.setDarkModeEnabled(it.booleanValue());
+                settings.setDarkMode(it.booleanValue());
+                // The flag rides on the intent, which the recreated screen keeps and hands back to
+                // MainActivity (request 347) so the home screen takes the new theme too.
+                SettingsActivity.this.getIntent().putExtra("DarkModeChanged", true);
                 // Recreating rebuilds the screen so the dark or light theme takes effect. Every
                 // subscription made in initViews is set up again.
                 SettingsActivity.this.recreate();
@@ -290,7 +296,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         ((AppBarLayout)this._$_findCachedViewById(R.id.appBarLayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener)(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                a_2.a("appBar onOffsetChanged: " + verticalOffset, new Object[0]);
+                Timber.d("appBar onOffsetChanged: " + verticalOffset, new Object[0]);
                 // The offset is zero or negative while the bar collapses, so its absolute value is
                 // stored.
                 SettingsActivity.this.appBarOffset = Math.abs(verticalOffset);
@@ -300,7 +306,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         ((NestedScrollView)this._$_findCachedViewById(R.id.scrollView)).setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public final void onScrollChange(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                a_2.a("scrollView onScroll: " + scrollY, new Object[0]);
+                Timber.d("scrollView onScroll: " + scrollY, new Object[0]);
                 // Only the vertical position is kept. It is the input applyAppBarElevation uses.
                 SettingsActivity.this.scrollY = scrollY;
                 SettingsActivity.this.applyAppBarElevation();
@@ -482,7 +488,7 @@ public final class SettingsActivity extends BaseThemedActivity {
     private final void applyAppBarElevation() {
         float maxElevation = ResourcesKt.dpToPx(4.0F, (Context)this);
         float elevation = ClampKt.clamp((float)this.scrollY / 2.0F, Float.valueOf(0.0F), Float.valueOf(maxElevation));
-        u.a((AppBarLayout)this._$_findCachedViewById(R.id.appBarLayout), elevation);
+        ViewCompat.setElevation((AppBarLayout)this._$_findCachedViewById(R.id.appBarLayout), elevation);
     }
 
     /**
@@ -495,10 +501,10 @@ public final class SettingsActivity extends BaseThemedActivity {
             toast = Toast.makeText((Context)this, R.string.toast_already_premium, 1);
             toast.show();
             Intrinsics.checkExpressionValueIsNotNull(toast, "Toast.makeText(this, res\u2026uration).apply { show() }");
-            // The exception is built only to be passed to a_2.b. It is never thrown, so the caller
+            // The exception is built only to be passed to Timber.e. It is never thrown, so the caller
             // continues normally.
             RuntimeException exception = new RuntimeException("Is Premium and clicked tried to buy RemoveAds");
-            a_2.b((Throwable)exception);
+            Timber.e((Throwable)exception);
         } else {
             SkuDetails skuDetails = BillingHelper.INSTANCE.buyPremium((Activity)this);
             // A null result means the flow did not start. The user sees a generic error and no
@@ -507,7 +513,7 @@ public final class SettingsActivity extends BaseThemedActivity {
                 toast = Toast.makeText((Context)this, R.string.toast_error_message_generic, 1);
                 toast.show();
                 Intrinsics.checkExpressionValueIsNotNull(toast, "Toast.makeText(this, res\u2026uration).apply { show() }");
-                a_2.b((Throwable)(new RuntimeException("billing flow not launched!")));
+                Timber.e((Throwable)(new RuntimeException("billing flow not launched!")));
             } else {
                 AnalyticsTracker.INSTANCE.logRevenueEvent(skuDetails);
             }
@@ -525,8 +531,8 @@ public final class SettingsActivity extends BaseThemedActivity {
         // getSupportActionBar returns null when no action bar is set, so the calls below are
         // skipped then.
         if(actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
     }

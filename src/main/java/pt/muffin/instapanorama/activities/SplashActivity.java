@@ -7,6 +7,10 @@ import app.util.collections.g;
 import com.alrefen.shared.image.TransitionHelper;
 import com.alrefen.shared.activity.BaseThemedActivity;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -57,15 +61,15 @@ public final class SplashActivity extends BaseThemedActivity {
 
 		// This is scheduled on every resume, so leaving and coming back restarts the full 600 ms
 		// wait.
-		final a.b.b.b_2 goMainActivity = a.b.a_2.a().a(SPLASH_SCREEN_WAIT_MS, TimeUnit.MILLISECONDS)
-				.a(a.b.a.b.a_2.a())
-				.c(() -> goToMain(this));
+		final Disposable goMainActivity = Completable.complete().delay(SPLASH_SCREEN_WAIT_MS, TimeUnit.MILLISECONDS)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(() -> goToMain(this));
 
 		untilPause(goMainActivity);
 	}
 
 	private void launchMainActivity() {
-		MainActivity.Companion.start(this);
+		MainActivity.Companion.launch(this);
 
 		// set transition animation
 		TransitionHelper.INSTANCE.fadeIn(this);

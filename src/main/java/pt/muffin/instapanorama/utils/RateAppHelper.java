@@ -20,9 +20,9 @@ public final class RateAppHelper {
     // to show it on.
     if(activity.isFinishingOrDestroyed()) return;
 
-    if(SettingsStore.instance.getRateAppDialogShown()) return;
+    if(SettingsStore.INSTANCE.getRateAppDialogShown()) return;
 
-    int totalProcessed = SettingsStore.instance.getTotalProcessedCount();
+    int totalProcessed = SettingsStore.INSTANCE.getTotalProcessedCount();
 
     // Totals 6, 9, 12 and so on qualify; 3 is below the minimum, and 5, 7 and 8 are not multiples
     // of three.

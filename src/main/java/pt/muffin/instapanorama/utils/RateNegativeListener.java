@@ -15,8 +15,8 @@ final class RateNegativeListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     // Declining also sets the flag, so showIfDue never asks again.
-    SettingsStore.instance.setRateAppDialogShown(true);
-    AnalyticsTracker.instance.logRateDeclined();
+    SettingsStore.INSTANCE.setRateAppDialogShown(true);
+    AnalyticsTracker.INSTANCE.logRateDeclined();
   }
 
 }

@@ -15,7 +15,7 @@ final class RateNeutralListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     // Leaves the shown flag unset, so the dialog reappears at the next qualifying count.
-    AnalyticsTracker.instance.logRateLater();
+    AnalyticsTracker.INSTANCE.logRateLater();
   }
 
 }

@@ -19,12 +19,12 @@ final class RatePositiveListener implements DialogInterface.OnClickListener {
   public final void onClick(DialogInterface dialog, int which) {
     // The flag and the log are recorded before the activity check, so the answer counts even when
     // the store is not opened.
-    SettingsStore.instance.setRateAppDialogShown(true);
-    AnalyticsTracker.instance.logRateNow();
+    SettingsStore.INSTANCE.setRateAppDialogShown(true);
+    AnalyticsTracker.INSTANCE.logRateNow();
 
     if(activity.isFinishingOrDestroyed()) return;
 
-    ShareHelper.instance.openPlayStore(activity);
+    ShareHelper.INSTANCE.openPlayStore(activity);
   }
 
 }

@@ -6,11 +6,12 @@ import android.view.animation.DecelerateInterpolator;
 import androidx.cardview.widget.CardView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.util.collections.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.alrefen.shared.views.AutoResizeTextView;
 
-import pt.muffin.instapanorama.res.ViewIds;
+import pt.muffin.instapanorama.R;
+
 
 /**
  * "Parallax" effect:
@@ -23,11 +24,11 @@ final class ParallaxPageTransformer implements ViewPager2.PageTransformer {
 
 	@Override
 	public final void transformPage(View page, float position) {
-		k.b(page, "page");
-		AutoResizeTextView textView = page.findViewById(ViewIds.text);
+		Intrinsics.checkParameterIsNotNull(page, "page");
+		AutoResizeTextView textView = page.findViewById(R.id.text);
 		textView.setTranslationX(interpolator.getInterpolation(position) * page.getWidth() / 4);
 
-		final CardView imageCardView = page.findViewById(ViewIds.imageCardView);
+		final CardView imageCardView = page.findViewById(R.id.imageCardView);
 		imageCardView.setTranslationX(-(position * page.getWidth()));
 	}
 

@@ -12,19 +12,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.util.collections.g;
-import app.util.collections.k;
-import app.util.collections.l;
-import c.p;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.math.MathKt;
 
 import com.alrefen.shared.image.click.ViewClicksKt;
 import com.alrefen.shared.toolbar.DisposableKt;
 import com.alrefen.shared.activity.BaseViewModelActivity;
+import com.jakewharton.rxrelay2.BehaviorRelay;
 import com.rd.PageIndicatorView;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 
 import pt.muffin.instapanorama.R;
-import pt.muffin.instapanorama.res.ViewIds;
 
 /**
  * Tutorial pages shown in a view pager.
@@ -70,7 +75,7 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 
 	@Override
 	protected void setupViews() {
-		final ViewPager2 pager = (ViewPager2) findCachedViewById(ViewIds.viewPager);
+		final ViewPager2 pager = (ViewPager2) findCachedViewById(R.id.viewPager);
 		pager.setAdapter(new TutorialPagerAdapter(
 				getViewModel().getImageResIds(),
 				getViewModel().getTextResIds(),
@@ -83,20 +88,20 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 		// The interpolator shapes only the text offset. The image card moves linearly.
 		pager.setPageTransformer(new ParallaxPageTransformer(interpolator));
 
-		PageIndicatorView pageIndicator = (PageIndicatorView) findCachedViewById(ViewIds.pageIndicator);
+		PageIndicatorView pageIndicator = (PageIndicatorView) findCachedViewById(R.id.pageIndicator);
 		pageIndicator.setCount(getViewModel().getImageResIds().size());
 
-		Button skipButton = (Button) findCachedViewById(ViewIds.skipButton);
+		Button skipButton = (Button) findCachedViewById(R.id.skipButton);
 
 		// Skip finishes from any page without visiting the remaining ones.
-		a.b.b.b_2 clickSkip = ViewClicksKt.debouncedClicks$default(skipButton, null, 1, null).b(skip -> finish());
+		Disposable clickSkip = ViewClicksKt.debouncedClicks$default(skipButton, null, 1, null).subscribe(skip -> finish());
 		autoDispose(clickSkip);
 
-		Button nextButton = (Button) findCachedViewById(ViewIds.nextButton);
+		Button nextButton = (Button) findCachedViewById(R.id.nextButton);
 
 		// Next follows the same rule as NextPageAction: on the last page it finishes, otherwise it
 		// moves forward exactly one page.
-		a.b.b.b_2 clickNext = ViewClicksKt.debouncedClicks$default(nextButton, null, 1, null).b(next -> {
+		Disposable clickNext = ViewClicksKt.debouncedClicks$default(nextButton, null, 1, null).subscribe(next -> {
 			if (isLastPage(pager.getCurrentItem())) {
 				finish();
 			} else {
@@ -107,27 +112,27 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 
 		// The view model emits a crossfade on each scroll step, and the same drawable instance may
 		// arrive repeatedly with a new progress.
-		a.b.b.b_2 changeBackground = getViewModel().getBackgroundChanges()
-				.b(this::applyBackground);
+		Disposable changeBackground = getViewModel().getBackgroundChanges()
+				.subscribe(this::applyBackground);
 		autoDispose(changeBackground);
 	}
 
 	/**
 	 * Advances to the next page, or finishes on the last one.
 	 */
-	private final class NextPageAction extends l implements c.e.a.a_2<p> {
+	private final class NextPageAction extends Lambda implements Function0<Unit> {
 		NextPageAction() {
 			super(0);
 		}
 
 		@Override
-		public p invoke() {
+		public Unit invoke() {
 			advance();
-			return p.a;
+			return Unit.INSTANCE;
 		}
 
 		private void advance() {
-			final ViewPager2 viewPager = (ViewPager2) findCachedViewById(ViewIds.viewPager);
+			final ViewPager2 viewPager = (ViewPager2) findCachedViewById(R.id.viewPager);
 			if (isLastPage(viewPager.getCurrentItem())) {
 				finish();
 			} else {
@@ -143,7 +148,7 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 	@Override
 	protected void onDestroy() {
 		pageChangeListener.dispose();
-		final ViewPager2 viewPager = (ViewPager2) findCachedViewById(ViewIds.viewPager);
+		final ViewPager2 viewPager = (ViewPager2) findCachedViewById(R.id.viewPager);
 		viewPager.unregisterOnPageChangeCallback(pageChangeListener);
 		super.onDestroy();
 	}
@@ -156,13 +161,13 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 	 */
 	private final class PageChangeListener extends ViewPager2.OnPageChangeCallback {
 
-		private final com.c.b.b_2<Integer> pageRelay;
+		private final BehaviorRelay<Integer> pageRelay;
 
-		private final a.b.b.a_2 disposables = new a.b.b.a_2();
+		private final CompositeDisposable disposables = new CompositeDisposable();
 
 		PageChangeListener() {
-			this.pageRelay = com.c.b.b_2.a();
-			a.b.b.b_2 currentPage = pageRelay.f().b(this::updateNavigation);
+			this.pageRelay = BehaviorRelay.create();
+			Disposable currentPage = pageRelay.distinctUntilChanged().subscribe(this::updateNavigation);
 			DisposableKt.addTo(currentPage, disposables);
 		}
 
@@ -174,29 +179,29 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 		@Override
 		public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 			viewModelOf(SwipeableTutorialActivity.this).updatePage(position, positionOffset);
-			PageIndicatorView pageIndicator = (PageIndicatorView) findCachedViewById(ViewIds.pageIndicator);
+			PageIndicatorView pageIndicator = (PageIndicatorView) findCachedViewById(R.id.pageIndicator);
 			pageIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
 			// the rounded scroll position is reported as the current page
-			pageRelay.accept(c.f.a_2.a(position + positionOffset));
+			pageRelay.accept(MathKt.roundToInt(position + positionOffset));
 		}
 
 		@Override
 		public void onPageSelected(final int position) {
 			super.onPageSelected(position);
-			PageIndicatorView pageIndicator = (PageIndicatorView) findCachedViewById(ViewIds.pageIndicator);
+			PageIndicatorView pageIndicator = (PageIndicatorView) findCachedViewById(R.id.pageIndicator);
 			pageIndicator.onPageSelected(position);
 		}
 
 		@Override
 		public void onPageScrollStateChanged(final int state) {
 			super.onPageScrollStateChanged(state);
-			PageIndicatorView pageIndicator = (PageIndicatorView) findCachedViewById(ViewIds.pageIndicator);
+			PageIndicatorView pageIndicator = (PageIndicatorView) findCachedViewById(R.id.pageIndicator);
 			pageIndicator.onPageScrollStateChanged(state);
 		}
 
 		void dispose() {
-			disposables.a();
+			disposables.clear();
 		}
 
 		/**
@@ -205,13 +210,13 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 		 */
 		private void updateNavigation(int position) {
 			if (isLastPosition(SwipeableTutorialActivity.this, position)) {
-				Button skipButton = (Button) findCachedViewById(ViewIds.skipButton);
+				Button skipButton = (Button) findCachedViewById(R.id.skipButton);
 				skipButton.setVisibility(View.INVISIBLE);
-				((Button) findCachedViewById(ViewIds.nextButton)).setText(R.string.swipeabletutorial_button_finish);
+				((Button) findCachedViewById(R.id.nextButton)).setText(R.string.swipeabletutorial_button_finish);
 			} else {
-				Button skipButton = (Button) findCachedViewById(ViewIds.skipButton);
+				Button skipButton = (Button) findCachedViewById(R.id.skipButton);
 				skipButton.setVisibility(View.VISIBLE);
-				((Button) findCachedViewById(ViewIds.nextButton)).setText(R.string.swipeabletutorial_button_next);
+				((Button) findCachedViewById(R.id.nextButton)).setText(R.string.swipeabletutorial_button_next);
 			}
 		}
 
@@ -222,7 +227,7 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 	 * Applies the crossfade 'drawables' from current page to next one.
 	 */
 	private void applyBackground(Drawable drawable) {
-		final ImageView backgroundImageView = (ImageView) findCachedViewById(ViewIds.backgroundImageView);
+		final ImageView backgroundImageView = (ImageView) findCachedViewById(R.id.backgroundImageView);
 		backgroundImageView.setBackground(drawable);
 	}
 
@@ -230,9 +235,9 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 	 * With 4 pages only position 3 counts as last. An empty adapter gives -1, which never matches.
 	 */
 	private boolean isLastPage(int position) {
-		final ViewPager2 viewPager = (ViewPager2) findCachedViewById(ViewIds.viewPager);
+		final ViewPager2 viewPager = (ViewPager2) findCachedViewById(R.id.viewPager);
 		final RecyclerView.Adapter adapter = viewPager.getAdapter();
-		if (adapter == null) k.a();
+		if (adapter == null) Intrinsics.throwNpe();
 		return position == adapter.getItemCount() - 1;
 	}
 

@@ -1,14 +1,16 @@
 package pt.muffin.instapanorama.activities.swipeabletutorial;
 
-import a.b.i_2;
+import io.reactivex.Observable;
 
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.util.collections.k;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.alrefen.shared.IPApp;
+import com.jakewharton.rxrelay2.BehaviorRelay;
 import com.alrefen.shared.image.CrossfadeDrawable;
 import com.alrefen.shared.activity.BaseViewModel;
 
@@ -21,22 +23,22 @@ public final class SwipeableTutorialViewModel extends BaseViewModel {
 
 	private final List<CrossfadeDrawable> pages;
 
-	private final com.c.b.b_2<CrossfadeDrawable> currentPage;
+	private final BehaviorRelay<CrossfadeDrawable> currentPage;
 
 	/**
 	 * The crossfades are built once here, and updatePage only changes their progress.
 	 */
 	public SwipeableTutorialViewModel() {
 		this.pages = createPages(getColorResIds());
-		this.currentPage = com.c.b.b_2.a();
+		this.currentPage = BehaviorRelay.create();
 	}
 
 	public final List<Integer> getImageResIds() {
-		return c.a.h.a(R.drawable.tutorial_0, R.drawable.tutorial_1, R.drawable.tutorial_2, R.drawable.tutorial_3);
+		return CollectionsKt.listOf(R.drawable.tutorial_0, R.drawable.tutorial_1, R.drawable.tutorial_2, R.drawable.tutorial_3);
 	}
 
 	public final List<Integer> getTextResIds() {
-		return c.a.h.a(R.string.swipeabletutorial_text_page_0,
+		return CollectionsKt.listOf(R.string.swipeabletutorial_text_page_0,
 				R.string.swipeabletutorial_text_page_1,
 				R.string.swipeabletutorial_text_page_2,
 				R.string.swipeabletutorial_text_page_3);
@@ -46,16 +48,16 @@ public final class SwipeableTutorialViewModel extends BaseViewModel {
 	 * Four colours give three crossfades, one between each neighbouring pair: 0→6, 6→3 and 3→8.
 	 */
 	private List<Integer> getColorResIds() {
-		return c.a.h.a(R.color.ig_color_0, R.color.ig_color_6, R.color.ig_color_3, R.color.ig_color_8);
+		return CollectionsKt.listOf(R.color.ig_color_0, R.color.ig_color_6, R.color.ig_color_3, R.color.ig_color_8);
 	}
 
-	public final i_2<? extends Drawable> getBackgroundChanges() {
-		return (i_2) currentPage;
+	public final Observable<? extends Drawable> getBackgroundChanges() {
+		return (Observable) currentPage;
 	}
 
 	private Resources appResources() {
 		final Resources resources = IPApp.Companion.getApplicationContext().getResources();
-		k.a(resources, "IPApp.applicationContext.resources");
+		Intrinsics.checkExpressionValueIsNotNull(resources, "IPApp.applicationContext.resources");
 		return resources;
 	}
 

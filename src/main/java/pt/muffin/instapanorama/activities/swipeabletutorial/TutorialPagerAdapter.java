@@ -4,8 +4,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.collections.k;
-import c.p;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
@@ -15,15 +16,15 @@ public final class TutorialPagerAdapter extends RecyclerView.Adapter<TutorialVie
 
 	private final List<Integer> texts;
 
-	private final c.e.a.a_2<p> onClick;
+	private final Function0<Unit> onClick;
 
 	public TutorialPagerAdapter(final List<Integer> imagesList,
 	                            final List<Integer> textList,
-	                            final c.e.a.a_2<p> onClickListener) {
+	                            final Function0<Unit> onClickListener) {
 		super();
-		k.b(imagesList, "imagesList");
-		k.b(textList, "textList");
-		k.b(onClickListener, "onClickListener");
+		Intrinsics.checkParameterIsNotNull(imagesList, "imagesList");
+		Intrinsics.checkParameterIsNotNull(textList, "textList");
+		Intrinsics.checkParameterIsNotNull(onClickListener, "onClickListener");
 		this.images = imagesList;
 		this.texts = textList;
 		this.onClick = onClickListener;
@@ -40,7 +41,7 @@ public final class TutorialPagerAdapter extends RecyclerView.Adapter<TutorialVie
 	}
 
 	public TutorialViewHolder createHolder(final ViewGroup viewGroup, int i) {
-		k.b(viewGroup, "parent");
+		Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
 		// The view type is ignored. Every holder gets the same callback, which the activity uses
 		// to advance or finish.
 		return new TutorialViewHolder(viewGroup, onClick);
@@ -54,7 +55,7 @@ public final class TutorialPagerAdapter extends RecyclerView.Adapter<TutorialVie
 	}
 
 	public void bindHolder(final TutorialViewHolder tutorialViewHolder, int i) {
-		k.b(tutorialViewHolder, "holder");
+		Intrinsics.checkParameterIsNotNull(tutorialViewHolder, "holder");
 		final int image = images.get(i);
 		final int text = texts.get(i);
 		tutorialViewHolder.bind(image, text);
