@@ -242,7 +242,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                                 0 -> pickSwipeableImages(uri.toString())
                                 1 -> pickNoCropImages(uri.toString())
                                 2 -> pickGridImages(uri.toString())
-                                else -> Timber.b(IllegalArgumentException("Invalid option: $which"))
+                                else -> Timber.e(IllegalArgumentException("Invalid option: $which"))
                             }
                         }
                         .show()
@@ -265,19 +265,19 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
 
     private fun launchSwipeablePicker() {
         val picker = getImagePicker(1234)
-        picker.a()
+        picker.pickImage()
         overridePendingTransitionsFadeIn()
     }
 
     private fun launchNoCropPicker() {
         val picker = getImagePicker(1236)
-        picker.a()
+        picker.pickImage()
         overridePendingTransitionsFadeIn()
     }
 
     private fun launchGridPicker() {
         val picker = getImagePicker(1238)
-        picker.a()
+        picker.pickImage()
         overridePendingTransitionsFadeIn()
     }
 
@@ -286,15 +286,15 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         // pickerPath is read only at this first creation.
         if (!this::imagePicker.isInitialized) {
             imagePicker = ImagePicker(this).apply {
-                a(pickerPath)
-                b(true)
-                a(false)
+                reinitialize(pickerPath)
+                shouldGenerateMetadata(true)
+                shouldGenerateThumbnails(false)
                 setImagePickerCallback(this@MainActivity)
-                a(300)
+                setCacheLocation(300)
             }
         }
         this.requestId = requestId
-        imagePicker.b(requestId)
+        imagePicker.setRequestId(requestId)
 
         return imagePicker
     }
@@ -302,10 +302,10 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     override fun onImagesChosen(list: List<ChosenImage>?) {
         // A null or empty list is ignored. Only the first chosen image is used.
         val chosen = list?.firstOrNull() ?: return
-        val imagePath = chosen.d()
-        val fileName = chosen.a()
+        val imagePath = chosen.originalPath
+        val fileName = chosen.displayName
         val imageSize = fromPickedImage(chosen)
-        val inputExtension = FileUtils.getFileExtension(chosen.a())
+        val inputExtension = FileUtils.getFileExtension(chosen.displayName)
 
         // A failed EXIF read falls back to an empty ExifData, so picking still proceeds. Either
         // way, the Software tag is set to the app name.
@@ -318,7 +318,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 exifInfoToSave.putTag("Software", getString(R.string.app_name))
             }
             .subscribe({ exifInfoToSave ->
-                Timber.c("onImagesChosen... Picked Image Resolution: %s", imageSize.toString())
+                Timber.d("onImagesChosen... Picked Image Resolution: %s", imageSize.toString())
                 // A zero width or height is rejected only for picker input. A shared image intent
                 // continues to the crop anyway.
                 if (imageSize.width == 0 || imageSize.height == 0) {
@@ -330,7 +330,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 // Each mode accepts a pair of request codes: 1234/1235 for swipeable, 1236/1237
                 // for no-crop and 1238/1239 for grid. Only the first code of each pair sets the
                 // analytics flag to true.
-                val requestId = chosen.j()
+                val requestId = chosen.requestId
                 AnalyticsTracker.logFileChosen(
                     chosen,
                     requestId == 1234 ||
@@ -366,7 +366,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                                 exifInfoToSave
                             )
                         else ->
-                            Timber.f("requestId invalid: %d", chosen.j())
+                            Timber.e("requestId invalid: %d", chosen.requestId)
                     }
                 }
 
@@ -417,7 +417,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         val uCropWithOptions = UCrop.Options().run {
             val uCrop: UCrop
 
-            val outputFormat = SettingsStore.getOutputFormat()
+            val outputFormat = SettingsStore.outputFormat
             // JPEG output is used only when the input is JPEG and the setting is not "PNG". Every
             // other case writes PNG, including a non-JPEG input with the setting "JPG".
             if (FileUtils.isJpegPath(inputExtension) &&
@@ -453,13 +453,13 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             // then a count derived from the saved aspect ratio; then one derived from the image's
             // own size.
             val aspectRatioIndex = if (SettingsStore.hasStickyImageOptionsLastSwipeableSlices() &&
-                SettingsStore.getLoadLastStickyImageOptionsSwipeableSlices()) {
+                SettingsStore.loadLastStickyImageOptionsSwipeableSlices) {
                 // Maps a slice count of 2..10 to an index of 0..8 in aspectRatioList. For example,
                 // 5 saved slices clamp to 5 and give index 3, which is the "5" ratio (5:1). Values
                 // outside the range are clamped first, so the index cannot leave the array.
-                SettingsStore.getStickyImageOptionsLastSwipeableSlices().clamp(2, 10) - 2
-            } else if(SettingsStore.getLoadLastStickyImageOptionsSwipeableAspectRatio()) {
-                val sampleSize = imageSize.calculateSampleSize(SettingsStore.getStickyImageOptionsLastSwipeableAspectRatio())
+                SettingsStore.stickyImageOptionsLastSwipeableSlices.clamp(2, 10) - 2
+            } else if(SettingsStore.loadLastStickyImageOptionsSwipeableAspectRatio) {
+                val sampleSize = imageSize.calculateSampleSize(SettingsStore.stickyImageOptionsLastSwipeableAspectRatio)
                 sampleSize.clamp(2, 10) - 2
             } else {
                 val sampleSize = imageSize.adjustToRatio()
@@ -494,7 +494,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         inputExtension: String,
         exifInfoToSave: ExifData
     ) {
-        val outputFormat = SettingsStore.getOutputFormat()
+        val outputFormat = SettingsStore.outputFormat
 
         val inputUri = Uri.fromFile(File(originalPath))
         val outputUri: Uri
@@ -535,7 +535,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         val uCropWithOptions = UCrop.Options().run {
             val uCrop: UCrop
 
-            val outputFormat = SettingsStore.getOutputFormat()
+            val outputFormat = SettingsStore.outputFormat
             if (FileUtils.isJpegPath(inputExtension) &&
                 !"PNG".equals(outputFormat)) {
                 uCrop = UCrop.of(
@@ -568,7 +568,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     }
 
     override fun onError(s: String) {
-        Timber.f("File Picker: %s", s)
+        Timber.e("File Picker: %s", s)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -656,27 +656,27 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
 
     private fun pickSwipeableImages(vararg paths: String) {
         ImageProcessorThread(this, paths.toPickerMedia(), 300).apply {
-            a(1235)
-            a(false)
-            b(true)
+            setRequestId(1235)
+            setShouldGenerateThumbnails(false)
+            setShouldGenerateMetadata(true)
             setImagePickerCallback(this@MainActivity)
         }.start()
     }
 
     private fun pickNoCropImages(vararg paths: String) {
         ImageProcessorThread(this, paths.toPickerMedia(), 300).apply {
-            a(1237)
-            a(false)
-            b(true)
+            setRequestId(1237)
+            setShouldGenerateThumbnails(false)
+            setShouldGenerateMetadata(true)
             setImagePickerCallback(this@MainActivity)
         }.start()
     }
 
     private fun pickGridImages(vararg paths: String) {
         ImageProcessorThread(this, paths.toPickerMedia(), 300).apply {
-            a(1239)
-            a(false)
-            b(true)
+            setRequestId(1239)
+            setShouldGenerateThumbnails(false)
+            setShouldGenerateMetadata(true)
             setImagePickerCallback(this@MainActivity)
         }.start()
     }
@@ -684,14 +684,14 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     private fun Array<out String>.toPickerMedia(): List<ChosenImage> =
         map {
             ChosenImage().apply {
-                c(it)
-                b(Environment.DIRECTORY_PICTURES)
-                g("image")
+                queryUri = it
+                directoryType = Environment.DIRECTORY_PICTURES
+                type = "image"
             }
         }
 
     private fun handleSwipeableResult(data: Intent) {
-        Timber.b("handleSwipeableResult()")
+        Timber.d("handleSwipeableResult()")
 
         val exifInfoToSave = UCrop.getExifInfoToSave(data)
         val resultUri = UCrop.getOutput(data)
@@ -719,7 +719,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             }
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess {
-                    Timber.c("handleSwipeableResult() - After splitImageAndSaveAndAddToMediaStoreSingle: %s", it?.toString() ?: "null")
+                    Timber.d("handleSwipeableResult() - After splitImageAndSaveAndAddToMediaStoreSingle: %s", it?.toString() ?: "null")
                     AnalyticsTracker.logImageProcessed(it, horizontalAndVerticalSlicesCount)
 
                     FileUtils.clearCache(this@MainActivity)
@@ -769,7 +769,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
      * interstitial.
      */
     private fun handleGridResult() {
-        Timber.b("handleGridResult()")
+        Timber.d("handleGridResult()")
 
         FileUtils.clearCache(this)
 
@@ -787,7 +787,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     }
 
     private fun handleNoCropResult(data: Intent){
-        Timber.b("handleNoCropResult()")
+        Timber.d("handleNoCropResult()")
 
         val path = NoCropActivity.getOutputUriExtra(data).path
 
@@ -851,7 +851,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             .setPositiveButton(
                 R.string.dialog_button_open_instagram
             ) { _, _ ->
-                if (isFinishingOrDestroyed()) {
+                if (isFinishingOrDestroyed) {
                     // A dialog click can arrive after the activity has started finishing. Sharing
                     // is skipped then.
                     return@setPositiveButton
@@ -928,9 +928,9 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 }
             }
             .doOnSuccess {
-                Timber.b("handleNoCropResult() - COLOR - After splitImageAndSaveAndAddToMediaStoreSingle")
+                Timber.d("handleNoCropResult() - COLOR - After splitImageAndSaveAndAddToMediaStoreSingle")
                 AnalyticsTracker.logNoCropColorImageProcessed(aspectRatio, backgroundColor)
-                SettingsStore.noCropImagesCount++
+                SettingsStore.processedNoCropCount++
             }
     }
 
@@ -961,9 +961,9 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 }
             }
             .doOnSuccess {
-                Timber.b("handleNoCropResult() - BLUR - After splitImageAndSaveAndAddToMediaStoreSingle")
+                Timber.d("handleNoCropResult() - BLUR - After splitImageAndSaveAndAddToMediaStoreSingle")
                 AnalyticsTracker.logNoCropBlurImageProcessed(aspectRatio)
-                SettingsStore.noCropImagesCount++
+                SettingsStore.processedNoCropCount++
             }
     }
 
@@ -991,7 +991,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
      * crop screen.
      */
     private fun getSwipeableFormat(data: Intent): Bitmap.CompressFormat =
-        when (SettingsStore.getOutputFormat()) {
+        when (SettingsStore.outputFormat) {
             "JPG" -> Bitmap.CompressFormat.JPEG
             "PNG" -> Bitmap.CompressFormat.PNG
             "Auto" -> FileUtils.parseCompressFormat(UCrop.getInputExtension(data))
@@ -1003,7 +1003,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
      * result.
      */
     private fun getNoCropFormat(data: Intent): Bitmap.CompressFormat =
-        when (SettingsStore.getOutputFormat()) {
+        when (SettingsStore.outputFormat) {
             "JPG" -> Bitmap.CompressFormat.JPEG
             "PNG" -> Bitmap.CompressFormat.PNG
             "Auto" -> FileUtils.parseCompressFormat(NoCropActivity.getInputExtension(data))
@@ -1025,9 +1025,9 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     private fun handleCropFailure(data: Intent) {
         val error = UCrop.getError(data)
         if (error != null) {
-            Timber.b(error, "handleCropError()")
+            Timber.e(error, "handleCropError()")
             if (error is OutOfMemoryError) {
-                if (!isFinishingOrDestroyed()) {
+                if (!isFinishingOrDestroyed) {
                     dismissProgressDialog()
                     showOutOfMemoryDialog()
                 }
@@ -1129,14 +1129,14 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     private fun startRemoveAdsPurchase() {
         if (BillingHelper.isPremium()) {
             Toast.makeText(this, R.string.toast_already_premium, Toast.LENGTH_LONG).show()
-            Timber.b(RuntimeException("Is Premium and clicked tried to buy RemoveAds"))
+            Timber.e(RuntimeException("Is Premium and clicked tried to buy RemoveAds"))
         } else {
             val skuDetails = BillingHelper.buyPremium(this)
             if (skuDetails != null) {
                 AnalyticsTracker.logRevenueEvent(skuDetails)
             } else {
                 Toast.makeText(this, R.string.toast_error_message_generic, Toast.LENGTH_LONG).show()
-                Timber.b(RuntimeException("billing flow not launched!"))
+                Timber.e(RuntimeException("billing flow not launched!"))
             }
         }
     }
