@@ -18,10 +18,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.alrefen.shared.activity.BaseThemedActivity
 import com.alrefen.shared.image.AnalyticsTracker
-import com.alrefen.shared.image.FileUtils
-import com.alrefen.shared.image.click.setClickHandler
-import com.alrefen.shared.image.fadeOut
-import com.alrefen.shared.image.permission.RxPermissions
+import com.alrefen.shared.image.ImageFileUtils as FileUtils
+import com.alrefen.shared.image.click.ViewClickKt.setClickHandler
+import com.alrefen.shared.image.ActivityTransitionsKt.fadeOut
+import com.alrefen.shared.permission.RxPermissions
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -43,7 +43,7 @@ class FreeUpSpaceActivity : BaseThemedActivity() {
     override val darkThemeId = R.style.AppThemeBlack_LightStatusBar
 
     private val onCleanClickListener: (ItemViewHolder, List<File>) -> Unit = { _, folders ->
-        untilDestroy(rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe { hasPermission ->
+        addDisposable(rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe { hasPermission ->
             if (hasPermission) {
                 AlertDialog.Builder(this)
                         .setTitle(R.string.freeupspace_confirmation_dialog_title)
@@ -62,7 +62,7 @@ class FreeUpSpaceActivity : BaseThemedActivity() {
                                         // Success.
                                         setResult(Activity.RESULT_OK)
 
-                                        AnalyticsTracker.instance.logFreeUpSpace()
+                                        AnalyticsTracker.logFreeUpSpace()
 
                                         // Rebuilding the rows recalculates every size, so emptied
                                         // rows become disabled.
@@ -70,7 +70,7 @@ class FreeUpSpaceActivity : BaseThemedActivity() {
                                         dismissProgressDialog()
                                     }, { Timber.e(it) })
 
-                            untilDestroy(disposable)
+                            addDisposable(disposable)
                         }
                         .setNegativeButton(R.string.no, null).show()
             } else {
@@ -103,7 +103,7 @@ class FreeUpSpaceActivity : BaseThemedActivity() {
         val internalCacheDir = cacheDir
         val externalCacheDir = externalCacheDir
         val fileDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-        val panoramaDir = FileUtils.getOutputMediaDirectory()
+        val panoramaDir = FileUtils.getPanoramaDir()
 
         // Clearing first keeps a refresh from appending duplicate rows.
         contentLinearLayout.removeAllViews()
@@ -164,7 +164,7 @@ class FreeUpSpaceActivity : BaseThemedActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        fadeOut()
+        fadeOut(this, false)
     }
 
     /**
@@ -173,7 +173,7 @@ class FreeUpSpaceActivity : BaseThemedActivity() {
      */
     private fun isAllowedFolder(folder: File?) : Boolean {
         if (folder != null) {
-            return getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path.equals(folder.path, ignoreCase = true) || FileUtils.getOutputMediaDirectory().path.equals(folder.path, ignoreCase = true)
+            return getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path.equals(folder.path, ignoreCase = true) || FileUtils.getPanoramaDir().path.equals(folder.path, ignoreCase = true)
         }
 
         return true
@@ -280,7 +280,7 @@ class FreeUpSpaceActivity : BaseThemedActivity() {
         private val folders = ArrayList<File>()
 
         init {
-            cleanButton.setClickHandler {
+            setClickHandler(cleanButton) {
                 onFreeUpSpaceClickListener(this, folders)
             }
 

@@ -15,6 +15,6 @@ final class NoCropAspectRatioPremiumFilter<T> implements Predicate<Boolean> {
    @Override
    public final boolean test(Boolean it) {
       Intrinsics.checkParameterIsNotNull(it, "it");
-      return BillingHelper.INSTANCE.isPremium();
+      return BillingHelper.instance.isPremium2();
    }
 }

@@ -114,7 +114,7 @@ public final class SettingsActivity extends BaseThemedActivity {
     protected void initViews() {
         // The tag must match the one passed to disconnect in onDestroy, so each connect is paired
         // with exactly one disconnect.
-        BillingHelper.INSTANCE.connect((Context)this, "SettingsActivity");
+        BillingHelper.instance.connect((Context)this, "SettingsActivity");
         this.setUpToolbar();
         if (this.getIntent().getBooleanExtra("DarkModeChanged", false)) {
             this.setResult(-1, this.getIntent());
@@ -127,7 +127,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         CompoundButton darkThemeButton = (CompoundButton)darkThemeSwitch;
         // Changes pass the filter only while the user is premium. A toggle by a non-premium user
         // is dropped and never written to settings.
-        Disposable darkThemeDisposable = RxWidgetsKt.checkedChanges(darkThemeButton, Single.fromCallable((Callable)(new DarkThemeSupplier(settings)))).subscribeOn(Schedulers.io()).filter((Predicate)DarkThemePremiumFilter.INSTANCE).subscribe((Consumer)(new Consumer() {
+        Disposable darkThemeDisposable = RxWidgetsKt.checkedStateWithInitial(darkThemeButton, Single.fromCallable((Callable)(new DarkThemeSupplier(settings)))).subscribeOn(Schedulers.io()).filter((Predicate)DarkThemePremiumFilter.INSTANCE).subscribe((Consumer)(new Consumer() {
             @Override
             public void accept(Object value) {
                 this.onDarkThemeChanged((Boolean)value);
@@ -156,37 +156,37 @@ public final class SettingsActivity extends BaseThemedActivity {
         // Same pattern for each sticky option: read the stored flag on an io thread, drop the
         // change unless premium, then save it. The premium lock handling in onStart must list the
         // same six switches.
-        Disposable swipeableNumberOfSlicesDisposable = RxWidgetsKt.checkedChanges(swipeableNumberOfSlicesButton, Single.fromCallable((Callable)(new SwipeableNumberOfSlicesSupplier(settings))).subscribeOn(Schedulers.io())).filter((Predicate)SwipeableNumberOfSlicesPremiumFilter.INSTANCE).subscribe((Consumer)(new SwipeableNumberOfSlicesSaver(settings)));
+        Disposable swipeableNumberOfSlicesDisposable = RxWidgetsKt.checkedStateWithInitial(swipeableNumberOfSlicesButton, Single.fromCallable((Callable)(new SwipeableNumberOfSlicesSupplier(settings))).subscribeOn(Schedulers.io())).filter((Predicate)SwipeableNumberOfSlicesPremiumFilter.INSTANCE).subscribe((Consumer)(new SwipeableNumberOfSlicesSaver(settings)));
         Intrinsics.checkExpressionValueIsNotNull(swipeableNumberOfSlicesDisposable, "swipeableNumberOfSlicesS\u2026es = it\n                }");
         this.untilDestroy(swipeableNumberOfSlicesDisposable);
         SwitchPlus swipeableAspectRatioStickyOptionsSwitch = (SwitchPlus)this._$_findCachedViewById(R.id.swipeableAspectRatioStickyOptionsSwitch);
         Intrinsics.checkExpressionValueIsNotNull(swipeableAspectRatioStickyOptionsSwitch, "swipeableAspectRatioStickyOptionsSwitch");
         CompoundButton swipeableAspectRatioButton = (CompoundButton)swipeableAspectRatioStickyOptionsSwitch;
-        Disposable swipeableAspectRatioDisposable = RxWidgetsKt.checkedChanges(swipeableAspectRatioButton, Single.fromCallable((Callable)(new SwipeableAspectRatioSupplier(settings))).subscribeOn(Schedulers.io())).filter((Predicate)SwipeableAspectRatioPremiumFilter.INSTANCE).subscribe((Consumer)(new SwipeableAspectRatioSaver(settings)));
+        Disposable swipeableAspectRatioDisposable = RxWidgetsKt.checkedStateWithInitial(swipeableAspectRatioButton, Single.fromCallable((Callable)(new SwipeableAspectRatioSupplier(settings))).subscribeOn(Schedulers.io())).filter((Predicate)SwipeableAspectRatioPremiumFilter.INSTANCE).subscribe((Consumer)(new SwipeableAspectRatioSaver(settings)));
         Intrinsics.checkExpressionValueIsNotNull(swipeableAspectRatioDisposable, "swipeableAspectRatioStic\u2026io = it\n                }");
         this.untilDestroy(swipeableAspectRatioDisposable);
         SwitchPlus noCropAspectRatioStickyOptionsSwitch = (SwitchPlus)this._$_findCachedViewById(R.id.noCropAspectRatioStickyOptionsSwitch);
         Intrinsics.checkExpressionValueIsNotNull(noCropAspectRatioStickyOptionsSwitch, "noCropAspectRatioStickyOptionsSwitch");
         CompoundButton noCropAspectRatioButton = (CompoundButton)noCropAspectRatioStickyOptionsSwitch;
-        Disposable noCropAspectRatioDisposable = RxWidgetsKt.checkedChanges(noCropAspectRatioButton, Single.fromCallable((Callable)(new NoCropAspectRatioSupplier(settings))).subscribeOn(Schedulers.io())).filter((Predicate)NoCropAspectRatioPremiumFilter.INSTANCE).subscribe((Consumer)(new NoCropAspectRatioSaver(settings)));
+        Disposable noCropAspectRatioDisposable = RxWidgetsKt.checkedStateWithInitial(noCropAspectRatioButton, Single.fromCallable((Callable)(new NoCropAspectRatioSupplier(settings))).subscribeOn(Schedulers.io())).filter((Predicate)NoCropAspectRatioPremiumFilter.INSTANCE).subscribe((Consumer)(new NoCropAspectRatioSaver(settings)));
         Intrinsics.checkExpressionValueIsNotNull(noCropAspectRatioDisposable, "noCropAspectRatioStickyO\u2026io = it\n                }");
         this.untilDestroy(noCropAspectRatioDisposable);
         SwitchPlus noCropColorStickyOptionsSwitch = (SwitchPlus)this._$_findCachedViewById(R.id.noCropColorStickyOptionsSwitch);
         Intrinsics.checkExpressionValueIsNotNull(noCropColorStickyOptionsSwitch, "noCropColorStickyOptionsSwitch");
         CompoundButton noCropColorButton = (CompoundButton)noCropColorStickyOptionsSwitch;
-        Disposable noCropColorDisposable = RxWidgetsKt.checkedChanges(noCropColorButton, Single.fromCallable((Callable)(new NoCropColorSupplier(settings))).subscribeOn(Schedulers.io())).filter((Predicate)NoCropColorPremiumFilter.INSTANCE).subscribe((Consumer)(new NoCropColorSaver(settings)));
+        Disposable noCropColorDisposable = RxWidgetsKt.checkedStateWithInitial(noCropColorButton, Single.fromCallable((Callable)(new NoCropColorSupplier(settings))).subscribeOn(Schedulers.io())).filter((Predicate)NoCropColorPremiumFilter.INSTANCE).subscribe((Consumer)(new NoCropColorSaver(settings)));
         Intrinsics.checkExpressionValueIsNotNull(noCropColorDisposable, "noCropColorStickyOptions\u2026nd = it\n                }");
         this.untilDestroy(noCropColorDisposable);
         SwitchPlus noCropScaleStickyOptionsSwitch = (SwitchPlus)this._$_findCachedViewById(R.id.noCropScaleStickyOptionsSwitch);
         Intrinsics.checkExpressionValueIsNotNull(noCropScaleStickyOptionsSwitch, "noCropScaleStickyOptionsSwitch");
         CompoundButton noCropScaleButton = (CompoundButton)noCropScaleStickyOptionsSwitch;
-        Disposable noCropScaleDisposable = RxWidgetsKt.checkedChanges(noCropScaleButton, Single.fromCallable((Callable)(new NoCropScaleSupplier(settings))).subscribeOn(Schedulers.io())).filter((Predicate)NoCropScalePremiumFilter.INSTANCE).subscribe((Consumer)(new NoCropScaleSaver(settings)));
+        Disposable noCropScaleDisposable = RxWidgetsKt.checkedStateWithInitial(noCropScaleButton, Single.fromCallable((Callable)(new NoCropScaleSupplier(settings))).subscribeOn(Schedulers.io())).filter((Predicate)NoCropScalePremiumFilter.INSTANCE).subscribe((Consumer)(new NoCropScaleSaver(settings)));
         Intrinsics.checkExpressionValueIsNotNull(noCropScaleDisposable, "noCropScaleStickyOptions\u2026le = it\n                }");
         this.untilDestroy(noCropScaleDisposable);
         ImageView outputFormatSelectorImageView = (ImageView)this._$_findCachedViewById(R.id.outputFormatSelectorImageView);
         Intrinsics.checkExpressionValueIsNotNull(outputFormatSelectorImageView, "outputFormatSelectorImageView");
         // Clicks are debounced, so rapid taps open at most one dialog per debounce window.
-        Disposable outputFormatDisposable = ViewClicksKt.debounceClicks$default((View)outputFormatSelectorImageView, null, 1, null).subscribe((Consumer)(new Consumer() {
+        Disposable outputFormatDisposable = ViewClicksKt.clicks$default((View)outputFormatSelectorImageView, null, 1, null).subscribe((Consumer)(new Consumer() {
             @Override
             public void accept(Object value) {
                 this.onOutputFormatClicked((Unit)value);
@@ -223,12 +223,12 @@ public final class SettingsActivity extends BaseThemedActivity {
         Single outputFormatState = Single.fromCallable((Callable)OutputFormatSupplier.INSTANCE).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         TextView outputFormatValueTextView = (TextView)this._$_findCachedViewById(R.id.outputFormatValueTextView);
         Intrinsics.checkExpressionValueIsNotNull(outputFormatValueTextView, "outputFormatValueTextView");
-        Disposable outputFormatValueDisposable = outputFormatState.subscribe(RxWidgetsKt.text(outputFormatValueTextView));
+        Disposable outputFormatValueDisposable = outputFormatState.subscribe(RxWidgetsKt.textConsumer(outputFormatValueTextView));
         Intrinsics.checkExpressionValueIsNotNull(outputFormatValueDisposable, "Single.fromCallable { PC\u2026rmatValueTextView.text())");
         this.untilDestroy(outputFormatValueDisposable);
         ImageView freeUpSpaceSelectorImageView = (ImageView)this._$_findCachedViewById(R.id.freeUpSpaceSelectorImageView);
         Intrinsics.checkExpressionValueIsNotNull(freeUpSpaceSelectorImageView, "freeUpSpaceSelectorImageView");
-        Disposable freeUpSpaceDisposable = ViewClicksKt.debounceClicks$default((View)freeUpSpaceSelectorImageView, null, 1, null).subscribe((Consumer)(new Consumer() {
+        Disposable freeUpSpaceDisposable = ViewClicksKt.clicks$default((View)freeUpSpaceSelectorImageView, null, 1, null).subscribe((Consumer)(new Consumer() {
             @Override
             public void accept(Object value) {
                 this.onFreeUpSpaceClicked((Unit)value);
@@ -238,7 +238,7 @@ public final class SettingsActivity extends BaseThemedActivity {
                 // Request code 49 must match the check in onActivityResult, which refreshes the
                 // size shown after space is freed.
                 FreeUpSpaceActivity.Companion.launch((Activity)SettingsActivity.this, 49);
-                ActivityTransitionsKt.fadeIn$default(SettingsActivity.this, false, 1, null);
+                ActivityTransitionsKt.fadeIn(SettingsActivity.this, false, 1, null);
             }
         }));
         Intrinsics.checkExpressionValueIsNotNull(freeUpSpaceDisposable, "freeUpSpaceSelectorImage\u2026ivity()\n                }");
@@ -248,7 +248,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         this.refreshFreeUpSpaceValue();
         ImageView privacyPolicySelectorImageView = (ImageView)this._$_findCachedViewById(R.id.privacyPolicySelectorImageView);
         Intrinsics.checkExpressionValueIsNotNull(privacyPolicySelectorImageView, "privacyPolicySelectorImageView");
-        Disposable privacyPolicyDisposable = ViewClicksKt.debounceClicks$default((View)privacyPolicySelectorImageView, null, 1, null).subscribe((Consumer)(new Consumer() {
+        Disposable privacyPolicyDisposable = ViewClicksKt.clicks$default((View)privacyPolicySelectorImageView, null, 1, null).subscribe((Consumer)(new Consumer() {
             @Override
             public void accept(Object value) {
                 this.onPrivacyPolicyClicked((Unit)value);
@@ -264,7 +264,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         Intrinsics.checkExpressionValueIsNotNull(aboutSelectorImageView, "aboutSelectorImageView");
         // Each debounced click maps to the completable from showEmojiToast, logging the click
         // first. subscribe() has no callbacks, so completion is ignored.
-        Disposable aboutDisposable = ViewClicksKt.debounceClicks$default((View)aboutSelectorImageView, null, 1, null).flatMapCompletable((Function)(new Function() {
+        Disposable aboutDisposable = ViewClicksKt.clicks$default((View)aboutSelectorImageView, null, 1, null).flatMapCompletable((Function)(new Function() {
             @Override
             public Object apply(Object value) {
                 return this.onAboutClicked((Unit)value);
@@ -280,7 +280,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         this.untilDestroy(aboutDisposable);
         Button buyPremiumButton = (Button)this._$_findCachedViewById(R.id.buyPremiumButton);
         Intrinsics.checkExpressionValueIsNotNull(buyPremiumButton, "buyPremiumButton");
-        Disposable buyPremiumClickDisposable = ViewClicksKt.debounceClicks$default((View)buyPremiumButton, null, 1, null).subscribe((Consumer)(new Consumer() {
+        Disposable buyPremiumClickDisposable = ViewClicksKt.clicks$default((View)buyPremiumButton, null, 1, null).subscribe((Consumer)(new Consumer() {
             @Override
             public void accept(Object value) {
                 this.onBuyPremiumClicked((Unit)value);
@@ -319,7 +319,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         super.onStart();
         // combineLatest emits nothing until both streams have produced a value. After that, every
         // change in either stream re-emits the pair.
-        Disposable premiumButtonDisposable = Observables.INSTANCE.combineLatest(PremiumStateKt.observePremium(BillingHelper.INSTANCE), BillingHelper.INSTANCE.isPremiumObservable()).subscribe((Consumer)(new Consumer() {
+        Disposable premiumButtonDisposable = Observables.INSTANCE.combineLatest(PremiumStateKt.observePremium(BillingHelper.instance), BillingHelper.instance.getPremiumState()).subscribe((Consumer)(new Consumer() {
             @Override
             public void accept(Object value) {
                 this.onPremiumButtonState((Pair)value);
@@ -347,7 +347,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         }));
         Intrinsics.checkExpressionValueIsNotNull(premiumButtonDisposable, "Observables.combineLates\u2026      }\n                }");
         this.untilDestroy(premiumButtonDisposable);
-        Disposable billingStateDisposable = BillingHelper.INSTANCE.getState().subscribe((Consumer)(new Consumer() {
+        Disposable billingStateDisposable = BillingHelper.instance.getState().subscribe((Consumer)(new Consumer() {
             @Override
             public void accept(Object value) {
                 this.onBillingStateChanged((BillingState)value);
@@ -368,7 +368,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         this.untilDestroy(billingStateDisposable);
         // Unlocks or locks every premium option together. The six switch and lock pairs must match
         // the switches bound in initViews.
-        Disposable premiumStateDisposable = BillingHelper.INSTANCE.isPremiumObservable().subscribe((Consumer)(new Consumer() {
+        Disposable premiumStateDisposable = BillingHelper.instance.getPremiumState().subscribe((Consumer)(new Consumer() {
             @Override
             public void accept(Object value) {
                 this.onPremiumChanged((Boolean)value);
@@ -463,7 +463,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         // duplicate listeners.
         this.untilStop(premiumStateDisposable);
         // Delivered on the main thread because the Toast below must be shown there.
-        Disposable purchaseDisposable = BillingHelper.INSTANCE.getNewPurchases().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer)(new Consumer() {
+        Disposable purchaseDisposable = BillingHelper.instance.getPurchases().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer)(new Consumer() {
             @Override
             public void accept(Object value) {
                 this.onPurchaseCompleted((BillingHelper.PurchaseAndSkuDetails)value);
@@ -497,7 +497,7 @@ public final class SettingsActivity extends BaseThemedActivity {
      */
     private final void launchPurchaseFlow() {
         Toast toast;
-        if(BillingHelper.INSTANCE.isPremium()) {
+        if(BillingHelper.instance.isPremium2()) {
             toast = Toast.makeText((Context)this, R.string.toast_already_premium, 1);
             toast.show();
             Intrinsics.checkExpressionValueIsNotNull(toast, "Toast.makeText(this, res\u2026uration).apply { show() }");
@@ -506,7 +506,7 @@ public final class SettingsActivity extends BaseThemedActivity {
             RuntimeException exception = new RuntimeException("Is Premium and clicked tried to buy RemoveAds");
             Timber.e((Throwable)exception);
         } else {
-            SkuDetails skuDetails = BillingHelper.INSTANCE.buyPremium((Activity)this);
+            SkuDetails skuDetails = BillingHelper.instance.buyPremium2((Activity)this);
             // A null result means the flow did not start. The user sees a generic error and no
             // revenue event is logged.
             if(skuDetails == null) {
@@ -554,7 +554,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         TextView freeUpSpaceValueTextView = (TextView)this._$_findCachedViewById(R.id.freeUpSpaceValueTextView);
         Intrinsics.checkExpressionValueIsNotNull(freeUpSpaceValueTextView, "freeUpSpaceValueTextView");
-        Disposable freeUpSpaceValueDisposable = freeUpSpaceSize.subscribe(RxWidgetsKt.text(freeUpSpaceValueTextView));
+        Disposable freeUpSpaceValueDisposable = freeUpSpaceSize.subscribe(RxWidgetsKt.textConsumer(freeUpSpaceValueTextView));
         Intrinsics.checkExpressionValueIsNotNull(freeUpSpaceValueDisposable, "Single.fromCallable {\n  \u2026paceValueTextView.text())");
         this.untilDestroy(freeUpSpaceValueDisposable);
     }
@@ -572,7 +572,7 @@ public final class SettingsActivity extends BaseThemedActivity {
     public void onBackPressed() {
         // The fade transition is applied after the default back handling has run.
         super.onBackPressed();
-        TransitionHelper.INSTANCE.fadeOut((Activity)this);
+        TransitionHelper.instance.fadeOut((Activity)this);
     }
 
     @Override
@@ -589,7 +589,7 @@ public final class SettingsActivity extends BaseThemedActivity {
     @Override
     protected void onDestroy() {
         // Uses the same tag as connect in initViews and runs before the base teardown.
-        BillingHelper.INSTANCE.disconnect("SettingsActivity");
+        BillingHelper.instance.disconnect("SettingsActivity");
         super.onDestroy();
     }
 

@@ -72,7 +72,7 @@ public final class SplashActivity extends BaseThemedActivity {
 		MainActivity.Companion.launch(this);
 
 		// set transition animation
-		TransitionHelper.INSTANCE.fadeIn(this);
+		TransitionHelper.instance.fadeIn(this);
 		// finish() takes the splash off the back stack, so back from MainActivity does not return
 		// here.
 		finish();

@@ -16,6 +16,6 @@ final class SwipeableAspectRatioPremiumFilter<T> implements Predicate<Boolean> {
    @Override
    public final boolean test(Boolean it) {
       Intrinsics.checkParameterIsNotNull(it, "it");
-      return BillingHelper.INSTANCE.isPremium();
+      return BillingHelper.instance.isPremium2();
    }
 }

@@ -94,14 +94,14 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 		Button skipButton = (Button) findCachedViewById(R.id.skipButton);
 
 		// Skip finishes from any page without visiting the remaining ones.
-		Disposable clickSkip = ViewClicksKt.debouncedClicks$default(skipButton, null, 1, null).subscribe(skip -> finish());
+		Disposable clickSkip = ViewClicksKt.clicks$default(skipButton, null, 1, null).subscribe(skip -> finish());
 		autoDispose(clickSkip);
 
 		Button nextButton = (Button) findCachedViewById(R.id.nextButton);
 
 		// Next follows the same rule as NextPageAction: on the last page it finishes, otherwise it
 		// moves forward exactly one page.
-		Disposable clickNext = ViewClicksKt.debouncedClicks$default(nextButton, null, 1, null).subscribe(next -> {
+		Disposable clickNext = ViewClicksKt.clicks$default(nextButton, null, 1, null).subscribe(next -> {
 			if (isLastPage(pager.getCurrentItem())) {
 				finish();
 			} else {
@@ -120,7 +120,7 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 	/**
 	 * Advances to the next page, or finishes on the last one.
 	 */
-	private final class NextPageAction extends Lambda implements Function0<Unit> {
+	private final class NextPageAction extends Lambda<Unit> implements Function0<Unit> {
 		NextPageAction() {
 			super(0);
 		}
