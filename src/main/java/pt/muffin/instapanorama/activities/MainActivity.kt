@@ -32,22 +32,22 @@ import com.alrefen.shared.activity.BaseThemedActivity
 import com.alrefen.shared.image.AdRequestHelper
 import com.alrefen.shared.image.AnalyticsTracker
 import com.alrefen.shared.image.BillingHelper
-import com.alrefen.shared.utils.ExifUtils
-import com.alrefen.shared.utils.FileUtils
-import com.alrefen.shared.utils.ImageCropperManager
+import com.alrefen.shared.image.ExifHelper
+import com.alrefen.shared.image.ImageFileUtils as FileUtils
+import com.alrefen.shared.image.BitmapSplitter as ImageCropperManager
 import com.alrefen.shared.image.SettingsStore
 import com.alrefen.shared.image.ShareHelper
-import com.alrefen.shared.utils.SquareCropManager
+import com.alrefen.shared.image.BitmapProcessor
 import com.alrefen.shared.image.TransitionHelper
-import com.alrefen.shared.utils.addToMediaStore
-import com.alrefen.shared.utils.ext.clamp
-import com.alrefen.shared.utils.ext.findTitleView
-import com.alrefen.shared.utils.loadBannerAd
-import com.alrefen.shared.utils.loadInterstitialAd
-import com.alrefen.shared.utils.observePremium
-import com.alrefen.shared.utils.overridePendingTransitionsFadeIn
-import com.alrefen.shared.utils.permissions.PermissionHelper
-import com.alrefen.shared.utils.view.debouncedClicks
+import com.alrefen.shared.image.MediaScanHelper.scanFiles
+import com.alrefen.shared.toolbar.ClampKt.clamp
+import com.alrefen.shared.toolbar.findTitleView
+import com.alrefen.shared.image.AdLoadersKt.loadBannerAd
+import com.alrefen.shared.image.AdLoadersKt.loadInterstitialAd
+import com.alrefen.shared.image.PremiumStateKt.observePremium
+import com.alrefen.shared.image.ActivityTransitionsKt.fadeIn
+import com.alrefen.shared.permission.RxPermissions as PermissionHelper
+import com.alrefen.shared.image.click.ViewClicksKt.clicks
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.model.AspectRatio
 import io.reactivex.Completable
@@ -88,17 +88,17 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
 
         rxPermissions = PermissionHelper(this)
         // Connect and disconnect use the same tag, "MainActivity". They are paired in onDestroy.
-        BillingHelper.connect(this, "MainActivity")
+        BillingHelper.instance.connect(this, "MainActivity")
         setupAds()
 
-        toolbarTitleTextView.debouncedClicks()
+        clicks(toolbarTitleTextView, null)
             .subscribe {
                 AnalyticsTracker.logPanoramaHashtagClicked()
-                startActivity(ShareHelper.createOpenInstagramIntent(this))
+                startActivity(ShareHelper.INSTANCE.createOpenInstagramIntent(this))
             }
             .untilDestroy()
 
-        swipeableButton.debouncedClicks()
+        clicks(swipeableButton, null)
             .compose(storagePermissionTransformer())
             .subscribe {
                 if (it) {
@@ -109,7 +109,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             }
             .untilDestroy()
 
-        noCropButton.debouncedClicks()
+        clicks(noCropButton, null)
             .compose(storagePermissionTransformer())
             .subscribe {
                 if (it) {
@@ -120,7 +120,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             }
             .untilDestroy()
 
-        gridButton.debouncedClicks()
+        clicks(gridButton, null)
             .compose(storagePermissionTransformer())
             .subscribe {
                 if (it) {
@@ -131,12 +131,12 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             }
             .untilDestroy()
 
-        freeUpSpaceContainer.debouncedClicks()
+        clicks(freeUpSpaceContainer, null)
             .compose(storagePermissionTransformer())
             .subscribe {
                 if (it) {
                     FreeUpSpaceActivity.launch(this, 342)
-                    overridePendingTransitionsFadeIn()
+                    fadeIn(this, false)
                 } else {
                     showStoragePermissionDialog()
                 }
@@ -151,7 +151,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         super.onStart()
         // Once premium, the banner is hidden and the interstitial is dropped. showInterstitialAd
         // then only logs that the ad is null.
-        BillingHelper.isPremiumObservable()
+        BillingHelper.instance.premiumState
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { isPremium ->
@@ -166,7 +166,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         // The menu is refreshed whenever either source emits, because the remove-ads item depends
         // on both premium state and billing readiness.
         Observables
-            .combineLatest(BillingHelper.isPremiumObservable(), BillingHelper.observePremium)
+            .combineLatest(BillingHelper.instance.premiumState, observePremium(BillingHelper.instance))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -174,7 +174,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             }
             .untilStop()
 
-        BillingHelper.newPurchasesObservable()
+        BillingHelper.instance.purchases
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -186,34 +186,34 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
 
     private fun setupAds() {
         // Ads are set up only if the user is not premium when the views are created.
-        if (!BillingHelper.isPremium()) {
+        if (!BillingHelper.instance.isPremium2()) {
             adView.adListener = object : AdListener() {
                 override fun onAdLoaded() {
                     super.onAdLoaded()
                     // Premium is checked again on load, since a purchase can finish while the
                     // banner is still loading.
-                    if (!BillingHelper.isPremium()) {
+                    if (!BillingHelper.instance.isPremium2()) {
                         adView.visibility = View.VISIBLE
                     }
                 }
 
                 override fun onAdFailedToLoad(errorCode: Int) {
                     super.onAdFailedToLoad(errorCode)
-                    AdRequestHelper.logAdLoadFailure(errorCode, "Home Banner")
+                    AdRequestHelper.instance.logAdLoadFailure(errorCode, "Home Banner")
                 }
             }
-            adView.loadBannerAd()
+            loadBannerAd(adView)
 
             val interstitialAd = InterstitialAd(this)
             interstitialAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
             interstitialAd.adListener = object : AdListener() {
                 override fun onAdFailedToLoad(errorCode: Int) {
                     super.onAdFailedToLoad(errorCode)
-                    AdRequestHelper.logAdLoadFailure(errorCode, "Interstitial MainActivity")
+                    AdRequestHelper.instance.logAdLoadFailure(errorCode, "Interstitial MainActivity")
                 }
             }
 
-            interstitialAd.loadInterstitialAd()
+            loadInterstitialAd(interstitialAd)
             this.interstitialAd = interstitialAd
         }
     }
@@ -266,19 +266,19 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     private fun launchSwipeablePicker() {
         val picker = getImagePicker(1234)
         picker.pickImage()
-        overridePendingTransitionsFadeIn()
+        fadeIn(this, false)
     }
 
     private fun launchNoCropPicker() {
         val picker = getImagePicker(1236)
         picker.pickImage()
-        overridePendingTransitionsFadeIn()
+        fadeIn(this, false)
     }
 
     private fun launchGridPicker() {
         val picker = getImagePicker(1238)
         picker.pickImage()
-        overridePendingTransitionsFadeIn()
+        fadeIn(this, false)
     }
 
     private fun getImagePicker(requestId: Int): ImagePicker {
@@ -309,7 +309,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
 
         // A failed EXIF read falls back to an empty ExifData, so picking still proceeds. Either
         // way, the Software tag is set to the app name.
-        ExifUtils.getExifInterfaceSingle(imagePath)
+        ExifHelper.instance.loadExifAsync(imagePath)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { ExifData.fromExifInterface(it) }
@@ -424,13 +424,13 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 !"PNG".equals(outputFormat)) {
                 uCrop = UCrop.of(
                     Uri.fromFile(File(originalPath)),
-                    Uri.fromFile(FileUtils.getOutputMediaFile(fileName, 0, "jpg", this@MainActivity))
+                    Uri.fromFile(FileUtils.getNumberedCacheFile(fileName, 0, "jpg", this@MainActivity))
                 )
                 setCompressionFormat(Bitmap.CompressFormat.JPEG)
             } else {
                 uCrop = UCrop.of(
                     Uri.fromFile(File(originalPath)),
-                    Uri.fromFile(FileUtils.getOutputMediaFile(fileName, 0, "png", this@MainActivity))
+                    Uri.fromFile(FileUtils.getNumberedCacheFile(fileName, 0, "png", this@MainActivity))
                 )
                 setCompressionFormat(Bitmap.CompressFormat.PNG)
             }
@@ -457,13 +457,13 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 // Maps a slice count of 2..10 to an index of 0..8 in aspectRatioList. For example,
                 // 5 saved slices clamp to 5 and give index 3, which is the "5" ratio (5:1). Values
                 // outside the range are clamped first, so the index cannot leave the array.
-                SettingsStore.stickyImageOptionsLastSwipeableSlices.clamp(2, 10) - 2
+                clamp(SettingsStore.stickyImageOptionsLastSwipeableSlices, 2, 10) - 2
             } else if(SettingsStore.loadLastStickyImageOptionsSwipeableAspectRatio) {
                 val sampleSize = imageSize.calculateSampleSize(SettingsStore.stickyImageOptionsLastSwipeableAspectRatio)
-                sampleSize.clamp(2, 10) - 2
+                clamp(sampleSize, 2, 10) - 2
             } else {
                 val sampleSize = imageSize.adjustToRatio()
-                sampleSize.clamp(2, 10) - 2
+                clamp(sampleSize, 2, 10) - 2
             }
             val activeRatio = aspectRatioList[aspectRatioIndex]
 
@@ -484,7 +484,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             uCrop.withOptions(this)
         }
         uCropWithOptions.startUCrop(this)
-        overridePendingTransitionsFadeIn()
+        fadeIn(this, false)
     }
 
     private fun startNoCropCrop(
@@ -502,10 +502,10 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
 
         if (FileUtils.isJpegPath(inputExtension) &&
             !"PNG".equals(outputFormat)) {
-            outputUri = Uri.fromFile(FileUtils.getOutputMediaFile(fileName, 0, "jpg", this@MainActivity))
+            outputUri = Uri.fromFile(FileUtils.getNumberedCacheFile(fileName, 0, "jpg", this@MainActivity))
             compressionFormat = Bitmap.CompressFormat.JPEG
         } else {
-            outputUri = Uri.fromFile(FileUtils.getOutputMediaFile(fileName, 0, "png", this@MainActivity))
+            outputUri = Uri.fromFile(FileUtils.getNumberedCacheFile(fileName, 0, "png", this@MainActivity))
             compressionFormat = Bitmap.CompressFormat.PNG
         }
         // No-crop output uses the same format rule as the crop screens and quality 100. Its result
@@ -522,7 +522,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             null
         )
         startActivityForResult(intent, 72)
-        overridePendingTransitionsFadeIn()
+        fadeIn(this, false)
     }
 
     private fun startGridCrop(
@@ -540,13 +540,13 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 !"PNG".equals(outputFormat)) {
                 uCrop = UCrop.of(
                     Uri.fromFile(File(originalPath)),
-                    Uri.fromFile(FileUtils.getOutputMediaFile(fileName, 0, "jpg", this@MainActivity))
+                    Uri.fromFile(FileUtils.getNumberedCacheFile(fileName, 0, "jpg", this@MainActivity))
                 )
                 setCompressionFormat(Bitmap.CompressFormat.JPEG)
             } else {
                 uCrop = UCrop.of(
                     Uri.fromFile(File(originalPath)),
-                    Uri.fromFile(FileUtils.getOutputMediaFile(fileName, 0, "png", this@MainActivity))
+                    Uri.fromFile(FileUtils.getNumberedCacheFile(fileName, 0, "png", this@MainActivity))
                 )
                 setCompressionFormat(Bitmap.CompressFormat.PNG)
             }
@@ -564,7 +564,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             uCrop.withOptions(this)
         }
         uCropWithOptions.startGridCrop(this)
-        TransitionHelper.fadeIn(this)
+        TransitionHelper.instance.fadeIn(this)
     }
 
     override fun onError(s: String) {
@@ -573,7 +573,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        TransitionHelper.fadeOut(this)
+        TransitionHelper.instance.fadeOut(this)
 
         when (resultCode) {
             RESULT_OK -> {
@@ -610,7 +610,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                     68,
                     69,
                     72 -> {
-                        FileUtils.deleteCacheCompletable(this)
+                        FileUtils.clearCacheAsync(this)
                             .subscribeOn(Schedulers.io())
                             .subscribe()
                             .untilDestroy()
@@ -708,7 +708,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
 
             val outputFormat = getSwipeableFormat(data)
 
-            ImageCropperManager.splitImageAndSaveAndAddToMediaStoreSingle(
+            ImageCropperManager.INSTANCE.splitFileAndSave(
                 resultUri.path,
                 horizontalAndVerticalSlicesCount,
                 outputFormat,
@@ -722,7 +722,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                     Timber.d("handleSwipeableResult() - After splitImageAndSaveAndAddToMediaStoreSingle: %s", it?.toString() ?: "null")
                     AnalyticsTracker.logImageProcessed(it, horizontalAndVerticalSlicesCount)
 
-                    FileUtils.clearCache(this@MainActivity)
+                    FileUtils.clearCacheDirs(this@MainActivity)
 
                     val file = File(resultUri.path)
                     if (file.exists()) {
@@ -740,18 +740,18 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                         .setTitle(R.string.dialog_title_success)
                         .setMessage(R.string.dialog_success_photo_cropped_and_saved)
                         .setPositiveButton(R.string.dialog_button_open_instagram) { _, _ ->
-                            if (!ShareHelper.openInstagram(this)) {
+                            if (!ShareHelper.INSTANCE.openInstagram(this)) {
                                 Toast.makeText(this, R.string.toast_message_instagram_not_detected, Toast.LENGTH_LONG).show()
                             } else {
-                                RateAppHelper.showIfDue(this)
+                                RateAppHelper.INSTANCE.showIfDue(this)
                             }
                         }
                         .setNegativeButton(R.string.later) { _, _ ->
-                            RateAppHelper.showIfDue(this)
+                            RateAppHelper.INSTANCE.showIfDue(this)
                         }
                         .setNeutralButton(R.string.dialog_button_see_tutorial) { _, _ ->
                             AnalyticsTracker.logTutorialOpened("Home Share Dialog")
-                            startActivity(SwipeableTutorialActivity.createIntent(this))
+                            startActivity(SwipeableTutorialActivity.Companion.createIntent(this))
                         }
                         .show()
                 }, { throwable ->
@@ -771,7 +771,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     private fun handleGridResult() {
         Timber.d("handleGridResult()")
 
-        FileUtils.clearCache(this)
+        FileUtils.clearCacheDirs(this)
 
         showInterstitialAd()
     }
@@ -858,7 +858,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 }
                 // The rating prompt is offered only after Instagram opened. Otherwise the user
                 // sees a toast instead.
-                if (!ShareHelper.shareImageToInstagram(
+                if (!ShareHelper.INSTANCE.shareToInstagram(
                         this@MainActivity,
                         file
                     )
@@ -870,13 +870,13 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                     )
                         .show()
                 } else {
-                    RateAppHelper.showIfDue(this@MainActivity)
+                    RateAppHelper.INSTANCE.showIfDue(this@MainActivity)
                 }
             }
             .setNegativeButton(
                 R.string.later
             ) { _, _ ->
-                RateAppHelper.showIfDue(this@MainActivity)
+                RateAppHelper.INSTANCE.showIfDue(this@MainActivity)
             }
             .show()
     }
@@ -885,7 +885,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         Timber.e(throwable)
         AnalyticsTracker.logImageProcessedError(throwable)
 
-        FileUtils.clearCache(this@MainActivity)
+        FileUtils.clearCacheDirs(this@MainActivity)
 
         // An out-of-memory error and an image load failure share the same memory dialog. The cache
         // is cleared first in every case.
@@ -910,18 +910,18 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         // The order is: build the bitmap, save it, add the file to the media store, then write
         // EXIF into the saved file. toSingleDefault passes the same file through each completable
         // step.
-        return SquareCropManager.createSquareWithColor(originalPath!!, backgroundColor, aspectRatio, scale)
+        return BitmapProcessor.INSTANCE.decodeScaled(originalPath!!, backgroundColor, aspectRatio, scale)
             .flatMap { bitmap ->
-                ImageCropperManager.saveTileAsync(bitmap, 99, outputFormat)
+                ImageCropperManager.INSTANCE.saveTileAsync(bitmap, 99, outputFormat)
             }
             .flatMap { file ->
-                addToMediaStore(this, file).toSingleDefault(file)
+                scanFiles(this, file).toSingleDefault(file)
             }
             .flatMap { file ->
-                ExifUtils.saveExifToFile(exifInfoToSave, file).toSingleDefault(file)
+                ExifHelper.instance.saveExifToFile(exifInfoToSave, file).toSingleDefault(file)
             }
             .doOnSuccess {
-                FileUtils.clearCache(this@MainActivity)
+                FileUtils.clearCacheDirs(this@MainActivity)
                 val originalFile = File(originalPath)
                 if (originalFile.exists()) {
                     originalFile.delete()
@@ -929,7 +929,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             }
             .doOnSuccess {
                 Timber.d("handleNoCropResult() - COLOR - After splitImageAndSaveAndAddToMediaStoreSingle")
-                AnalyticsTracker.logNoCropColorImageProcessed(aspectRatio, backgroundColor)
+                AnalyticsTracker.logNoCropColorProcessed(aspectRatio, backgroundColor)
                 SettingsStore.processedNoCropCount++
             }
     }
@@ -943,18 +943,18 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         exifInfoToSave: ExifData
     ): Single<File> {
         // Same pipeline as createSquareCrop, with a blurred background in place of a solid color.
-        return SquareCropManager.createSquareWithBlur(this, originalPath!!, aspectRatio, scale, blurRadius)
+        return BitmapProcessor.INSTANCE.decodeAndBlur(this, originalPath!!, aspectRatio, scale, blurRadius)
             .flatMap { bitmap ->
-                ImageCropperManager.saveTileAsync(bitmap, 99, outputFormat)
+                ImageCropperManager.INSTANCE.saveTileAsync(bitmap, 99, outputFormat)
             }
             .flatMap { file ->
-                addToMediaStore(this, file).toSingleDefault(file)
+                scanFiles(this, file).toSingleDefault(file)
             }
             .flatMap { file ->
-                ExifUtils.saveExifToFile(exifInfoToSave, file).toSingleDefault(file)
+                ExifHelper.instance.saveExifToFile(exifInfoToSave, file).toSingleDefault(file)
             }
             .doOnSuccess {
-                FileUtils.clearCache(this@MainActivity)
+                FileUtils.clearCacheDirs(this@MainActivity)
                 val originalFile = File(originalPath)
                 if (originalFile.exists()) {
                     originalFile.delete()
@@ -962,7 +962,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             }
             .doOnSuccess {
                 Timber.d("handleNoCropResult() - BLUR - After splitImageAndSaveAndAddToMediaStoreSingle")
-                AnalyticsTracker.logNoCropBlurImageProcessed(aspectRatio)
+                AnalyticsTracker.logBlurProcessed(aspectRatio)
                 SettingsStore.processedNoCropCount++
             }
     }
@@ -972,7 +972,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
      * ad is logged and skipped.
      */
     private fun showInterstitialAd() {
-        if (!BillingHelper.isPremium()) {
+        if (!BillingHelper.instance.isPremium2()) {
             val interstitialAd = interstitialAd
             if (interstitialAd != null) {
                 if (interstitialAd.isLoaded) {
@@ -994,8 +994,8 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         when (SettingsStore.outputFormat) {
             "JPG" -> Bitmap.CompressFormat.JPEG
             "PNG" -> Bitmap.CompressFormat.PNG
-            "Auto" -> FileUtils.parseCompressFormat(UCrop.getInputExtension(data))
-            else -> FileUtils.parseCompressFormat(UCrop.getInputExtension(data))
+            "Auto" -> FileUtils.formatFromExtension(UCrop.getInputExtension(data))
+            else -> FileUtils.formatFromExtension(UCrop.getInputExtension(data))
         }
 
     /**
@@ -1006,8 +1006,8 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         when (SettingsStore.outputFormat) {
             "JPG" -> Bitmap.CompressFormat.JPEG
             "PNG" -> Bitmap.CompressFormat.PNG
-            "Auto" -> FileUtils.parseCompressFormat(NoCropActivity.getInputExtension(data))
-            else -> FileUtils.parseCompressFormat(NoCropActivity.getInputExtension(data))
+            "Auto" -> FileUtils.formatFromExtension(NoCropActivity.getInputExtension(data))
+            else -> FileUtils.formatFromExtension(NoCropActivity.getInputExtension(data))
         }
 
     private fun showOutOfMemoryDialog() {
@@ -1054,7 +1054,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.let {
                     paths.add(it)
                 }
-                paths.add(FileUtils.getOutputMediaDirectory())
+                paths.add(FileUtils.getPanoramaDir())
 
                 FileUtils.totalSize(paths)
             }
@@ -1085,7 +1085,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         val menuRemoveAds = menu.findItem(R.id.action_remove_ads)
         // Remove-ads is shown only to non-premium users once billing is ready. Until then it stays
         // hidden.
-        menuRemoveAds.isVisible = !BillingHelper.isPremium() && BillingHelper.isBillingReady
+        menuRemoveAds.isVisible = !BillingHelper.instance.isPremium2() && BillingHelper.instance.isBillingReady
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -1094,19 +1094,19 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         return when (item.itemId) {
             R.id.action_instagram -> {
                 AnalyticsTracker.logInstagramOpened()
-                ShareHelper.openInstagram(this)
+                ShareHelper.INSTANCE.openInstagram(this)
                 true
             }
             R.id.action_tutorial -> {
                 AnalyticsTracker.logTutorialOpened("Home Menu")
-                startActivity(SwipeableTutorialActivity.createIntent(this))
-                TransitionHelper.fadeIn(this)
+                startActivity(SwipeableTutorialActivity.Companion.createIntent(this))
+                TransitionHelper.instance.fadeIn(this)
                 true
             }
             R.id.action_rate -> {
                 SettingsStore.rateAppDialogShown = true
                 AnalyticsTracker.logRateNow()
-                ShareHelper.openPlayStore(this)
+                ShareHelper.INSTANCE.openPlayStore(this)
                 true
             }
             R.id.action_remove_ads -> {
@@ -1114,8 +1114,8 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 true
             }
             R.id.action_settings -> {
-                SettingsActivity.launch(this, 347)
-                TransitionHelper.fadeIn(this)
+                SettingsActivity.Companion.launch(this, 347)
+                TransitionHelper.instance.fadeIn(this)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -1127,11 +1127,11 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
      * flow did not start.
      */
     private fun startRemoveAdsPurchase() {
-        if (BillingHelper.isPremium()) {
+        if (BillingHelper.instance.isPremium2()) {
             Toast.makeText(this, R.string.toast_already_premium, Toast.LENGTH_LONG).show()
             Timber.e(RuntimeException("Is Premium and clicked tried to buy RemoveAds"))
         } else {
-            val skuDetails = BillingHelper.buyPremium(this)
+            val skuDetails = BillingHelper.instance.buyPremium2(this)
             if (skuDetails != null) {
                 AnalyticsTracker.logRevenueEvent(skuDetails)
             } else {
@@ -1157,7 +1157,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     }
 
     override fun onDestroy() {
-        BillingHelper.disconnect("MainActivity")
+        BillingHelper.instance.disconnect("MainActivity")
         adView.destroy()
         super.onDestroy()
     }

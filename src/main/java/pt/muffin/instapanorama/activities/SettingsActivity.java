@@ -627,7 +627,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         /**
          * Starts the settings screen for a result, using the caller's request code.
          */
-        public final void launch(Activity activity, int requestCode) {
+        public static void launch(Activity activity, int requestCode) {
             activity.startActivityForResult(new Intent((Context)activity, SettingsActivity.class), requestCode);
         }
 

@@ -252,7 +252,7 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 		/**
 		 * The intent carries no extras, and the tutorial reads nothing from it.
 		 */
-		public final Intent createIntent(final Context context) {
+		public static Intent createIntent(final Context context) {
 			return new Intent(context, SwipeableTutorialActivity.class);
 		}
 	}
