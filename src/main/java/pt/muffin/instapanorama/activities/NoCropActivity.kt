@@ -54,10 +54,10 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.android.synthetic.main.activity_nocrop.*
 import pt.muffin.instapanorama.R
-import pt.muffin.instapanorama.adapters.SquareColorsRecyclerViewAdapter
+import pt.muffin.instapanorama.colorpicker.ColorPickerAdapter as SquareColorsRecyclerViewAdapter
 import timber.log.Timber
 
-class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener {
+class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.SelectionListener {
     override val layoutId: Int = R.layout.activity_nocrop
     private val squareColorsRecyclerViewAdapter: SquareColorsRecyclerViewAdapter by lazy {
         SquareColorsRecyclerViewAdapter(this)
@@ -154,7 +154,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
 
     override fun onStart() {
         super.onStart()
-        untilStop(
+        addDisposableUntilStop(
             BillingHelper.isPremiumObservable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -175,7 +175,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
         refreshPreview()
     }
 
-    override fun onBlurSelected() {
+    override fun onBlurClick() {
         // A first tap selects blur and shows a hint until the user has learned to blur. A tap
         // while blur is already selected opens the radius panel and records that the user has
         // learned it.
@@ -197,7 +197,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
      * for the palette and triggers the first preview render.
      */
     private fun loadBitmap() {
-        untilDestroy(
+        addDisposable(
             BitmapLoadUtils.decodeBitmapSingle(
                 this,
                 inputUri,
@@ -264,7 +264,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
                     blurredBitmap = foregroundBitmap
                     refreshPreview()
                 } else {
-                    untilDestroy(
+                    addDisposable(
                         BitmapBlur.blurFromUri(this, inputUri, blurRadius)
                             .subscribeOn(Schedulers.io())
                             .flatMap {
@@ -403,7 +403,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
             )
         }
 
-        squareColorsRecyclerViewAdapter.setItems(items)
+        squareColorsRecyclerViewAdapter.setColors(items)
     }
 
     private fun setupUi() {
@@ -420,21 +420,21 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
         applyToolbarStyle()
 
         // State tabs: bind taps on all three state buttons.
-        untilDestroy(wrapperStateColors.debounceClicks().subscribe {
+        addDisposable(wrapperStateColors.debounceClicks().subscribe {
             stateClickListener.onClick(wrapperStateColors)
         })
 
-        untilDestroy(wrapperStateSquareAspectRatio.debounceClicks()
+        addDisposable(wrapperStateSquareAspectRatio.debounceClicks()
             .subscribe {
                 stateClickListener.onClick(wrapperStateSquareAspectRatio)
             })
 
-        untilDestroy(wrapperStateSquareScale.debounceClicks()
+        addDisposable(wrapperStateSquareScale.debounceClicks()
             .subscribe {
                 stateClickListener.onClick(wrapperStateSquareScale)
             })
 
-        untilDestroy(RxView.longClicks(squareFrameContainer)
+        addDisposable(RxView.longClicks(squareFrameContainer)
             .subscribe {
                 // A long press on the frame or the preview toggles between a near-black and a
                 // white backdrop.
@@ -442,7 +442,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
                 updateBackgroundColorView()
             })
 
-        untilDestroy(RxView.longClicks(previewImageView)
+        addDisposable(RxView.longClicks(previewImageView)
             .subscribe {
                 darkBackground = !darkBackground
                 updateBackgroundColorView()
@@ -510,7 +510,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
      */
     private object PaletteCreator : Function<Bitmap, Observable<Palette>> {
         override fun apply(it: Bitmap): Observable<Palette> {
-            return it.generatePalette()
+            return it.generatePalette().toObservable()
         }
     }
 
@@ -591,12 +591,12 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
     }
 
     private fun setupAspectRatioControls() {
-        untilDestroy(squareAspectRatioResetButton.debounceClicks()
+        addDisposable(squareAspectRatioResetButton.debounceClicks()
             .subscribe {
                 squareAspectRatioSeekBar.progress = 472
             })
 
-        untilDestroy(squareAspectRatioFitButton.debounceClicks()
+        addDisposable(squareAspectRatioFitButton.debounceClicks()
             .subscribe {
                 // The image ratio is clamped to the slider's range and turned into a frame height,
                 // e.g. 4:3 gives 1080 / 1.333 = 810, so progress 202. toInt truncates here, while
@@ -631,7 +631,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
         squareScaleSeekBar.min = 66
         squareScaleSeekBar.max = 100
         // RxSeekBar.changes emits the current value on subscribe, so the label is set right away.
-        untilDestroy(RxSeekBar.changes(squareScaleSeekBar)
+        addDisposable(RxSeekBar.changes(squareScaleSeekBar)
             .subscribe {
                 updateScaleLabel(it)
                 refreshPreview()
@@ -750,7 +750,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
     }
 
     private fun setErrorResult(throwable: Throwable) {
-        setResult(98, Intent().putExtra("pt.muffin.instapanorama.Error", throwable))
+        setResult(98, Intent().putExtra("com.yalantis.ucrop.Error", throwable))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
