@@ -31,14 +31,14 @@ import com.alrefen.shared.image.BitmapBlur
 import com.alrefen.shared.image.BitmapProcessor
 import com.alrefen.shared.image.SettingsStore
 import com.alrefen.shared.image.TransitionHelper
-import com.alrefen.shared.image.click.debounceClicks
-import com.alrefen.shared.image.click.setClickHandler
-import com.alrefen.shared.image.loadBannerAd
-import com.alrefen.shared.image.scaleColor
-import com.alrefen.shared.image.setDrawableResource
-import com.alrefen.shared.image.toolbar.applyStatusBarColor
-import com.alrefen.shared.image.toolbar.clamp
-import com.alrefen.shared.image.toolbar.generatePalette
+import com.alrefen.shared.image.click.ViewClicksKt.clicks
+import com.alrefen.shared.image.click.ViewClickKt.setClickHandler
+import com.alrefen.shared.image.AdLoadersKt.loadBannerAd
+import com.alrefen.shared.image.ColorScaler.scaleColor
+import com.alrefen.shared.image.ImageViewKt.setDrawableResource
+import com.alrefen.shared.toolbar.WindowKt.applyStatusBarColor
+import com.alrefen.shared.toolbar.ClampKt.clamp
+import com.alrefen.shared.toolbar.PaletteKt.generatePalette
 import com.alrefen.shared.model.ExifData
 import com.alrefen.shared.model.ImageSize
 import com.alrefen.shared.model.fromBitmap
@@ -119,7 +119,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
 
     override fun initViews() {
         // Paired with disconnect in onDestroy under the same tag.
-        BillingHelper.connect(this, "NoCropActivity")
+        BillingHelper.instance.connect(this, "NoCropActivity")
         setupAds()
         ensureBlockingView()
         setupUi()
@@ -155,7 +155,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
     override fun onStart() {
         super.onStart()
         addDisposableUntilStop(
-            BillingHelper.isPremiumObservable
+            BillingHelper.instance.premiumState
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { isPremium ->
@@ -234,7 +234,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
                     // the Error key, and the screen closes.
                     setErrorResult(it)
                     finish()
-                    TransitionHelper.applyCloseTransition(this)
+                    TransitionHelper.instance.fadeOut(this)
                 }
         )
     }
@@ -265,14 +265,14 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
                     refreshPreview()
                 } else {
                     addDisposable(
-                        BitmapBlur.blurFromUri(this, inputUri, blurRadius)
+                        BitmapBlur.instance.blurFromUri(this, inputUri, blurRadius).toObservable()
                             .subscribeOn(Schedulers.io())
                             .flatMap {
                                 // Blurred backgrounds wider than the screen are shrunk to screen
                                 // width. If resizing fails, the full-size bitmap is used instead.
                                 if (it.width > screenWidthPixels) {
-                                    BitmapProcessor.resizeAsync(it, screenWidthPixels)
-                                        .onErrorReturnItem(it)
+                                    BitmapProcessor.INSTANCE.resizeAsync(it, screenWidthPixels)
+                                        .onErrorReturnItem(it).toObservable()
                                 } else {
                                     Observable.just(it)
                                 }
@@ -420,16 +420,16 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
         applyToolbarStyle()
 
         // State tabs: bind taps on all three state buttons.
-        addDisposable(wrapperStateColors.debounceClicks().subscribe {
+        addDisposable(clicks(wrapperStateColors, null).subscribe {
             stateClickListener.onClick(wrapperStateColors)
         })
 
-        addDisposable(wrapperStateSquareAspectRatio.debounceClicks()
+        addDisposable(clicks(wrapperStateSquareAspectRatio, null)
             .subscribe {
                 stateClickListener.onClick(wrapperStateSquareAspectRatio)
             })
 
-        addDisposable(wrapperStateSquareScale.debounceClicks()
+        addDisposable(clicks(wrapperStateSquareScale, null)
             .subscribe {
                 stateClickListener.onClick(wrapperStateSquareScale)
             })
@@ -464,9 +464,9 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
     }
 
     private fun updateStateIcons() {
-        stateColorsImageView.setDrawableResource(R.drawable.ic_palette_black_24dp, accentColor)
-        stateSquareAspectRatioImageView.setDrawableResource(R.drawable.ic_square_ratio, accentColor)
-        stateSquareScaleImageView.setDrawableResource(R.drawable.ucrop_ic_scale, accentColor)
+        setDrawableResource(stateColorsImageView, R.drawable.ic_palette_black_24dp, accentColor)
+        setDrawableResource(stateSquareAspectRatioImageView, R.drawable.ic_square_ratio, accentColor)
+        setDrawableResource(stateSquareScaleImageView, R.drawable.ucrop_ic_scale, accentColor)
     }
 
     private fun setupColorsAndBlur() {
@@ -476,7 +476,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
             adapter = squareColorsRecyclerViewAdapter
         }
 
-        blurBackButton.setClickHandler {
+        setClickHandler(blurBackButton) {
             blurRadiusContainer.isVisible = false
         }
 
@@ -510,7 +510,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
      */
     private object PaletteCreator : Function<Bitmap, Observable<Palette>> {
         override fun apply(it: Bitmap): Observable<Palette> {
-            return it.generatePalette().toObservable()
+            return generatePalette(it).toObservable()
         }
     }
 
@@ -518,7 +518,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
      * Applies color/title values to the toolbar.
      */
     private fun applyToolbarStyle() {
-        applyStatusBarColor(statusBarColor)
+        applyStatusBarColor(this, statusBarColor)
         toolbar.setBackgroundColor(toolbarColor)
         toolbar.setTitleTextColor(toolbarIconColor)
         toolbar.setTitle(R.string.nocrop)
@@ -543,7 +543,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
      * Loads and binds banner ads, or hides the ad view for premium users.
      */
     private fun setupAds() {
-        if (BillingHelper.isPremium) {
+        if (BillingHelper.instance.isPremium2()) {
             adView.isVisible = false
         } else {
             // INVISIBLE keeps the banner's layout space until an ad loads.
@@ -553,14 +553,14 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
                     super.onAdLoaded()
                     // Premium status can change while the ad is loading, so it is checked again
                     // before showing.
-                    if (!BillingHelper.isPremium) {
+                    if (!BillingHelper.instance.isPremium2()) {
                         adView.visibility = View.VISIBLE
                     }
                 }
 
                 override fun onAdFailedToLoad(errorCode: Int) {
                     super.onAdFailedToLoad(errorCode)
-                    AdRequestHelper.logAdLoadFailure(errorCode, "NoCrop Banner")
+                    AdRequestHelper.instance.logAdLoadFailure(errorCode, "NoCrop Banner")
                 }
             }
             loadBannerAd(adView)
@@ -591,18 +591,18 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
     }
 
     private fun setupAspectRatioControls() {
-        addDisposable(squareAspectRatioResetButton.debounceClicks()
+        addDisposable(clicks(squareAspectRatioResetButton, null)
             .subscribe {
                 squareAspectRatioSeekBar.progress = 472
             })
 
-        addDisposable(squareAspectRatioFitButton.debounceClicks()
+        addDisposable(clicks(squareAspectRatioFitButton, null)
             .subscribe {
                 // The image ratio is clamped to the slider's range and turned into a frame height,
                 // e.g. 4:3 gives 1080 / 1.333 = 810, so progress 202. toInt truncates here, while
                 // aspectRatioToProgress rounds, so the two can land one step apart.
                 val progress = (1080 / clamp(
-                    resolutionValue.aspectRatio,
+                    resolutionValue.getAspectRatio(),
                     0.8,
                     16.0 / 9.0
                 )).toInt()
@@ -787,7 +787,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
 
     override fun onBackPressed() {
         super.onBackPressed()
-        TransitionHelper.applyCloseTransition(this)
+        TransitionHelper.instance.fadeOut(this)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -854,7 +854,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
         }
 
         finish()
-        TransitionHelper.applyCloseTransition(this)
+        TransitionHelper.instance.fadeOut(this)
     }
 
     /**
@@ -941,7 +941,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
     }
 
     override fun onDestroy() {
-        BillingHelper.disconnect("NoCropActivity")
+        BillingHelper.instance.disconnect("NoCropActivity")
         super.onDestroy()
     }
 
