@@ -13,8 +13,6 @@ import android.net.Uri;
 import com.yalantis.ucrop.model.ExifInfo;
 import com.yalantis.ucrop.util.BitmapLoadUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 public class BitmapLoadTask implements Callable<BitmapLoadTask.BitmapWorkerResult> {
