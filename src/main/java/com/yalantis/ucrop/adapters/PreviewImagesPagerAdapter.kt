@@ -1,9 +1,5 @@
 package com.yalantis.ucrop.adapters
 
-import a.b.b.b_2
-import a.b.e.e_2
-import a.b.e.f_2
-import a.b.n
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -12,16 +8,23 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.m.a.a_2
+import androidx.viewpager.widget.PagerAdapter
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.alrefen.shared.image.BitmapSplitter
 import com.yalantis.ucrop.R
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 import java.lang.ref.WeakReference
 
 class PreviewImagesPagerAdapter(
         private val onBackgroundColorChangedListener: (Int) -> Unit)
-    : a_2() {
+    : PagerAdapter() {
 
     private var bitmapToSlice: BitmapToSlice? = null
     private var extraBitmap: Bitmap? = null
@@ -83,21 +86,21 @@ class PreviewImagesPagerAdapter(
                 BitmapSplitter.instance
                         .cropSquareAsync(bitmapToSlice!!.bitmap,
                                 position, bitmapToSlice!!.squaresCount)
-                        .b(a.b.l.a_2.b())
-                        .a(a.b.a.b.a_2.a())
-                        .a(e_2{ bitmap -> imageView.setImage(ImageSource.bitmap(bitmap)) },
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer{ bitmap -> imageView.setImage(ImageSource.bitmap(bitmap)) },
                                 onSplitBitmapError(imageView))
             }
             PreviewImagesPagerAdapter.ViewType.EXTRA -> {
                 // Counted in getCount only when extraBitmap is set, so the pager asks for this
                 // position only then.
-                n.a(extraBitmap!!)
-                        .b(a.b.l.a_2.b())
-                        .a(a.b.a.b.a_2.a())
-                        .c(f_2{ bitmap -> ImageSource.bitmap(bitmap) })
-                        .a(e_2{
+                Single.just(extraBitmap!!)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .map(Function<Bitmap, ImageSource>{ bitmap -> ImageSource.bitmap(bitmap) })
+                        .subscribe(Consumer{
                             imageView.setImage(it)
-                        }, e_2{ f.a.a_2.a(it) })
+                        }, Consumer{ Timber.e(it) })
             }
         }
         container.addView(imageView)
@@ -109,12 +112,12 @@ class PreviewImagesPagerAdapter(
         return imageView
     }
 
-    private fun onSplitBitmapError(imageView: View): e_2<Throwable> {
+    private fun onSplitBitmapError(imageView: View): Consumer<Throwable> {
         // Held weakly so a pending error callback does not keep the context alive after the page
         // is gone.
         val contextWeakReference = WeakReference(imageView.context)
-        return e_2{ throwable ->
-            f.a.a_2.a(throwable)
+        return Consumer{ throwable ->
+            Timber.e(throwable)
             val context = contextWeakReference.get()
             if (context != null) {
                 Toast.makeText(context,
@@ -163,12 +166,12 @@ class PreviewImagesPagerAdapter(
         val tag = view.tag as ItemTag
         // Dispose the pending load first so it cannot set an image on a view that has left the
         // pager.
-        tag.disposable.c()
+        tag.disposable.dispose()
         viewSparseArray.remove(position)
         container.removeView(view)
     }
 
-    private class ItemTag(val position: Int, val disposable: b_2)
+    private class ItemTag(val position: Int, val disposable: Disposable)
 
     internal class AnimateImageViewToCenterRunnable(imageView: SubsamplingScaleImageView)
         : Runnable {

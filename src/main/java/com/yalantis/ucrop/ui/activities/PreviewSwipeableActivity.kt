@@ -25,6 +25,7 @@ import com.alrefen.shared.utils.AnalyticsHelper
 import com.alrefen.shared.image.BillingHelper
 import com.alrefen.shared.utils.BitmapScaler
 import com.alrefen.shared.image.BitmapSplitter
+import com.alrefen.shared.image.SettingsStore
 import com.alrefen.shared.utils.BitmapUtils
 import com.alrefen.shared.utils.CrossfadeDrawable
 import com.alrefen.shared.utils.applyExitTransition
@@ -240,11 +241,11 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 				.filter { !it.isRecycled }
 				.forEachIndexed { index, bitmap ->
 					val palette = Palette.from(bitmap).generate()
-					val swatchesList = listOf(palette.c(), palette.e())
+					val swatchesList = listOf(palette.vibrantSwatch, palette.mutedSwatch)
 					// Takes the first non-null of the two swatches. Without either, the slice
 					// falls back to dark_gray.
 					val swatch = swatchesList.filterNotNull().firstOrNull()
-					swatchesColors[index] = swatch?.a() ?: defaultColor
+					swatchesColors[index] = swatch?.rgb ?: defaultColor
 					// Drawable index - 1 fades from the previous slice's colour to this slice's
 					// colour, so drawable i covers the swipe from page i to page i + 1.
 					if (index > 0) {
@@ -392,6 +393,8 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		if (item.itemId == R.id.menu_crop) {
+			SettingsStore.stickyImageOptionsLastSwipeableSlices = squaresCount
+			SettingsStore.stickyImageOptionsLastSwipeableAspectRatio = intent.getFloatExtra(EXTRA_RESULT_ASPECT_RATIO, 0f)
 			setResultUriOk()
 			finish()
 			applyExitTransition(this)
