@@ -83,7 +83,7 @@ class PreviewImagesPagerAdapter(
         val disposable = when (viewType) {
             // Reached only when squaresCount > 0, which means bitmapToSlice is set.
             PreviewImagesPagerAdapter.ViewType.SLICE -> {
-                BitmapSplitter.instance
+                BitmapSplitter.INSTANCE
                         .cropSquareAsync(bitmapToSlice!!.bitmap,
                                 position, bitmapToSlice!!.squaresCount)
                         .subscribeOn(Schedulers.io())

@@ -20,16 +20,16 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.appbar.AppBarLayout
 import com.alrefen.shared.activity.BaseThemedActivity
 import com.alrefen.shared.model.ExifData
-import com.alrefen.shared.utils.AdsHelper
-import com.alrefen.shared.utils.AnalyticsHelper
+import com.alrefen.shared.image.AdLoadersKt.loadBannerAd
+import com.alrefen.shared.image.AdRequestHelper
 import com.alrefen.shared.image.BillingHelper
-import com.alrefen.shared.utils.BitmapScaler
+import com.alrefen.shared.image.BitmapProcessor
 import com.alrefen.shared.image.BitmapSplitter
 import com.alrefen.shared.image.SettingsStore
-import com.alrefen.shared.utils.BitmapUtils
-import com.alrefen.shared.utils.CrossfadeDrawable
-import com.alrefen.shared.utils.applyExitTransition
-import com.alrefen.shared.utils.ui.ScreenUtils
+import com.alrefen.shared.image.BitmapSizeReader
+import com.alrefen.shared.image.CrossfadeDrawable
+import com.alrefen.shared.image.TransitionHelper
+import com.alrefen.shared.toolbar.ResourcesKt.getStatusBarHeight
 import com.alrefen.shared.views.ToolbarPlus
 import com.rd.PageIndicatorView
 import com.yalantis.ucrop.R
@@ -83,7 +83,7 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 
 	override fun initViews() {
 		initAppBar()
-		BillingHelper.connect(this, BILLING_TAG)
+		BillingHelper.instance.connect(this, BILLING_TAG)
 
 		setupAds()
 		setupViewPager()
@@ -92,7 +92,7 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 		// Requests a collection before the large decode. The VM may ignore the request.
 		System.gc()
 
-		val disposable = BitmapUtils
+		val disposable = BitmapSizeReader.instance
 				.readBitmapSizeAsync(imageToPreviewUri)
 				.subscribeOn(Schedulers.io())
 				.map { it.isValid }
@@ -116,7 +116,7 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 				}
 				.map(BitmapLoadTask.BitmapWorkerResult::getBitmap)
 				.flatMap { bitmapMaster ->
-					BitmapSplitter
+					BitmapSplitter.INSTANCE
 							.splitIntoColumnsAsync(bitmapMaster, squaresCount)
 							.subscribeOn(Schedulers.io())
 							.doOnSuccess { bitmaps -> setupSwatchesColorsAndCrossfadeDrawables(bitmapMaster, bitmaps) }
@@ -137,7 +137,7 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 						val aspectRatioX = currentBitmap.width / squaresCount
 						val aspectRatioY = currentBitmap.height
 						val aspectRatio = aspectRatioX / aspectRatioY.toDouble()
-						BitmapScaler
+						BitmapProcessor.INSTANCE
 								.scaleBitmapAsync(bitmapToSlice.bitmap, -1, aspectRatio, 1.0)
 								.subscribeOn(Schedulers.io())
 								.observeOn(AndroidSchedulers.mainThread())
@@ -171,21 +171,21 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 					// and does not return RESULT_CANCELED.
 					setResultUriOk()
 					finish()
-					applyExitTransition(this@PreviewSwipeableActivity)
+					TransitionHelper.instance.fadeOut(this@PreviewSwipeableActivity)
 				})
 		// The load is disposed with the activity, so callbacks do not reach a destroyed activity.
-		untilDestroy(disposable)
+		disposable.untilDestroy()
 	}
 
 	override fun onStart() {
 		super.onStart()
-		val disposable = BillingHelper
-				.isPremiumObservable()
+		val disposable = BillingHelper.instance
+				.getPremiumState()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe { if (it) findViewById<AdView>(R.id.adView).visibility = View.GONE }
 		// The premium subscription is made again on every onStart and disposed on stop.
-		untilStop(disposable)
+		disposable.untilStop()
 	}
 
 	override fun onResume() {
@@ -200,14 +200,14 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 	}
 
 	override fun onDestroy() {
-		BillingHelper.disconnect(BILLING_TAG)
+		BillingHelper.instance.disconnect(BILLING_TAG)
 		findViewById<AdView>(R.id.adView).destroy()
 		super.onDestroy()
 	}
 
 	private fun setupAds() {
 		// Premium users never load the banner.
-		if (BillingHelper.isPremium2) {
+		if (BillingHelper.instance.isPremium2()) {
 			return
 		}
 		findViewById<AdView>(R.id.adView).apply {
@@ -216,16 +216,16 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 					super.onAdLoaded()
 					// Premium status is checked again because it can change while the ad is
 					// loading.
-					if (!BillingHelper.isPremium2)
+					if (!BillingHelper.instance.isPremium2())
 						findViewById<AdView>(R.id.adView).visibility = View.VISIBLE
 				}
 
 				override fun onAdFailedToLoad(errorCode: Int) {
 					super.onAdFailedToLoad(errorCode)
-					AnalyticsHelper.logAdLoadFailure(errorCode, "Preview Swipeable Banner")
+					AdRequestHelper.instance.logAdLoadFailure(errorCode, "Preview Swipeable Banner")
 				}
 			}
-			AdsHelper.loadBannerAd(this)
+			loadBannerAd(this)
 		}
 	}
 
@@ -397,7 +397,7 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 			SettingsStore.stickyImageOptionsLastSwipeableAspectRatio = intent.getFloatExtra(EXTRA_RESULT_ASPECT_RATIO, 0f)
 			setResultUriOk()
 			finish()
-			applyExitTransition(this)
+			TransitionHelper.instance.fadeOut(this)
 		} else if (item.itemId == android.R.id.home) {
 			// Home behaves like back and returns RESULT_CANCELED.
 			onBackPressed()
@@ -410,14 +410,14 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 		// The result must be set before super finishes the activity.
 		setResultUriCanceled()
 		super.onBackPressed()
-		applyExitTransition(this)
+		TransitionHelper.instance.fadeOut(this)
 	}
 
 	private fun initAppBar() {
 		val color = ContextCompat.getColor(this, R.color.dark_gray)
 		// Top padding of status-bar height keeps the toolbar below the translucent status bar.
 		findViewById<AppBarLayout>(R.id.appBarLayout).setPadding(findViewById<AppBarLayout>(R.id.appBarLayout).paddingLeft,
-				ScreenUtils.getStatusBarHeight(this),
+				getStatusBarHeight(this),
 				findViewById<AppBarLayout>(R.id.appBarLayout).paddingRight,
 				findViewById<AppBarLayout>(R.id.appBarLayout).paddingBottom)
 		findViewById<AppBarLayout>(R.id.appBarLayout).setBackgroundColor(color)
