@@ -130,7 +130,7 @@ class PreviewImagesPagerAdapter(
     @SuppressLint("ClickableViewAccessibility")
     private fun createImageView(container: ViewGroup): SubsamplingScaleImageView {
         val imageView = SubsamplingScaleImageView(container.context)
-        imageView.minimumDpi = 1
+        imageView.setMinimumDpi(1)
         // New pages take the current shared background colour.
         imageView.setBackgroundColor(if (isBackgroundBlack) Color.BLACK else Color.WHITE)
         imageView.setOnLongClickListener {
