@@ -59,6 +59,8 @@ class MainActivityTest {
     @After
     fun tearDown() {
         controllers.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        SettingsStore.rateAppDialogShown = false
+        SettingsStore.processedImagesCount = 0
         RxJavaPlugins.reset()
     }
 

@@ -56,6 +56,7 @@ class SettingsActivityTest {
     @After
     fun tearDown() {
         controller.pause().stop().destroy()
+        SettingsStore.outputFormat = "Auto"
         RxJavaPlugins.reset()
     }
 
