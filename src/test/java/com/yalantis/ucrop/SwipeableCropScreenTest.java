@@ -17,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alrefen.shared.image.SettingsStore;
 import com.alrefen.shared.model.ExifData;
-import com.shawnlin.numberpicker.NumberPicker;
 import com.yalantis.ucrop.model.AspectRatio;
 import com.yalantis.ucrop.ui.activities.PreviewSwipeableActivity;
 import com.yalantis.ucrop.view.UCropView;
