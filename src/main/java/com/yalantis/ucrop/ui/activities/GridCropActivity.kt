@@ -41,6 +41,7 @@ import com.alrefen.shared.toolbar.WindowKt.applyStatusBarColor
 import com.alrefen.shared.toolbar.PaletteKt.generatePalette
 import com.alrefen.shared.model.ExifData
 import com.alrefen.shared.model.ImageSize
+import com.alrefen.shared.model.fromBitmap
 import com.alrefen.shared.activity.BaseActivity
 import com.alrefen.shared.views.ToolbarPlus
 import com.shawnlin.numberpicker.NumberPicker
@@ -886,7 +887,7 @@ class GridCropActivity : BaseActivity() {
             // A recycled bitmap is skipped entirely: no optimal grid, no stored resolution and no
             // palette.
             if (!bitmap.isRecycled) {
-                val imageSize = ImageSize.fromBitmap(bitmap)
+                val imageSize = fromBitmap(bitmap)
 
                 // Setup optimal columns & rows values
                 setOptimalColumnsAndRows(imageSize)
