@@ -327,7 +327,7 @@ class GridCropActivity : BaseActivity() {
         }
         compressQuality = intent.getIntExtra("com.yalantis.ucrop.CompressionQuality", DEFAULT_COMPRESS_QUALITY)
 
-        inputExtension = intent.getStringExtra(".InputExtension")
+        inputExtension = intent.getStringExtra("com.yalantis.ucrop.InputExtension")
         exifInfoToSave = intent.getParcelableExtra("com.yalantis.ucrop.ExifInfoToSave")
 
         val allowedGestures = intent.getIntArrayExtra("com.yalantis.ucrop.AllowedGestures")

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.yalantis.ucrop.R
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
@@ -31,6 +31,8 @@ class PreviewGridActivityTest {
     fun setUp() {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         RxJavaPlugins.setComputationSchedulerHandler { Schedulers.trampoline() }
+        // Robolectric creates a manifest provider only when its authority is asked for.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
     }
 
     @After
@@ -40,9 +42,9 @@ class PreviewGridActivityTest {
     }
 
     private fun launch(picture: Bitmap, columns: Int, rows: Int): PreviewGridActivity {
-        val file = java.io.File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "crop.png")
+        val file = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "crop.png")
         file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val intent = PreviewGridActivity.getLaunchIntent(ApplicationProvider.getApplicationContext(),
+        val intent = PreviewGridActivity.getLaunchIntent(RuntimeEnvironment.getApplication(),
                 Uri.fromFile(file), columns, rows, Bitmap.CompressFormat.PNG)
         val activity = Robolectric.buildActivity(PreviewGridActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
@@ -61,8 +63,10 @@ class PreviewGridActivityTest {
         val (_, picture) = gridTestPicture(60, 40)
         val activity = launch(picture, 3, 2)
 
-        activity.findViewById<View>(R.id.saveAllButton).performClick()
-        ShadowLooper.idleMainLooper()
+        val saveAll = activity.findViewById<View>(R.id.saveAllButton)
+        saveAll.performClick()
+        // Once all are saved, the button is disabled.
+        idleUntil { !saveAll.isEnabled }
 
         val tiles = activity.adapter.savedSlicesInImage
         assertEquals(6, tiles.size)

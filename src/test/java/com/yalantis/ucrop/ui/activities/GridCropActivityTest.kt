@@ -1,0 +1,69 @@
+package com.yalantis.ucrop.ui.activities
+
+import android.net.Uri
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import com.yalantis.ucrop.R
+import com.yalantis.ucrop.UCrop
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class GridCropActivityTest {
+
+    @Before
+    fun setUp() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxJavaPlugins.setComputationSchedulerHandler { Schedulers.trampoline() }
+    }
+
+    @After
+    fun tearDown() {
+        RxJavaPlugins.reset()
+    }
+
+    @Test
+    fun overLimitGridAsksForPremiumWhenUnpaid() {
+        // A tall picture: 3 columns need 9 rows, over the free 6.
+        val (input, _) = gridTestPicture(30, 90)
+        val output = File(RuntimeEnvironment.getApplication().cacheDir, "grid.png")
+        val intent = UCrop.of(Uri.fromFile(input), Uri.fromFile(output)).getGridIntent(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(GridCropActivity::class.java, intent).setup().get()
+        idleUntil { !activity.findViewById<View>(R.id.blockingView).isClickable }
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        assertTrue(menu.findItem(R.id.menu_crop_lock).isVisible)
+        assertFalse(menu.findItem(R.id.menu_crop).isVisible)
+
+        menu.performIdentifierAction(R.id.menu_crop_lock, 0)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        // Watch a video: the ad stand-in never fills, so the grid stays locked.
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.getString(R.string.toast_ad_failed_to_load), ShadowToast.getTextOfLatestToast())
+        assertTrue(menu.findItem(R.id.menu_crop_lock).isVisible)
+
+        menu.performIdentifierAction(R.id.menu_crop, 0)
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(output.exists())
+    }
+}
