@@ -584,8 +584,8 @@ class GridCropActivity : BaseActivity() {
         // together, so a burst triggers one wrap per request.
         refreshImageToWrapCropBoundsObservable
                 .subscribeOn(Schedulers.io())
-                .delay(50, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
+                .delay(50, TimeUnit.MILLISECONDS)
                 .subscribe({
                     gestureCropImageView.setImageToWrapCropBounds()
                 }, {

@@ -1,9 +1,12 @@
 package com.yalantis.ucrop.ui.activities
 
+import android.app.Activity
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import com.alrefen.shared.image.click.DebouncedClickListener
 import com.yalantis.ucrop.R
 import com.yalantis.ucrop.UCrop
 import io.reactivex.plugins.RxJavaPlugins
@@ -32,6 +35,8 @@ class GridCropActivityTest {
     fun setUp() {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         RxJavaPlugins.setComputationSchedulerHandler { Schedulers.trampoline() }
+        // A debounced click blocks all clicks until a reset a test may not have lived to run.
+        DebouncedClickListener.setClickAllowed(true)
     }
 
     @After
@@ -65,5 +70,37 @@ class GridCropActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(output.exists())
+    }
+
+    @Test
+    fun cropOpensThePreviewThatSavesAllTiles() {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        val (input, _) = gridTestPicture(60, 40)
+        val output = File(RuntimeEnvironment.getApplication().cacheDir, "grid.png")
+        val options = UCrop.Options().apply { setCompressionFormat(Bitmap.CompressFormat.PNG) }
+        val intent = UCrop.of(Uri.fromFile(input), Uri.fromFile(output)).withOptions(options)
+                .getGridIntent(RuntimeEnvironment.getApplication())
+        val crop = Robolectric.buildActivity(GridCropActivity::class.java, intent).setup().get()
+        idleUntil { !crop.findViewById<View>(R.id.blockingView).isClickable }
+
+        // 60 x 40 gives 3 columns and 2 rows: free.
+        crop.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_crop, 0)
+        ShadowLooper.idleMainLooper()
+        val started = shadowOf(crop).nextStartedActivityForResult
+        assertEquals(PreviewGridActivity::class.java.name, started.intent.component!!.className)
+        assertTrue(output.exists())
+
+        val preview = Robolectric.buildActivity(PreviewGridActivity::class.java, started.intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        val saveAll = preview.findViewById<View>(R.id.saveAllButton)
+        saveAll.performClick()
+        idleUntil { !saveAll.isEnabled }
+        assertEquals(6, preview.adapter.savedSlicesInImage.values.count { it!!.exists() })
+
+        shadowOf(preview).clickMenuItem(R.id.menu_done)
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).resultCode)
+        shadowOf(crop).receiveResult(started.intent, Activity.RESULT_OK, null)
+        assertTrue(crop.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
     }
 }

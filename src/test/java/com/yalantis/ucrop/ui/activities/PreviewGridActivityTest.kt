@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
+import com.alrefen.shared.image.click.DebouncedClickListener
 import com.yalantis.ucrop.R
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
@@ -31,6 +32,8 @@ class PreviewGridActivityTest {
     fun setUp() {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         RxJavaPlugins.setComputationSchedulerHandler { Schedulers.trampoline() }
+        // A debounced click blocks all clicks until a reset a test may not have lived to run.
+        DebouncedClickListener.setClickAllowed(true)
         // Robolectric creates a manifest provider only when its authority is asked for.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
     }
