@@ -31,14 +31,14 @@ import com.alrefen.shared.image.BitmapBlur
 import com.alrefen.shared.image.BitmapProcessor
 import com.alrefen.shared.image.SettingsStore
 import com.alrefen.shared.image.TransitionHelper
-import com.alrefen.shared.image.click.debounceClicks
-import com.alrefen.shared.image.click.setClickHandler
-import com.alrefen.shared.image.loadBannerAd
-import com.alrefen.shared.image.scaleColor
-import com.alrefen.shared.image.setDrawableResource
-import com.alrefen.shared.image.toolbar.applyStatusBarColor
-import com.alrefen.shared.image.toolbar.clamp
-import com.alrefen.shared.image.toolbar.generatePalette
+import com.alrefen.shared.image.click.ViewClicksKt.clicks
+import com.alrefen.shared.image.click.ViewClickKt.setClickHandler
+import com.alrefen.shared.image.AdLoadersKt.loadBannerAd
+import com.alrefen.shared.image.ColorScaler.scaleColor
+import com.alrefen.shared.image.ImageViewKt.setDrawableResource
+import com.alrefen.shared.toolbar.WindowKt.applyStatusBarColor
+import com.alrefen.shared.toolbar.ClampKt.clamp
+import com.alrefen.shared.toolbar.PaletteKt.generatePalette
 import com.alrefen.shared.model.ExifData
 import com.alrefen.shared.model.ImageSize
 import com.alrefen.shared.model.fromBitmap
@@ -54,10 +54,10 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.android.synthetic.main.activity_nocrop.*
 import pt.muffin.instapanorama.R
-import pt.muffin.instapanorama.adapters.SquareColorsRecyclerViewAdapter
+import pt.muffin.instapanorama.colorpicker.ColorPickerAdapter as SquareColorsRecyclerViewAdapter
 import timber.log.Timber
 
-class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener {
+class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.SelectionListener {
     override val layoutId: Int = R.layout.activity_nocrop
     private val squareColorsRecyclerViewAdapter: SquareColorsRecyclerViewAdapter by lazy {
         SquareColorsRecyclerViewAdapter(this)
@@ -119,7 +119,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
 
     override fun initViews() {
         // Paired with disconnect in onDestroy under the same tag.
-        BillingHelper.connect(this, "NoCropActivity")
+        BillingHelper.instance.connect(this, "NoCropActivity")
         setupAds()
         ensureBlockingView()
         setupUi()
@@ -154,8 +154,8 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
 
     override fun onStart() {
         super.onStart()
-        untilStop(
-            BillingHelper.isPremiumObservable
+        addDisposableUntilStop(
+            BillingHelper.instance.premiumState
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { isPremium ->
@@ -175,7 +175,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
         refreshPreview()
     }
 
-    override fun onBlurSelected() {
+    override fun onBlurClick() {
         // A first tap selects blur and shows a hint until the user has learned to blur. A tap
         // while blur is already selected opens the radius panel and records that the user has
         // learned it.
@@ -197,7 +197,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
      * for the palette and triggers the first preview render.
      */
     private fun loadBitmap() {
-        untilDestroy(
+        addDisposable(
             BitmapLoadUtils.decodeBitmapSingle(
                 this,
                 inputUri,
@@ -234,7 +234,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
                     // the Error key, and the screen closes.
                     setErrorResult(it)
                     finish()
-                    TransitionHelper.applyCloseTransition(this)
+                    TransitionHelper.instance.fadeOut(this)
                 }
         )
     }
@@ -264,15 +264,15 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
                     blurredBitmap = foregroundBitmap
                     refreshPreview()
                 } else {
-                    untilDestroy(
-                        BitmapBlur.blurFromUri(this, inputUri, blurRadius)
+                    addDisposable(
+                        BitmapBlur.instance.blurFromUri(this, inputUri, blurRadius).toObservable()
                             .subscribeOn(Schedulers.io())
                             .flatMap {
                                 // Blurred backgrounds wider than the screen are shrunk to screen
                                 // width. If resizing fails, the full-size bitmap is used instead.
                                 if (it.width > screenWidthPixels) {
-                                    BitmapProcessor.resizeAsync(it, screenWidthPixels)
-                                        .onErrorReturnItem(it)
+                                    BitmapProcessor.INSTANCE.resizeAsync(it, screenWidthPixels)
+                                        .onErrorReturnItem(it).toObservable()
                                 } else {
                                     Observable.just(it)
                                 }
@@ -403,7 +403,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
             )
         }
 
-        squareColorsRecyclerViewAdapter.setItems(items)
+        squareColorsRecyclerViewAdapter.setColors(items)
     }
 
     private fun setupUi() {
@@ -420,21 +420,21 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
         applyToolbarStyle()
 
         // State tabs: bind taps on all three state buttons.
-        untilDestroy(wrapperStateColors.debounceClicks().subscribe {
+        addDisposable(clicks(wrapperStateColors, null).subscribe {
             stateClickListener.onClick(wrapperStateColors)
         })
 
-        untilDestroy(wrapperStateSquareAspectRatio.debounceClicks()
+        addDisposable(clicks(wrapperStateSquareAspectRatio, null)
             .subscribe {
                 stateClickListener.onClick(wrapperStateSquareAspectRatio)
             })
 
-        untilDestroy(wrapperStateSquareScale.debounceClicks()
+        addDisposable(clicks(wrapperStateSquareScale, null)
             .subscribe {
                 stateClickListener.onClick(wrapperStateSquareScale)
             })
 
-        untilDestroy(RxView.longClicks(squareFrameContainer)
+        addDisposable(RxView.longClicks(squareFrameContainer)
             .subscribe {
                 // A long press on the frame or the preview toggles between a near-black and a
                 // white backdrop.
@@ -442,7 +442,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
                 updateBackgroundColorView()
             })
 
-        untilDestroy(RxView.longClicks(previewImageView)
+        addDisposable(RxView.longClicks(previewImageView)
             .subscribe {
                 darkBackground = !darkBackground
                 updateBackgroundColorView()
@@ -464,9 +464,9 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
     }
 
     private fun updateStateIcons() {
-        stateColorsImageView.setDrawableResource(R.drawable.ic_palette_black_24dp, accentColor)
-        stateSquareAspectRatioImageView.setDrawableResource(R.drawable.ic_square_ratio, accentColor)
-        stateSquareScaleImageView.setDrawableResource(R.drawable.ucrop_ic_scale, accentColor)
+        setDrawableResource(stateColorsImageView, R.drawable.ic_palette_black_24dp, accentColor)
+        setDrawableResource(stateSquareAspectRatioImageView, R.drawable.ic_square_ratio, accentColor)
+        setDrawableResource(stateSquareScaleImageView, R.drawable.ucrop_ic_scale, accentColor)
     }
 
     private fun setupColorsAndBlur() {
@@ -476,7 +476,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
             adapter = squareColorsRecyclerViewAdapter
         }
 
-        blurBackButton.setClickHandler {
+        setClickHandler(blurBackButton) {
             blurRadiusContainer.isVisible = false
         }
 
@@ -510,7 +510,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
      */
     private object PaletteCreator : Function<Bitmap, Observable<Palette>> {
         override fun apply(it: Bitmap): Observable<Palette> {
-            return it.generatePalette()
+            return generatePalette(it).toObservable()
         }
     }
 
@@ -518,7 +518,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
      * Applies color/title values to the toolbar.
      */
     private fun applyToolbarStyle() {
-        applyStatusBarColor(statusBarColor)
+        applyStatusBarColor(this, statusBarColor)
         toolbar.setBackgroundColor(toolbarColor)
         toolbar.setTitleTextColor(toolbarIconColor)
         toolbar.setTitle(R.string.nocrop)
@@ -543,7 +543,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
      * Loads and binds banner ads, or hides the ad view for premium users.
      */
     private fun setupAds() {
-        if (BillingHelper.isPremium) {
+        if (BillingHelper.instance.isPremium2()) {
             adView.isVisible = false
         } else {
             // INVISIBLE keeps the banner's layout space until an ad loads.
@@ -553,14 +553,14 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
                     super.onAdLoaded()
                     // Premium status can change while the ad is loading, so it is checked again
                     // before showing.
-                    if (!BillingHelper.isPremium) {
+                    if (!BillingHelper.instance.isPremium2()) {
                         adView.visibility = View.VISIBLE
                     }
                 }
 
                 override fun onAdFailedToLoad(errorCode: Int) {
                     super.onAdFailedToLoad(errorCode)
-                    AdRequestHelper.logAdLoadFailure(errorCode, "NoCrop Banner")
+                    AdRequestHelper.instance.logAdLoadFailure(errorCode, "NoCrop Banner")
                 }
             }
             loadBannerAd(adView)
@@ -591,18 +591,18 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
     }
 
     private fun setupAspectRatioControls() {
-        untilDestroy(squareAspectRatioResetButton.debounceClicks()
+        addDisposable(clicks(squareAspectRatioResetButton, null)
             .subscribe {
                 squareAspectRatioSeekBar.progress = 472
             })
 
-        untilDestroy(squareAspectRatioFitButton.debounceClicks()
+        addDisposable(clicks(squareAspectRatioFitButton, null)
             .subscribe {
                 // The image ratio is clamped to the slider's range and turned into a frame height,
                 // e.g. 4:3 gives 1080 / 1.333 = 810, so progress 202. toInt truncates here, while
                 // aspectRatioToProgress rounds, so the two can land one step apart.
                 val progress = (1080 / clamp(
-                    resolutionValue.aspectRatio,
+                    resolutionValue.getAspectRatio(),
                     0.8,
                     16.0 / 9.0
                 )).toInt()
@@ -631,7 +631,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
         squareScaleSeekBar.min = 66
         squareScaleSeekBar.max = 100
         // RxSeekBar.changes emits the current value on subscribe, so the label is set right away.
-        untilDestroy(RxSeekBar.changes(squareScaleSeekBar)
+        addDisposable(RxSeekBar.changes(squareScaleSeekBar)
             .subscribe {
                 updateScaleLabel(it)
                 refreshPreview()
@@ -750,7 +750,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
     }
 
     private fun setErrorResult(throwable: Throwable) {
-        setResult(98, Intent().putExtra("pt.muffin.instapanorama.Error", throwable))
+        setResult(98, Intent().putExtra("com.yalantis.ucrop.Error", throwable))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -787,7 +787,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
 
     override fun onBackPressed() {
         super.onBackPressed()
-        TransitionHelper.applyCloseTransition(this)
+        TransitionHelper.instance.fadeOut(this)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -854,7 +854,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
         }
 
         finish()
-        TransitionHelper.applyCloseTransition(this)
+        TransitionHelper.instance.fadeOut(this)
     }
 
     /**
@@ -941,7 +941,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Listener 
     }
 
     override fun onDestroy() {
-        BillingHelper.disconnect("NoCropActivity")
+        BillingHelper.instance.disconnect("NoCropActivity")
         super.onDestroy()
     }
 
