@@ -1,12 +1,12 @@
 package com.yalantis.ucrop.ui.activities
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.alrefen.shared.image.click.DebouncedClickListener
+import com.kbeanie.multipicker.api.entity.ChosenImage
 import com.yalantis.ucrop.R
 import com.yalantis.ucrop.UCrop
 import io.reactivex.plugins.RxJavaPlugins
@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import pt.muffin.instapanorama.activities.MainActivity
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,34 +74,46 @@ class GridCropActivityTest {
     }
 
     @Test
-    fun cropOpensThePreviewThatSavesAllTiles() {
+    fun gridJobFromHome() {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The picker hands home a 60 x 40 picture for the grid mode.
         val (input, _) = gridTestPicture(60, 40)
-        val output = File(RuntimeEnvironment.getApplication().cacheDir, "grid.png")
-        val options = UCrop.Options().apply { setCompressionFormat(Bitmap.CompressFormat.PNG) }
-        val intent = UCrop.of(Uri.fromFile(input), Uri.fromFile(output)).withOptions(options)
-                .getGridIntent(RuntimeEnvironment.getApplication())
-        val crop = Robolectric.buildActivity(GridCropActivity::class.java, intent).setup().get()
-        idleUntil { !crop.findViewById<View>(R.id.blockingView).isClickable }
+        val chosen = ChosenImage()
+        chosen.setOriginalPath(input.path)
+        chosen.setDisplayName(input.name)
+        chosen.setRequestId(1238)
+        chosen.setWidth(60)
+        chosen.setHeight(40)
+        home.onImagesChosen(listOf(chosen))
+        ShadowLooper.idleMainLooper()
+        val cropRequest = shadowOf(home).nextStartedActivityForResult
+        assertEquals(68, cropRequest.requestCode)
+        val output = File(UCrop.getOutput(cropRequest.intent).path!!)
 
+        val crop = Robolectric.buildActivity(GridCropActivity::class.java, cropRequest.intent).setup().get()
+        idleUntil { !crop.findViewById<View>(R.id.blockingView).isClickable }
         // 60 x 40 gives 3 columns and 2 rows: free.
         crop.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_crop, 0)
         ShadowLooper.idleMainLooper()
-        val started = shadowOf(crop).nextStartedActivityForResult
-        assertEquals(PreviewGridActivity::class.java.name, started.intent.component!!.className)
+        val previewRequest = shadowOf(crop).nextStartedActivityForResult
+        assertEquals(PreviewGridActivity::class.java.name, previewRequest.intent.component!!.className)
         assertTrue(output.exists())
 
-        val preview = Robolectric.buildActivity(PreviewGridActivity::class.java, started.intent).setup().get()
+        val preview = Robolectric.buildActivity(PreviewGridActivity::class.java, previewRequest.intent).setup().get()
         ShadowLooper.idleMainLooper()
         val saveAll = preview.findViewById<View>(R.id.saveAllButton)
         saveAll.performClick()
         idleUntil { !saveAll.isEnabled }
         assertEquals(6, preview.adapter.savedSlicesInImage.values.count { it!!.exists() })
 
+        // Done: the preview, then the crop screen end OK, and home clears the cache.
         shadowOf(preview).clickMenuItem(R.id.menu_done)
-        assertEquals(Activity.RESULT_OK, shadowOf(preview).resultCode)
-        shadowOf(crop).receiveResult(started.intent, Activity.RESULT_OK, null)
+        shadowOf(crop).receiveResult(previewRequest.intent, shadowOf(preview).resultCode, null)
         assertTrue(crop.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        shadowOf(home).receiveResult(cropRequest.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        ShadowLooper.idleMainLooper()
+        assertFalse(output.exists())
     }
 }
