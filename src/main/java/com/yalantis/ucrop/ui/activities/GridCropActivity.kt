@@ -41,6 +41,7 @@ import com.alrefen.shared.toolbar.WindowKt.applyStatusBarColor
 import com.alrefen.shared.toolbar.PaletteKt.generatePalette
 import com.alrefen.shared.model.ExifData
 import com.alrefen.shared.model.ImageSize
+import com.alrefen.shared.model.fromBitmap
 import com.alrefen.shared.activity.BaseActivity
 import com.alrefen.shared.views.ToolbarPlus
 import com.shawnlin.numberpicker.NumberPicker
@@ -326,7 +327,7 @@ class GridCropActivity : BaseActivity() {
         }
         compressQuality = intent.getIntExtra("com.yalantis.ucrop.CompressionQuality", DEFAULT_COMPRESS_QUALITY)
 
-        inputExtension = intent.getStringExtra(".InputExtension")
+        inputExtension = intent.getStringExtra("com.yalantis.ucrop.InputExtension")
         exifInfoToSave = intent.getParcelableExtra("com.yalantis.ucrop.ExifInfoToSave")
 
         val allowedGestures = intent.getIntArrayExtra("com.yalantis.ucrop.AllowedGestures")
@@ -583,8 +584,8 @@ class GridCropActivity : BaseActivity() {
         // together, so a burst triggers one wrap per request.
         refreshImageToWrapCropBoundsObservable
                 .subscribeOn(Schedulers.io())
-                .delay(50, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
+                .delay(50, TimeUnit.MILLISECONDS)
                 .subscribe({
                     gestureCropImageView.setImageToWrapCropBounds()
                 }, {
@@ -886,7 +887,7 @@ class GridCropActivity : BaseActivity() {
             // A recycled bitmap is skipped entirely: no optimal grid, no stored resolution and no
             // palette.
             if (!bitmap.isRecycled) {
-                val imageSize = ImageSize.fromBitmap(bitmap)
+                val imageSize = fromBitmap(bitmap)
 
                 // Setup optimal columns & rows values
                 setOptimalColumnsAndRows(imageSize)
