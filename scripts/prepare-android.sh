@@ -1,15 +1,11 @@
 #!/usr/bin/env bash
-# Build step run by Maven in generate-sources: lays out the sources to compile, puts the classes of
-# every AAR library on the class path, and makes R and target/resources.ap_ with one aapt run.
-# Arguments: the app package, then the first-commit source files still left out of the compile.
+# Build step run by Maven in generate-sources: puts the classes of every AAR library on the class
+# path, and makes R and target/resources.ap_ with one aapt run.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-app_package=$1; shift
 t=target
-rm -rf $t/main-java $t/aar-x $t/generated-sources/r
+rm -rf $t/aar-x $t/generated-sources/r
 mkdir -p $t/aar-x $t/classes $t/test-classes $t/generated-sources/r
-cp -as "$PWD/src/main/java" $t/main-java
-for excluded in $*; do rm -f "$t/main-java/$excluded"; done
 
 res=(-S src/main/res)
 [ -d stubs/res ] && res+=(-S stubs/res)
