@@ -9,7 +9,7 @@ mkdir -p $t/aar-x $t/classes $t/test-classes $t/generated-sources/r
 
 res=(-S src/main/res)
 [ -d stubs/res ] && res+=(-S stubs/res)
-packages=(com.yalantis.ucrop com.alrefen.shared)
+packages=(com.yalantis.ucrop com.alrefen.shared com.rd)
 for aar in $t/aar/*/*.aar; do
   scope=$(basename "$(dirname "$aar")")
   name=$(basename "$aar" .aar)

@@ -1,13 +1,17 @@
 // Stand-in for the PageIndicatorView library's view (not served): a row of `count` dots with the
 // selected one drawn full size and opaque, the others dimmed and scaled by scaleFactor. It follows
-// the page callbacks its owner forwards (onPageScrolled / onPageSelected).
+// the page callbacks its owner forwards (onPageScrolled / onPageSelected), or those of the
+// ViewPager that the layout names in app:piv_viewPager.
 package com.rd;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
 
 public class PageIndicatorView extends View {
 
@@ -21,17 +25,40 @@ public class PageIndicatorView extends View {
     private float scaleFactor = 1f;
     private int count;
     private int selection;
+    private int viewPagerId = View.NO_ID;
 
     public PageIndicatorView(Context context) {
         super(context);
     }
 
     public PageIndicatorView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public PageIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PageIndicatorView);
+        viewPagerId = array.getResourceId(R.styleable.PageIndicatorView_piv_viewPager, View.NO_ID);
+        array.recycle();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        View view = viewPagerId == View.NO_ID ? null : getRootView().findViewById(viewPagerId);
+        if (view instanceof ViewPager) {
+            ((ViewPager) view).addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                    PageIndicatorView.this.onPageScrolled(position, positionOffset, positionOffsetPixels);
+                }
+
+                @Override
+                public void onPageSelected(int position) {
+                    PageIndicatorView.this.onPageSelected(position);
+                }
+            });
+        }
     }
 
     public void setCount(int count) {
