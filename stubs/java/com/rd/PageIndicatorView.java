@@ -27,10 +27,6 @@ public class PageIndicatorView extends View {
     private int selection;
     private int viewPagerId = View.NO_ID;
 
-    public PageIndicatorView(Context context) {
-        super(context);
-    }
-
     public PageIndicatorView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

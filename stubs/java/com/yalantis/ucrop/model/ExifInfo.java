@@ -19,12 +19,4 @@ public class ExifInfo {
     public int getExifOrientation() {
         return exifOrientation;
     }
-
-    public int getExifDegrees() {
-        return exifDegrees;
-    }
-
-    public int getExifTranslation() {
-        return exifTranslation;
-    }
 }

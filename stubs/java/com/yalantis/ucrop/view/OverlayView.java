@@ -58,19 +58,11 @@ public class OverlayView extends View {
         invalidate();
     }
 
-    public RectF getCropViewRect() {
-        return new RectF(cropViewRect);
-    }
-
     /**
      * Kept for the callers; the crop frame follows the target aspect ratio, it is not dragged.
      */
     public void setFreestyleCropEnabled(boolean freestyleCropEnabled) {
         this.freestyleCropEnabled = freestyleCropEnabled;
-    }
-
-    public boolean isFreestyleCropEnabled() {
-        return freestyleCropEnabled;
     }
 
     public void setDimmedColor(int dimmedColor) {
@@ -113,10 +105,6 @@ public class OverlayView extends View {
     public void setCropGridColumnCount(int cropGridColumnCount) {
         this.cropGridColumnCount = cropGridColumnCount;
         invalidate();
-    }
-
-    public int getCropGridRowCount() {
-        return cropGridRowCount;
     }
 
     public int getCropGridColumnCount() {

@@ -60,14 +60,6 @@ public class TransformImageView extends ImageView {
         void onScale(float currentScale);
     }
 
-    public TransformImageView(Context context) {
-        this(context, null);
-    }
-
-    public TransformImageView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
     public TransformImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setScaleType(ScaleType.MATRIX);
@@ -172,14 +164,6 @@ public class TransformImageView extends ImageView {
 
     public ExifInfo getExifInfo() {
         return exifInfo;
-    }
-
-    /** The shown picture, or null before it is loaded. */
-    public Bitmap getViewBitmap() {
-        if (getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
-            return ((android.graphics.drawable.BitmapDrawable) getDrawable()).getBitmap();
-        }
-        return null;
     }
 
     /** How many screen pixels one picture pixel covers. */

@@ -12,10 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 
 public class WrapContentViewPager extends ViewPager {
 
-    public WrapContentViewPager(Context context) {
-        super(context);
-    }
-
     public WrapContentViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

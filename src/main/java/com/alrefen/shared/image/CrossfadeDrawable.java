@@ -30,10 +30,6 @@ public class CrossfadeDrawable extends Drawable {
 		invalidateSelf();
 	}
 
-	public final float getProgress() {
-		return progress;
-	}
-
 	@Override
 	public void draw(Canvas canvas) {
 		Rect bounds = getBounds();

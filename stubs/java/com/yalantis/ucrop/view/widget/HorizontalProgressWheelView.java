@@ -35,10 +35,6 @@ public class HorizontalProgressWheelView extends View {
     private float totalScrollDistance;
     private boolean scrolling;
 
-    public HorizontalProgressWheelView(Context context) {
-        this(context, null);
-    }
-
     public HorizontalProgressWheelView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
