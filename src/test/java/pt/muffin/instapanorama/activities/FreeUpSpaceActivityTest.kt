@@ -63,10 +63,11 @@ class FreeUpSpaceActivityTest {
     fun theSizesOfEachFolderAndTheTotalAreShown() {
         val activity = Robolectric.buildActivity(FreeUpSpaceActivity::class.java).setup().get()
         val rows = rows(activity)
-        assertEquals(listOf("Total", "Cache", "/Android/data/pt.muffin.instapanorama/Pictures", "/Pictures/PanoramaCrop"), rows.keys.toList())
+        val outputRow = "/Pictures/" + ImageFileUtils.getPanoramaDir().name
+        assertEquals(listOf("Total", "Cache", "/Android/data/pt.muffin.instapanorama/Pictures", outputRow), rows.keys.toList())
         assertEquals(Formatter.formatShortFileSize(activity, 6000), value(rows.getValue("Total")))
         assertEquals(Formatter.formatShortFileSize(activity, 1000), value(rows.getValue("Cache")))
-        assertEquals(Formatter.formatShortFileSize(activity, 3000), value(rows.getValue("/Pictures/PanoramaCrop")))
+        assertEquals(Formatter.formatShortFileSize(activity, 3000), value(rows.getValue(outputRow)))
     }
 
     @Test
