@@ -1,22 +1,14 @@
 /*
- * Stands in for the crop library's ExifInfo model: the EXIF orientation of a loaded picture, with
- * the rotation (degrees) and mirroring (-1 mirrored, 1 not) that were applied to make it upright.
+ * Stands in for the crop library's ExifInfo model, the type BitmapLoadCallback.onBitmapLoaded hands
+ * on: the EXIF orientation the loaded picture had (it is turned upright when loaded).
  */
 package com.yalantis.ucrop.model;
 
 public class ExifInfo {
 
     private final int exifOrientation;
-    private final int exifDegrees;
-    private final int exifTranslation;
 
-    public ExifInfo(int exifOrientation, int exifDegrees, int exifTranslation) {
+    public ExifInfo(int exifOrientation) {
         this.exifOrientation = exifOrientation;
-        this.exifDegrees = exifDegrees;
-        this.exifTranslation = exifTranslation;
-    }
-
-    public int getExifOrientation() {
-        return exifOrientation;
     }
 }

@@ -41,8 +41,7 @@ public class BitmapLoadTask implements Callable<BitmapLoadTask.BitmapWorkerResul
         Bitmap decoded = BitmapLoadUtils.decodeSampled(context, inputUri, options);
 
         int orientation = BitmapLoadUtils.getExifOrientation(context, inputUri);
-        ExifInfo exifInfo = new ExifInfo(orientation,
-                BitmapLoadUtils.exifToDegrees(orientation), BitmapLoadUtils.exifToTranslation(orientation));
+        ExifInfo exifInfo = new ExifInfo(orientation);
         Bitmap upright = BitmapLoadUtils.transformBitmap(decoded, orientation);
         return new BitmapWorkerResult(upright, exifInfo, inputUri.getPath(),
                 outputUri == null ? null : outputUri.getPath());

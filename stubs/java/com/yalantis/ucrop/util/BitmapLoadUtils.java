@@ -135,36 +135,6 @@ public class BitmapLoadUtils {
         }
     }
 
-    /** Clockwise degrees the orientation turns the stored pixels by. */
-    public static int exifToDegrees(int exifOrientation) {
-        switch (exifOrientation) {
-            case ExifInterface.ORIENTATION_ROTATE_90:
-            case ExifInterface.ORIENTATION_TRANSPOSE:
-                return 90;
-            case ExifInterface.ORIENTATION_ROTATE_180:
-            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                return 180;
-            case ExifInterface.ORIENTATION_ROTATE_270:
-            case ExifInterface.ORIENTATION_TRANSVERSE:
-                return 270;
-            default:
-                return 0;
-        }
-    }
-
-    /** -1 when the orientation mirrors the stored pixels, else 1. */
-    public static int exifToTranslation(int exifOrientation) {
-        switch (exifOrientation) {
-            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-            case ExifInterface.ORIENTATION_TRANSPOSE:
-            case ExifInterface.ORIENTATION_TRANSVERSE:
-                return -1;
-            default:
-                return 1;
-        }
-    }
-
     /** True when the orientation swaps width and height. */
     public static boolean swapsSides(int exifOrientation) {
         return exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 || exifOrientation == ExifInterface.ORIENTATION_ROTATE_270

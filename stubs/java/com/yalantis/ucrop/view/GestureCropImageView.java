@@ -115,10 +115,6 @@ public class GestureCropImageView extends TransformImageView {
         return targetAspectRatio;
     }
 
-    public RectF getCropRect() {
-        return new RectF(cropRect);
-    }
-
     public void setMaxScaleMultiplier(float maxScaleMultiplier) {
         this.maxScaleMultiplier = maxScaleMultiplier;
         calculateScaleBounds();

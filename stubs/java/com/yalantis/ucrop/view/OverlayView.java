@@ -24,7 +24,6 @@ public class OverlayView extends View {
     private final Paint cropFramePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint cropGridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private boolean freestyleCropEnabled = false;
     private boolean circleDimmedLayer = false;
     private boolean showCropFrame = true;
     private boolean showCropGrid = true;
@@ -62,7 +61,6 @@ public class OverlayView extends View {
      * Kept for the callers; the crop frame follows the target aspect ratio, it is not dragged.
      */
     public void setFreestyleCropEnabled(boolean freestyleCropEnabled) {
-        this.freestyleCropEnabled = freestyleCropEnabled;
     }
 
     public void setDimmedColor(int dimmedColor) {

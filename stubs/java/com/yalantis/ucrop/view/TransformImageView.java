@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.yalantis.ucrop.callback.BitmapLoadCallback;
-import com.yalantis.ucrop.model.ExifInfo;
 import com.yalantis.ucrop.task.BitmapLoadTask;
 import com.yalantis.ucrop.util.BitmapLoadUtils;
 
@@ -40,11 +39,8 @@ public class TransformImageView extends ImageView {
     protected boolean bitmapLaidOut = false;
 
     private int maxBitmapSize = 0;
-    private String imageInputPath;
-    private String imageOutputPath;
     private Uri imageInputUri;
     private Uri imageOutputUri;
-    private ExifInfo exifInfo;
     private BitmapLoadCallback bitmapLoadCallback;
     private Disposable loadDisposable;
 
@@ -113,14 +109,12 @@ public class TransformImageView extends ImageView {
     }
 
     private void onBitmapLoaded(BitmapLoadTask.BitmapWorkerResult result) {
-        imageInputPath = result.getImageInputPath();
-        imageOutputPath = result.getImageOutputPath();
-        exifInfo = result.getExifInfo();
         bitmapDecoded = true;
         bitmapLaidOut = false;
         setImageBitmap(result.getBitmap());
         if (bitmapLoadCallback != null) {
-            bitmapLoadCallback.onBitmapLoaded(result.getBitmap(), exifInfo, imageInputPath, imageOutputPath);
+            bitmapLoadCallback.onBitmapLoaded(result.getBitmap(), result.getExifInfo(), result.getImageInputPath(),
+                    result.getImageOutputPath());
         }
         if (thisWidth > 0 && thisHeight > 0) {
             onImageLaidOut();
@@ -152,18 +146,6 @@ public class TransformImageView extends ImageView {
 
     public Uri getImageOutputUri() {
         return imageOutputUri;
-    }
-
-    public String getImageInputPath() {
-        return imageInputPath;
-    }
-
-    public String getImageOutputPath() {
-        return imageOutputPath;
-    }
-
-    public ExifInfo getExifInfo() {
-        return exifInfo;
     }
 
     /** How many screen pixels one picture pixel covers. */
