@@ -2,7 +2,6 @@ package com.alrefen.shared
 
 import android.app.Application
 import android.content.Context
-import timber.log.Timber
 
 /**
  * The Application class named in the manifest; [app] is set once the process starts.
@@ -12,7 +11,6 @@ class IPApp : Application() {
     override fun onCreate() {
         super.onCreate()
         app = this
-        Timber.plant(Timber.DebugTree())
     }
 
     companion object {

@@ -26,7 +26,7 @@ public class CrossfadeDrawable extends Drawable {
 	}
 
 	public final void setProgress(float progress) {
-		this.progress = Math.max(0f, Math.min(1f, progress));
+		this.progress = progress;
 		invalidateSelf();
 	}
 
