@@ -125,9 +125,13 @@ class SettingsActivityTest {
 
     @Test
     fun aboutIsLoggedAndShowsTheEmojiToastWhereTheFontHasIt() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        click(R.id.aboutSelectorImageView)
         click(R.id.aboutSelectorImageView)
         assertTrue(ShadowLog.getLogsForTag("Answers").any { it.msg.contains("User clicked About") })
-        assertEquals(Paint().hasGlyph("\uD83E\uDDC1"), ShadowToast.getLatestToast() != null)
+        assertEquals(emptyList<Throwable>(), errors)
+        assertEquals(if (Paint().hasGlyph("\uD83E\uDDC1")) 2 else 0, ShadowToast.shownToastCount())
     }
 
     @Test
