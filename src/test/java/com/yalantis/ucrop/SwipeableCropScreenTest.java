@@ -101,7 +101,7 @@ public class SwipeableCropScreenTest {
         ShadowActivity shadowPreview = shadowOf(preview);
         assertEquals(Activity.RESULT_OK, shadowPreview.getResultCode());
         assertEquals(4, SettingsStore.INSTANCE.getStickyImageOptionsLastSwipeableSlices());
-        assertEquals(4f, SettingsStore.INSTANCE.getStickyImageOptionsLastSwipeableAspectRatio(), 0.001f);
+        assertEquals(1f, SettingsStore.INSTANCE.getStickyImageOptionsLastSwipeableAspectRatio(), 0.001f);
 
         shadowOf(crop).receiveResult(previewIntent, Activity.RESULT_OK, shadowPreview.getResultIntent());
         assertTrue(crop.isFinishing());

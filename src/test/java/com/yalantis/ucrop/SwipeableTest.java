@@ -17,6 +17,7 @@ import android.os.Looper;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.alrefen.shared.image.ImageFileUtils;
+import com.alrefen.shared.image.SettingsStore;
 import com.alrefen.shared.model.ExifData;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.yalantis.ucrop.ui.activities.PreviewSwipeableActivity;
@@ -149,6 +150,15 @@ public class SwipeableTest {
             assertEquals(200, bitmap.getHeight());
         }
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // The remembered ratio (a premium option) is one slice's: 3:1 and 6:1 pictures propose 3 and 6.
+        SettingsStore.INSTANCE.setLoadLastStickyImageOptionsSwipeableAspectRatio(true);
+        try {
+            assertEquals(3 - 2, startCropFromHome(picture(600, 200)).getIntExtra(UCrop.Options.EXTRA_ASPECT_RATIO_SELECTED_BY_DEFAULT, -1));
+            assertEquals(6 - 2, startCropFromHome(picture(1200, 200)).getIntExtra(UCrop.Options.EXTRA_ASPECT_RATIO_SELECTED_BY_DEFAULT, -1));
+        } finally {
+            SettingsStore.INSTANCE.setLoadLastStickyImageOptionsSwipeableAspectRatio(false);
+        }
     }
 
     /** The picker hands home a picture for the swipeable mode; returns the crop screen's Intent. */

@@ -16,6 +16,8 @@ import com.alrefen.shared.image.BillingHelper
 import com.alrefen.shared.image.SettingsStore
 import com.alrefen.shared.image.click.DebouncedClickListener
 import com.alrefen.shared.toolbar.findTitleView
+import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import pt.muffin.instapanorama.R
@@ -183,11 +186,19 @@ class MainActivityTest {
     @Test
     fun anImageSharedInAsksForTheMode() {
         shadowOf(app).grantPermissions(*storage)
-        start(Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType("image/jpeg")
-            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(app.cacheDir, "shared.jpg"))))
+        ShadowBitmapFactory.setAllowInvalidImageData(false) // as on a device: its size is 0 x 0
+        val activity = start(Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(app.cacheDir, "shared.jpg").apply { writeText("not a picture") })))
 
         val modes = latestDialog().listView.adapter
         assertEquals(listOf("Swipeable", "NoCrop", "Grid"), (0 until modes.count).map { modes.getItem(it).toString() })
+        // Not a picture: Swipeable still opens the crop screen, which reports the failure.
+        shadowOf(latestDialog().listView).performItemClick(0)
+        val crop = (1..100).firstNotNullOf { Thread.sleep(20); idle(); shadowOf(activity).nextStartedActivityForResult }
+        assertEquals(69, crop.requestCode)
+        val screen = Robolectric.buildActivity(UCropActivity::class.java, crop.intent).setup().get()
+        idle()
+        assertEquals(UCrop.RESULT_ERROR, shadowOf(screen).resultCode)
     }
 
     @Test

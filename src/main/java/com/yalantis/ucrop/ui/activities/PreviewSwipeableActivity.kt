@@ -394,7 +394,8 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		if (item.itemId == R.id.menu_crop) {
 			SettingsStore.stickyImageOptionsLastSwipeableSlices = squaresCount
-			SettingsStore.stickyImageOptionsLastSwipeableAspectRatio = intent.getFloatExtra(EXTRA_RESULT_ASPECT_RATIO, 0f)
+			// One slice's ratio, as MainActivity turns it back into a count: 3:1 in 3 slices stores 1.
+			SettingsStore.stickyImageOptionsLastSwipeableAspectRatio = intent.getFloatExtra(EXTRA_RESULT_ASPECT_RATIO, 0f) / squaresCount
 			setResultUriOk()
 			finish()
 			TransitionHelper.instance.fadeOut(this)
