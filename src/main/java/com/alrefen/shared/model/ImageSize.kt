@@ -36,7 +36,9 @@ data class ImageSize(var width: Int, var height: Int) : Parcelable {
 
 fun fromBitmap(bitmap: Bitmap): ImageSize = ImageSize(bitmap.width, bitmap.height)
 
-fun fromPickedImage(image: ChosenImage): ImageSize = ImageSize(image.width, image.height)
+/** Upright: the picker's size is the stored one, and EXIF orientations 5 to 8 turn it a quarter. */
+fun fromPickedImage(image: ChosenImage): ImageSize =
+    if (image.orientation in 5..8) ImageSize(image.height, image.width) else ImageSize(image.width, image.height)
 
 /** The smallest size of the given width/height ratio that holds this one (this one centred in it). */
 fun ImageSize.adjustToRatio(ratio: Double): ImageSize =

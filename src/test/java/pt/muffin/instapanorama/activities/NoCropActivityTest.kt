@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import com.alrefen.shared.image.ImageFileUtils
 import com.alrefen.shared.image.SettingsStore
@@ -146,6 +147,31 @@ class NoCropActivityTest {
             app.getString(R.string.dialog_success_photo_square_cropped_and_saved),
             dialog.findViewById<TextView>(android.R.id.message).text.toString()
         )
+    }
+
+    @Test
+    fun aJpegTurnedByItsExif_fitsItsUprightSizeAtTheStartingScale() {
+        val main = start(MainActivity::class.java)
+        val input = File(app.cacheDir, "turned.jpg")
+        input.outputStream().use { Bitmap.createBitmap(400, 250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(input.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        // The picker reports the stored size and the EXIF orientation.
+        main.onImagesChosen(listOf(ChosenImage().apply {
+            originalPath = input.path; displayName = input.name; mimeType = "image/jpeg"
+            width = 400; height = 250; orientation = 6; requestId = 1236
+        }))
+        ShadowLooper.idleMainLooper()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val screen = start(NoCropActivity::class.java, request.intent)
+        screen.findViewById<TextView>(R.id.squareAspectRatioFitButton).performClick()
+        shadowOf(screen).clickMenuItem(R.id.menu_crop)
+        shadowOf(main).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idleUntilADialogShows()
+
+        // 250 x 400 upright fits 4:5 (0.625 clamped) at 100 %: 320 x 400.
+        val bitmap = BitmapFactory.decodeFile(outputFile().path)
+        assertEquals(320, bitmap.width)
+        assertEquals(400, bitmap.height)
     }
 
     @Test
