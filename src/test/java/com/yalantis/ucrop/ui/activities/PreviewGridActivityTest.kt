@@ -65,6 +65,9 @@ class PreviewGridActivityTest {
     fun saveAllWritesTheTilesThatMakeTheCrop() {
         val (_, picture) = gridTestPicture(60, 40)
         val activity = launch(picture, 3, 2)
+        // With no ad the bottom bar sits at the bottom of the screen.
+        val bar = activity.findViewById<View>(R.id.bottomButtonsContainer)
+        assertEquals((bar.parent as View).height, bar.bottom)
 
         val saveAll = activity.findViewById<View>(R.id.saveAllButton)
         saveAll.performClick()
