@@ -201,7 +201,8 @@ public class SwipeableTest {
         if (tiles == null) {
             return new File[0];
         }
-        Arrays.sort(tiles);
+        // By the number: the tiles are saved right to left, and a second may pass between them.
+        Arrays.sort(tiles, (a, b) -> a.getName().substring(a.getName().lastIndexOf(" (")).compareTo(b.getName().substring(b.getName().lastIndexOf(" ("))));
         return tiles;
     }
 

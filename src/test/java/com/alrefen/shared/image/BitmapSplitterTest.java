@@ -29,6 +29,13 @@ import kotlin.Unit;
 public class BitmapSplitterTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** By the number: the tiles are saved right to left, and a second may pass between them. */
+    private static File[] savedTiles() {
+        File[] tiles = ImageFileUtils.getPanoramaDir().listFiles();
+        java.util.Arrays.sort(tiles, (a, b) -> a.getName().substring(a.getName().lastIndexOf(" (")).compareTo(b.getName().substring(b.getName().lastIndexOf(" ("))));
+        return tiles;
+    }
+
     @Test
     public void splitFileAndSave_writesOnePngTilePerColumn() throws Exception {
         // 31 px wide: 3 tiles of 10 px, the last column is dropped.
@@ -41,8 +48,7 @@ public class BitmapSplitterTest {
 
         assertEquals(new ImageSize(31, 10), size);
         assertEquals(java.util.Arrays.asList(2, 1, 0), progress);
-        File[] tiles = ImageFileUtils.getPanoramaDir().listFiles();
-        java.util.Arrays.sort(tiles);
+        File[] tiles = savedTiles();
         assertEquals(3, tiles.length);
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
         for (int i = 0; i < 3; i++) {
@@ -68,8 +74,7 @@ public class BitmapSplitterTest {
         BitmapSplitter.INSTANCE.splitFileAndSave(input.getPath(), 2, Bitmap.CompressFormat.JPEG, exif, context, null)
                 .blockingGet();
 
-        File[] tiles = ImageFileUtils.getPanoramaDir().listFiles();
-        java.util.Arrays.sort(tiles);
+        File[] tiles = savedTiles();
         assertEquals(2, tiles.length);
         int[] colors = {Color.RED, Color.BLUE};
         for (int i = 0; i < 2; i++) {
