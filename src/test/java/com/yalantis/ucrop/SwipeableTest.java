@@ -202,7 +202,7 @@ public class SwipeableTest {
             return new File[0];
         }
         // By the number: the tiles are saved right to left, and a second may pass between them.
-        Arrays.sort(tiles, (a, b) -> a.getName().substring(a.getName().lastIndexOf(" (")).compareTo(b.getName().substring(b.getName().lastIndexOf(" ("))));
+        Arrays.sort(tiles, java.util.Comparator.comparing((File tile) -> tile.getName().substring(tile.getName().lastIndexOf(" ("))));
         return tiles;
     }
 

@@ -32,7 +32,7 @@ public class BitmapSplitterTest {
     /** By the number: the tiles are saved right to left, and a second may pass between them. */
     private static File[] savedTiles() {
         File[] tiles = ImageFileUtils.getPanoramaDir().listFiles();
-        java.util.Arrays.sort(tiles, (a, b) -> a.getName().substring(a.getName().lastIndexOf(" (")).compareTo(b.getName().substring(b.getName().lastIndexOf(" ("))));
+        java.util.Arrays.sort(tiles, java.util.Comparator.comparing((File tile) -> tile.getName().substring(tile.getName().lastIndexOf(" ("))));
         return tiles;
     }
 
