@@ -192,6 +192,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         compositeDisposableUntilDestroy.dispose()
+        // dismissProgressDialog skips a finishing activity, so a dialog still up goes with it here.
+        progressDialog?.dismiss()
         super.onDestroy()
     }
 

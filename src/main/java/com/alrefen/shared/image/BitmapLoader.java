@@ -57,7 +57,8 @@ public final class BitmapLoader {
 			if (height > reqHeight || width > reqWidth) {
 				int sampleSize = 1;
 				while (true) {
-					if (height / sampleSize <= reqHeight && width / sampleSize <= reqWidth) {
+					// A side requested as -1 is not limited.
+					if ((reqHeight == -1 || height / sampleSize <= reqHeight) && (reqWidth == -1 || width / sampleSize <= reqWidth)) {
 						break;
 					}
 					sampleSize *= 2;

@@ -88,7 +88,8 @@ object SettingsStore {
             preferences.edit { putBoolean("StickyImageOptionsLastNoCropBackgroundIsBlur", isBlur) }
         }
 
-    var stickyImageOptionsLastNoCropBackgroundBlurRadius = 0
+    var stickyImageOptionsLastNoCropBackgroundBlurRadius: Int
+        get() = preferences.getInt("StickyImageOptionsLastNoCropBackgroundBlurRadius", 0)
         set(blurRadius) {
             preferences.edit { putInt("StickyImageOptionsLastNoCropBackgroundBlurRadius", blurRadius) }
         }

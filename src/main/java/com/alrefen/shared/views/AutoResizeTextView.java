@@ -32,10 +32,11 @@ public final class AutoResizeTextView extends AppCompatTextView {
     }
 
     /**
-     * Only the character before the break counts; nextCharacter is not read.
+     * Only the character before the break counts; nextCharacter is not read. An explicit line
+     * break counts too.
      */
     public final boolean isWordBoundary(char character, char nextCharacter) {
-        return character == ' ' || character == '-';
+        return character == ' ' || character == '-' || character == '\n';
     }
 
     public AutoResizeTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -48,6 +49,10 @@ public final class AutoResizeTextView extends AppCompatTextView {
         this.minTextSize = TypedValue.applyDimension(2, 12.0f, resources.getDisplayMetrics());
         // The requested size in pixels is the upper bound for fitting.
         this.textSize = getTextSize();
+        // The field initializer ran after the superclass constructor applied any XML spacing,
+        // which it may also set without calling setLineSpacing.
+        this.lineSpacingMultiplier = getLineSpacingMultiplier();
+        this.lineSpacingAdd = getLineSpacingExtra();
         // A separate paint lets trial sizes be measured without changing the view's own paint.
         this.textPaint = new TextPaint((Paint) getPaint());
         // If nothing stored a line limit during construction, maxLines is still 0 and is treated
@@ -120,9 +125,9 @@ public final class AutoResizeTextView extends AppCompatTextView {
                     layoutBounds.bottom = (float) layout.getHeight();
                     int width = -1;
                     // A break inside a word counts as not fitting, so the size keeps shrinking
-                    // until lines wrap at a space or hyphen. The last line is skipped because its
-                    // end is the text end, where charAt(index) would be out of range. index > 0
-                    // guards index - 1.
+                    // until lines wrap at a space, hyphen or line break. The last line is skipped
+                    // because its end is the text end, where charAt(index) would be out of range.
+                    // index > 0 guards index - 1.
                     for (int i = 0; i < layout.getLineCount(); i++) {
                         int index = layout.getLineEnd(i);
                         if (i < layout.getLineCount() - 1 && index > 0 && !AutoResizeTextView.this.isWordBoundary(result.charAt(index - 1),
@@ -165,8 +170,9 @@ public final class AutoResizeTextView extends AppCompatTextView {
 
     @Override
     public void setTextSize(float size) {
-        // Stores only the upper bound; the applied size comes from refitText.
-        this.textSize = size;
+        // Stores only the upper bound, converted from sp (unit 2) to pixels as for TextView; the
+        // applied size comes from refitText.
+        this.textSize = TypedValue.applyDimension(2, size, getResources().getDisplayMetrics());
         refitText();
     }
 
@@ -267,8 +273,8 @@ public final class AutoResizeTextView extends AppCompatTextView {
     private final int searchTextSize(int minSize, int maxSize, TextSizeMeasurer measurer2, RectF availableSpace) {
         int lastBest = minSize;
         int low = minSize;
-        // Example: min 12 and max 48 searches sizes 12 to 47.
-        int high = maxSize - 1;
+        // Example: min 12 and max 48 searches sizes 12 to 48.
+        int high = maxSize;
         while (low <= high) {
             // The unsigned shift keeps the midpoint correct even if low + high overflows.
             int middle = (low + high) >>> 1;
@@ -280,7 +286,7 @@ public final class AutoResizeTextView extends AppCompatTextView {
                 return middle;
             } else {
                 high = middle - 1;
-                lastBest = high;
+                lastBest = Math.max(high, minSize);
             }
         }
         return lastBest;

@@ -2,6 +2,7 @@ package com.alrefen.shared.views;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
@@ -20,6 +21,8 @@ public final class SeekBarCompat extends AppCompatSeekBar{
      */
     private int minValue = Build.VERSION.SDK_INT >= 26 ? super.getMin() : 0;
     private int maxValue = super.getMax();
+    /** Set while the platform restores its own, already shifted, saved progress. */
+    private boolean restoring;
     public SeekBarCompat(Context context) {
         super(context);
         Intrinsics.checkParameterIsNotNull(context,"context");
@@ -91,7 +94,7 @@ public final class SeekBarCompat extends AppCompatSeekBar{
             super.setProgress(i);
         } else {
             // The caller's value is shifted into the platform's 0-based range.
-            super.setProgress(i - minValue);
+            super.setProgress(restoring ? i : i - minValue);
         }
     }
 
@@ -117,8 +120,15 @@ public final class SeekBarCompat extends AppCompatSeekBar{
         if (Build.VERSION.SDK_INT >= 26) {
             super.setSecondaryProgress(i);
         } else {
-            super.setSecondaryProgress(i - minValue);
+            super.setSecondaryProgress(restoring ? i : i - minValue);
         }
+    }
+
+    @Override
+    public void onRestoreInstanceState(Parcelable state) {
+        restoring = true;
+        super.onRestoreInstanceState(state);
+        restoring = false;
     }
 
     // Below API 26 the platform range starts at 0, so the minimum is emulated by shifting it.

@@ -58,4 +58,12 @@ public class BitmapProcessorTest {
         assertEquals(Color.RED, out.getPixel(29, 24));
         // (The stretched blurred copy behind it is drawn scaled, which the test graphics don't paint.)
     }
+
+    @Test
+    public void decodingWithOnlyAWidthLimit_samplesByTheWidthAlone() throws Exception {
+        Bitmap out = BitmapLoader.instance.decodeBitmap(picture(32, 16), 8, -1).blockingGet();
+
+        assertEquals(8, out.getWidth());
+        assertEquals(4, out.getHeight());
+    }
 }

@@ -1,9 +1,12 @@
 package pt.muffin.instapanorama.activities.swipeabletutorial
 
 import android.os.Looper
+import android.util.TypedValue
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
+import com.alrefen.shared.views.AutoResizeTextView
 import com.alrefen.shared.image.click.DebouncedClickListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import pt.muffin.instapanorama.R
 import java.time.Duration
 
@@ -32,6 +36,15 @@ class SwipeableTutorialActivityTest {
 
     @Before
     fun allowClicks() = DebouncedClickListener.setClickAllowed(true)
+
+    private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+
+    /** A page's fitting text view, laid out 400 px wide. */
+    private fun fitted(view: AutoResizeTextView, text: String, height: Int) = view.apply {
+        setText(text)
+        measure(exactly(400), exactly(height))
+        layout(0, 0, 400, height)
+    }
 
     private fun click(button: Button) {
         button.performClick()
@@ -57,5 +70,24 @@ class SwipeableTutorialActivityTest {
 
         click(next)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun pageTextThatFitsKeepsItsSpSizeAcrossALineBreak() {
+        // 20 sp is 40 px at xhdpi.
+        assertEquals(40f, fitted(AutoResizeTextView(activity).apply { textSize = 20f }, "Swipe\nright", 200).textSize)
+    }
+
+    @Test
+    fun lineSpacingSetInTheLayoutCountsWhenTheTextIsFitted() {
+        val lines = "Swipe\nleft\nright"
+        val plain = TextView(activity).apply { setTextSize(TypedValue.COMPLEX_UNIT_PX, 40f); text = lines }
+        plain.measure(exactly(400), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        val spaced = AutoResizeTextView(activity, Robolectric.buildAttributeSet()
+            .addAttribute(android.R.attr.lineSpacingMultiplier, "1.5").build())
+        spaced.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40f)
+        // Lines one and a half apart don't fit at 40 px in the height of plain ones.
+        assertTrue(fitted(spaced, lines, plain.measuredHeight).textSize < 40f)
     }
 }
