@@ -15,11 +15,14 @@ import android.net.Uri;
 import android.os.Looper;
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alrefen.shared.image.ImageFileUtils;
 import com.alrefen.shared.image.SettingsStore;
 import com.alrefen.shared.model.ExifData;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
+import com.yalantis.ucrop.adapters.PreviewImagesPagerAdapter;
 import com.yalantis.ucrop.ui.activities.PreviewSwipeableActivity;
 
 import org.junit.After;
@@ -40,6 +43,7 @@ import java.util.Collections;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import kotlin.Unit;
 import pt.muffin.instapanorama.activities.MainActivity;
 
 /** The swipeable job: home -> crop screen (N:1) -> preview of the N slices -> N square files. */
@@ -218,5 +222,23 @@ public class SwipeableTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void previewPagesShownAlready_takeNewImages() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewPager pager = new ViewPager(host);
+        PreviewImagesPagerAdapter adapter = new PreviewImagesPagerAdapter(color -> Unit.INSTANCE);
+        adapter.updateImages(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), 2, true);
+        pager.setAdapter(adapter);
+        host.setContentView(pager);
+        idle();
+        assertEquals(100, ((SubsamplingScaleImageView) pager.getChildAt(0)).getSWidth());
+
+        adapter.updateImages(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888), 2, true);
+        idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertEquals(300, ((SubsamplingScaleImageView) pager.getChildAt(i)).getSWidth());
+        }
     }
 }

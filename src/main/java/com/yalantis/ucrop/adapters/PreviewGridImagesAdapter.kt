@@ -294,13 +294,15 @@ class PreviewGridImagesAdapter : RecyclerView.Adapter<PreviewGridImagesAdapter.I
             // The width is 0 until the view has been laid out. Loading waits for the first layout
             // that gives a positive width, and the listener is removed only after that load.
             if (imageSizeInPixels == 0) {
+                val boundNumber = number
                 itemView.sliceImageView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         val actualImageSizeInPixels = itemView.sliceImageView.width
                         if (actualImageSizeInPixels > 0) {
                             // The slice is loaded as a square whose side is the view's width and
-                            // is center-cropped to fill it.
-                            Picasso.get().load(slice).resize(actualImageSizeInPixels, actualImageSizeInPixels).centerCrop().noFade().into(itemView.sliceImageView)
+                            // is center-cropped to fill it, unless the holder was bound again to
+                            // a cell without a file or to another cell.
+                            if (isSlice && number == boundNumber) Picasso.get().load(slice).resize(actualImageSizeInPixels, actualImageSizeInPixels).centerCrop().noFade().into(itemView.sliceImageView)
                             itemView.sliceImageView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                         }
                     }

@@ -77,6 +77,9 @@ class PreviewImagesPagerAdapter(
 
     override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
 
+    // Every page is rebuilt on notifyDataSetChanged, so new images replace the ones shown.
+    override fun getItemPosition(obj: Any): Int = POSITION_NONE
+
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val imageView = createImageView(container)
         val viewType = getViewType(position)

@@ -513,7 +513,7 @@ class GridCropActivity : BaseActivity() {
         toolbarWidgetColor = intent.getIntExtra("com.yalantis.ucrop.UcropToolbarWidgetColor", ContextCompat.getColor(this@GridCropActivity, R.color.ucrop_color_toolbar_widget))
         toolbarCancelDrawable = intent.getIntExtra("com.yalantis.ucrop.UcropToolbarCancelDrawable", R.drawable.ucrop_ic_cross)
         toolbarCropDrawable = intent.getIntExtra("com.yalantis.ucrop.UcropToolbarCropDrawable", R.drawable.ucrop_ic_done)
-        toolbarCropLockDrawable = intent.getIntExtra("com.yalantis.ucrop.UcropToolbarCropDrawable", R.drawable.ic_lock_gold_24dp)
+        toolbarCropLockDrawable = intent.getIntExtra("com.yalantis.ucrop.UcropToolbarCropLockDrawable", R.drawable.ic_lock_gold_24dp)
         toolbarNoCropDrawable = R.drawable.ucrop_vector_ic_nocrop_black_24dp
 
         toolbarTitle = intent.getStringExtra("com.yalantis.ucrop.UcropToolbarTitleText")
@@ -584,8 +584,8 @@ class GridCropActivity : BaseActivity() {
         // together, so a burst triggers one wrap per request.
         refreshImageToWrapCropBoundsObservable
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .delay(50, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     gestureCropImageView.setImageToWrapCropBounds()
                 }, {

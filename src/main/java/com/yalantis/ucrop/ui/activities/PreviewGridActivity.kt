@@ -366,7 +366,7 @@ class PreviewGridActivity : BaseThemedActivity() {
     }
 
     private fun addToSharedImagesInGridList(coordinate: CoordinateInGrid, isShared: Boolean = true) {
-        sharedImagesInGrid.add(coordinate)
+        if (coordinate !in sharedImagesInGrid) sharedImagesInGrid.add(coordinate)
         adapter.addToSharedList(coordinate, isShared)
     }
 

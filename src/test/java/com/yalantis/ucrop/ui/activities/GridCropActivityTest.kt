@@ -9,6 +9,8 @@ import com.alrefen.shared.image.click.DebouncedClickListener
 import com.kbeanie.multipicker.api.entity.ChosenImage
 import com.yalantis.ucrop.R
 import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.view.TransformImageView
+import com.yalantis.ucrop.view.UCropView
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import pt.muffin.instapanorama.activities.MainActivity
 import java.io.File
+import java.util.concurrent.CopyOnWriteArraySet
 
 @RunWith(RobolectricTestRunner::class)
 class GridCropActivityTest {
@@ -115,5 +118,30 @@ class GridCropActivityTest {
         shadowOf(home).receiveResult(cropRequest.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         ShadowLooper.idleMainLooper()
         assertFalse(output.exists())
+    }
+
+    @Test
+    fun aTurnedPictureIsZoomedBackOverTheCropFrameOnTheMainThread() {
+        RxJavaPlugins.setComputationSchedulerHandler(null) // the 50 ms wait runs on its own thread, as in the app
+        val (input, _) = gridTestPicture(60, 40)
+        val app = RuntimeEnvironment.getApplication()
+        val intent = UCrop.of(Uri.fromFile(input), Uri.fromFile(File(app.cacheDir, "grid.png"))).getGridIntent(app)
+            .putExtra("com.yalantis.ucrop.ImageToCropBoundsAnimDuration", 0)
+        val activity = Robolectric.buildActivity(GridCropActivity::class.java, intent).setup().get()
+        idleUntil { !activity.findViewById<View>(R.id.blockingView).isClickable }
+        val image = activity.findViewById<UCropView>(R.id.uCropView).cropImageView
+        val scale = image.currentScale
+        val scaledOn = CopyOnWriteArraySet<Thread>()
+        image.setTransformImageListener(object : TransformImageView.TransformImageListener {
+            override fun onLoadComplete() {}
+            override fun onLoadFailure(e: Throwable) {}
+            override fun onRotate(currentAngle: Float) {}
+            override fun onScale(currentScale: Float) { scaledOn += Thread.currentThread() }
+        })
+
+        activity.findViewById<View>(R.id.wrapperRotateByAngle).performClick()
+        idleUntil { image.currentScale > scale }
+        assertTrue(image.currentScale > scale)
+        assertEquals(setOf(Thread.currentThread()), scaledOn)
     }
 }
