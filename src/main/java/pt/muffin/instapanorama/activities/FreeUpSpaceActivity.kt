@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Space
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.alrefen.shared.activity.BaseThemedActivity
 import com.alrefen.shared.image.AnalyticsTracker
@@ -53,7 +54,7 @@ class FreeUpSpaceActivity : BaseThemedActivity() {
 
                             // MediaStore rows are removed before the files themselves, and the
                             // whole chain runs on the io scheduler. If any step fails, the error
-                            // is only logged and the success branch does not run.
+                            // is logged and shown, and the rows are rebuilt as on success.
                             val disposable = deleteFiles(folders)
                                     .andThen(FileUtils.deleteFilesAsync(folders))
                                     .subscribeOn(Schedulers.io())
@@ -68,7 +69,12 @@ class FreeUpSpaceActivity : BaseThemedActivity() {
                                         // rows become disabled.
                                         refreshItems()
                                         dismissProgressDialog()
-                                    }, { Timber.e(it) })
+                                    }, {
+                                        Timber.e(it)
+                                        refreshItems()
+                                        dismissProgressDialog()
+                                        Toast.makeText(this, R.string.toast_error_message_generic, Toast.LENGTH_LONG).show()
+                                    })
 
                             addDisposable(disposable)
                         }

@@ -905,7 +905,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         aspectRatio: Double,
         scale: Double,
         outputFormat: Bitmap.CompressFormat,
-        exifInfoToSave: ExifData
+        exifInfoToSave: ExifData?
     ): Single<File> {
         // The order is: build the bitmap, save it, add the file to the media store, then write
         // EXIF into the saved file. toSingleDefault passes the same file through each completable
@@ -940,7 +940,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         scale: Double,
         blurRadius: Int,
         outputFormat: Bitmap.CompressFormat,
-        exifInfoToSave: ExifData
+        exifInfoToSave: ExifData?
     ): Single<File> {
         // Same pipeline as createSquareCrop, with a blurred background in place of a solid color.
         return BitmapProcessor.INSTANCE.decodeAndBlur(this, originalPath!!, aspectRatio, scale, blurRadius)
@@ -1066,7 +1066,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             singleTotalSize
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { totalSize ->
+                .subscribe({ totalSize ->
                     if (totalSize > 1024*1024*5) {
                         val formatShortFileSize = Formatter.formatShortFileSize(freeUpXSpaceTextView.context, totalSize)
                         freeUpXSpaceTextView.text = getString(R.string.free_up_x_space, formatShortFileSize)
@@ -1074,7 +1074,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                     } else {
                         freeUpSpaceContainer.visibility = View.GONE
                     }
-                }
+                }, { Timber.e(it) })
                 .untilPause()
         }
     }

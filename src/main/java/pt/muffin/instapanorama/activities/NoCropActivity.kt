@@ -101,7 +101,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
     private val inputExtension: String
         get() = getInputExtension(intent)
 
-    private val exifInfo: ExifData
+    private val exifInfo: ExifData?
         get() = getExifInfoExtra(intent)
 
     private val resolutionValue: ImageSize
@@ -128,13 +128,16 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
     }
 
     private fun restoreSettingsFromPrefs() {
-        if (SettingsStore.loadLastStickyImageOptionsNoCropAspectRatio) {
+        // A forced ratio keeps the slider where setupAspectRatioControls put it.
+        if (SettingsStore.loadLastStickyImageOptionsNoCropAspectRatio && forceAspectRatio == null) {
             squareAspectRatioSeekBar.progress =
                 aspectRatioToProgress(SettingsStore.stickyImageOptionsLastNoCropAspectRatio.toDouble())
         }
 
         if (SettingsStore.loadLastStickyImageOptionsNoCropBackground) {
             if (SettingsStore.stickyImageOptionsLastNoCropBackgroundIsBlur) {
+                blurRadius = SettingsStore.stickyImageOptionsLastNoCropBackgroundBlurRadius
+                blurSeekBar.progress = blurRadius - 1
                 squareColorsRecyclerViewAdapter.selectBlur()
             } else {
                 squareColorsRecyclerViewAdapter.selectColor(
@@ -249,9 +252,10 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
             return
         }
 
-        // Every refresh cancels any blur still running, even for a color or ratio change. If blur
-        // is still selected and no blurred bitmap is cached yet, the blur is started again below.
-        blurDisposable?.dispose()
+        // Every refresh cancels any blur still running, even for a color or ratio change, and
+        // hides its overlay, since a cancelled blur never terminates. If blur is still selected
+        // and no blurred bitmap is cached yet, the blur is started again below.
+        blurDisposable?.run { dispose(); hideBlockingOverlay() }
 
         if (blurSelected) {
             // The blurred bitmap is cached until the radius slider clears it. Switching to a color
@@ -1013,7 +1017,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
             } else null
         }
 
-        fun getExifInfoExtra(intent: Intent): ExifData {
+        fun getExifInfoExtra(intent: Intent): ExifData? {
             return intent.getParcelableExtra("pt.muffin.instapanorama.ExifInfoToSave")
         }
 

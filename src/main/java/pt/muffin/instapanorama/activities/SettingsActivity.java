@@ -346,7 +346,7 @@ public final class SettingsActivity extends BaseThemedActivity {
             }
         }));
         Intrinsics.checkExpressionValueIsNotNull(premiumButtonDisposable, "Observables.combineLates\u2026      }\n                }");
-        this.untilDestroy(premiumButtonDisposable);
+        this.untilStop(premiumButtonDisposable);
         Disposable billingStateDisposable = BillingHelper.instance.getState().subscribe((Consumer)(new Consumer() {
             @Override
             public void accept(Object value) {
@@ -365,7 +365,7 @@ public final class SettingsActivity extends BaseThemedActivity {
             }
         }));
         Intrinsics.checkExpressionValueIsNotNull(billingStateDisposable, "BillingHelper.state\n    \u2026      }\n                }");
-        this.untilDestroy(billingStateDisposable);
+        this.untilStop(billingStateDisposable);
         // Unlocks or locks every premium option together. The six switch and lock pairs must match
         // the switches bound in initViews.
         Disposable premiumStateDisposable = BillingHelper.instance.getPremiumState().subscribe((Consumer)(new Consumer() {

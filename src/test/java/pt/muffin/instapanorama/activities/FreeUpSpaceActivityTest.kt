@@ -2,8 +2,14 @@ package pt.muffin.instapanorama.activities
 
 import android.Manifest
 import android.app.Activity
+import android.app.ProgressDialog
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.text.format.Formatter
 import android.view.ViewGroup
 import android.widget.Button
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import pt.muffin.instapanorama.R
 import java.io.File
 import java.time.Duration
@@ -84,6 +91,32 @@ class FreeUpSpaceActivityTest {
         val total = rows(activity).getValue("Total")
         assertEquals(Formatter.formatShortFileSize(activity, 0), value(total))
         assertFalse(total.findViewById<Button>(R.id.view_freeupspace_item_button).isEnabled)
+        controller.pause().stop().destroy()
+    }
+
+    /** A media store that refuses to be read. */
+    class UnreadableMediaStore : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
+            throw SecurityException("no access")
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+    }
+
+    @Test
+    fun aCleanThatFails_closesTheProgressAndSaysSo() {
+        Robolectric.setupContentProvider(UnreadableMediaStore::class.java, MediaStore.AUTHORITY)
+        val controller = Robolectric.buildActivity(FreeUpSpaceActivity::class.java).setup()
+        val activity = controller.get()
+        rows(activity).getValue("Total").findViewById<Button>(R.id.view_freeupspace_item_button).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+
+        assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
+        assertEquals(activity.getString(R.string.toast_error_message_generic), ShadowToast.getTextOfLatestToast())
         controller.pause().stop().destroy()
     }
 }

@@ -18,6 +18,7 @@ import com.alrefen.shared.image.click.DebouncedClickListener
 import com.alrefen.shared.toolbar.findTitleView
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
+import io.reactivex.internal.operators.single.SingleFromCallable
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
@@ -232,5 +233,20 @@ class MainActivityTest {
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertTrue(SettingsStore.rateAppDialogShown)
+    }
+
+    @Test
+    fun aFolderScanOverTwoSecondsOnResume_endsQuietly() {
+        shadowOf(app).grantPermissions(*storage)
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        // Each read on a worker, the folder scan among them, takes 3 s.
+        RxJavaPlugins.setOnSingleAssembly { if (it is SingleFromCallable) it.delay(3, TimeUnit.SECONDS, clock) else it }
+        start()
+        clock.advanceTimeBy(2, TimeUnit.SECONDS)
+        idle()
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

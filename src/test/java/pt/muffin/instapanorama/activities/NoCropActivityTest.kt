@@ -8,8 +8,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import com.alrefen.shared.image.ImageFileUtils
@@ -17,10 +19,12 @@ import com.alrefen.shared.image.SettingsStore
 import com.alrefen.shared.model.ExifData
 import com.alrefen.shared.model.ImageSize
 import com.alrefen.shared.views.NoCropImageView
+import com.alrefen.shared.views.SeekBarCompat
 import com.kbeanie.multipicker.api.entity.ChosenImage
 import com.yalantis.ucrop.UCrop
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import pt.muffin.instapanorama.R
 import java.io.File
 
@@ -74,10 +79,10 @@ class NoCropActivityTest {
     private fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { started += it }.setup().get().also { ShadowLooper.idleMainLooper() }
 
-    private fun startFor(input: File, extension: String): NoCropActivity = start(
+    private fun startFor(input: File, extension: String, exif: ExifData? = ExifData(), forcedRatio: Double? = null): NoCropActivity = start(
         NoCropActivity::class.java, NoCropActivity.createIntent(
             app, Uri.fromFile(input), Uri.fromFile(File(app.cacheDir, "out")), ImageSize(32, 16), extension,
-            ExifData(), Bitmap.CompressFormat.PNG, 100, null
+            exif, Bitmap.CompressFormat.PNG, 100, forcedRatio
         )
     )
 
@@ -191,6 +196,7 @@ class NoCropActivityTest {
         shadowOf(screen).clickMenuItem(R.id.menu_crop)
         val result = shadowOf(screen)
         assertTrue(NoCropActivity.isBlurSelected(result.resultIntent))
+        assertEquals(NoCropActivity.getBlurRadius(result.resultIntent), SettingsStore.stickyImageOptionsLastNoCropBackgroundBlurRadius)
         shadowOf(main).callOnActivityResult(72, result.resultCode, result.resultIntent)
         idleUntilADialogShows()
 
@@ -217,5 +223,53 @@ class NoCropActivityTest {
         val main = start(MainActivity::class.java)
         shadowOf(main).callOnActivityResult(72, result.resultCode, result.resultIntent)
         assertEquals(error.message ?: "Error", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aPictureWithoutMetadata_isSavedAllTheSame() {
+        val main = start(MainActivity::class.java)
+        val screen = startFor(picture("in.png", Bitmap.CompressFormat.PNG), "png", exif = null)
+        shadowOf(screen).clickMenuItem(R.id.menu_crop)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        shadowOf(main).callOnActivityResult(72, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idleUntilADialogShows()
+        assertTrue(outputFile().exists())
+    }
+
+    @Test
+    fun aColourPickedWhileTheBlurIsMade_givesTheConfirmActionBack() {
+        val screen = startFor(picture("in.png", Bitmap.CompressFormat.PNG), "png")
+        RxJavaPlugins.setIoSchedulerHandler { TestScheduler() } // the blur never gets to run
+        val confirm = { screen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_crop).isVisible }
+        tapColorRow(screen, 0)
+        assertFalse(confirm())
+        tapColorRow(screen, 1)
+        assertTrue(confirm())
+    }
+
+    @Test
+    fun aForcedRatioStaysInThePreviewWhenTheLastRatioIsRestored() {
+        SettingsStore.loadLastStickyImageOptionsNoCropAspectRatio = true
+        SettingsStore.stickyImageOptionsLastNoCropAspectRatio = 0.8f
+        try {
+            val screen = startFor(picture("in.png", Bitmap.CompressFormat.PNG), "png", forcedRatio = 16.0 / 9.0)
+            assertEquals(16.0 / 9.0, screen.findViewById<NoCropImageView>(R.id.previewImageView).targetRatio, 1e-9)
+        } finally {
+            SettingsStore.loadLastStickyImageOptionsNoCropAspectRatio = false
+        }
+    }
+
+    @Test
+    fun theScaleSliderBelowApi26_comesBackFromItsSavedStateAtTheSameValue() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+        try {
+            val (saved, restored) = List(2) { SeekBarCompat(app).apply { min = 66; max = 100 } }
+            saved.progress = 80
+            restored.onRestoreInstanceState(saved.onSaveInstanceState())
+            assertEquals(80, restored.progress)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }
