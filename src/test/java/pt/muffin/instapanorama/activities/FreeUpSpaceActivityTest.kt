@@ -77,14 +77,18 @@ class FreeUpSpaceActivityTest {
         assertEquals(Formatter.formatShortFileSize(activity, 3000), value(rows.getValue(outputRow)))
     }
 
-    @Test
-    fun cleaningEverythingDeletesTheFiles() {
-        val controller = Robolectric.buildActivity(FreeUpSpaceActivity::class.java).setup()
-        val activity = controller.get()
-        rows(activity).getValue("Total").findViewById<Button>(R.id.view_freeupspace_item_button).performClick()
+    /** Opens the screen and confirms "clean everything" on the Total row. */
+    private fun cleanEverything() = Robolectric.buildActivity(FreeUpSpaceActivity::class.java).setup().also {
+        rows(it.get()).getValue("Total").findViewById<Button>(R.id.view_freeupspace_item_button).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    @Test
+    fun cleaningEverythingDeletesTheFiles() {
+        val controller = cleanEverything()
+        val activity = controller.get()
 
         files.forEach { assertFalse("$it is left", it.exists()) }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -108,12 +112,8 @@ class FreeUpSpaceActivityTest {
     @Test
     fun aCleanThatFails_closesTheProgressAndSaysSo() {
         Robolectric.setupContentProvider(UnreadableMediaStore::class.java, MediaStore.AUTHORITY)
-        val controller = Robolectric.buildActivity(FreeUpSpaceActivity::class.java).setup()
+        val controller = cleanEverything()
         val activity = controller.get()
-        rows(activity).getValue("Total").findViewById<Button>(R.id.view_freeupspace_item_button).performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
 
         assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
         assertEquals(activity.getString(R.string.toast_error_message_generic), ShadowToast.getTextOfLatestToast())
