@@ -2,7 +2,7 @@ package pt.muffin.instapanorama.activities;
 
 import android.view.View;
 
-import app.util.collections.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.alrefen.shared.image.TransitionHelper;
 import com.alrefen.shared.activity.BaseThemedActivity;
@@ -93,7 +93,7 @@ public final class SplashActivity extends BaseThemedActivity {
 		/**
 		 * The argument is ignored and the static field passes null.
 		 */
-		public Companion(g marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 	}

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.util.collections.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
@@ -245,7 +245,7 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 		private Companion() {
 		}
 
-		public Companion(g marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 
@@ -257,20 +257,20 @@ public final class SwipeableTutorialActivity extends BaseViewModelActivity<Swipe
 		}
 	}
 
-	private HashMap viewCache2;
+	private HashMap viewCache;
 
 	/**
 	 * This uses the same caching rule as SplashActivity: cached nulls are looked up again.
 	 */
 	@Override
 	public View findCachedViewById(int resId) {
-		if (viewCache2 == null) {
-			viewCache2 = new HashMap();
+		if (viewCache == null) {
+			viewCache = new HashMap();
 		}
-		View view = (View) viewCache2.get(resId);
+		View view = (View) viewCache.get(resId);
 		if (view == null) {
 			view = findViewById(resId);
-			viewCache2.put(resId, view);
+			viewCache.put(resId, view);
 		}
 		return view;
 	}
