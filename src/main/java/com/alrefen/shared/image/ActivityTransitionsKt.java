@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ActivityTransitionsKt {
 	
-	public static final void fadeIn(Activity $receiver, boolean ignoreApi28) {
-		Intrinsics.checkParameterIsNotNull($receiver, "receiver$0");
-		if (Build.VERSION.SDK_INT < 28 || ignoreApi28) $receiver.overridePendingTransition(R.anim.alpha_100_from_0,
+	public static final void fadeIn(Activity activity, boolean ignoreApi28) {
+		Intrinsics.checkParameterIsNotNull(activity, "receiver$0");
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || ignoreApi28) activity.overridePendingTransition(R.anim.alpha_100_from_0,
 		        R.anim.hold);
 	}
 	
@@ -24,9 +24,9 @@ public final class ActivityTransitionsKt {
 		fadeIn(activity, ignoreApi28);
 	}
 	
-	public static final void fadeOut(Activity $receiver, boolean ignoreApi28) {
-		Intrinsics.checkParameterIsNotNull($receiver, "receiver$0");
-		if (Build.VERSION.SDK_INT < 28 || ignoreApi28) $receiver.overridePendingTransition(R.anim.hold,
+	public static final void fadeOut(Activity activity, boolean ignoreApi28) {
+		Intrinsics.checkParameterIsNotNull(activity, "receiver$0");
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || ignoreApi28) activity.overridePendingTransition(R.anim.hold,
 		        R.anim.alpha_0_from_100);
 	}
 	

@@ -20,24 +20,24 @@ public final class AdRequestHelper {
 	
 	public final void logAdLoadFailure(int errorCode, String adName) {
 		Intrinsics.checkParameterIsNotNull(adName, "adName");
-		String str;
+		String errorName;
 		switch (errorCode) {
 			case 0:
-				str = "ERROR_CODE_INTERNAL_ERROR";
+				errorName = "ERROR_CODE_INTERNAL_ERROR";
 				break;
 			case 1:
-				str = "ERROR_CODE_INVALID_REQUEST";
+				errorName = "ERROR_CODE_INVALID_REQUEST";
 				break;
 			case 2:
-				str = "ERROR_CODE_NETWORK_ERROR";
+				errorName = "ERROR_CODE_NETWORK_ERROR";
 				break;
 			case 3:
-				str = "ERROR_CODE_NO_FILL";
+				errorName = "ERROR_CODE_NO_FILL";
 				break;
 			default:
-				str = "UNKNOWN";
+				errorName = "UNKNOWN";
 				break;
 		}
-		Timber.e("%s: onAdFailedToLoad(%d): %s", adName, errorCode, str);
+		Timber.e("%s: onAdFailedToLoad(%d): %s", adName, errorCode, errorName);
 	}
 }

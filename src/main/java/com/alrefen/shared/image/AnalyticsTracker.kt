@@ -41,15 +41,15 @@ object AnalyticsTracker {
     fun logImageProcessed(imageSize: ImageSize?, squaresCount: Int) {
         val event = CustomEvent("Image Processed")
         if (imageSize != null) {
-            val aspectRatio: Double = imageSize.height.toDouble()
-            // Despite its name, aspectRatio holds the height. The result is the width of one slice
+            val height: Double = imageSize.height.toDouble()
+            // The result is the width of one slice
             // over the height, e.g. 3000 x 1000 with 3 squares gives 3000 / 3 / 1000 = 1.0. A
             // squaresCount of 0 gives Infinity, or NaN when the width is also 0.
-            val fullStitchedAspectRatio: Double = imageSize.width.toDouble() / squaresCount / aspectRatio
+            val squareAspectRatio: Double = imageSize.width.toDouble() / squaresCount / height
             event
                 .putCustomAttribute("Resolution", truncateValue(imageSize.toString()))
                 .putCustomAttribute("Instagram Squares Count", squaresCount)
-                .putCustomAttribute("Square Aspect Ratio", fullStitchedAspectRatio)
+                .putCustomAttribute("Square Aspect Ratio", squareAspectRatio)
         } else {
             // The same keys are sent with placeholders, so every event carries the same fields.
             event
@@ -87,12 +87,12 @@ object AnalyticsTracker {
         Answers.getInstance().logCustom(event)
     }
 
-    fun logImageProcessedError(e1: Throwable?) {
+    fun logImageProcessedError(throwable: Throwable?) {
         val event = CustomEvent("Image Processed Error")
-        if (e1 != null) {
-            // The message may itself be null even when e1 is not.
-            event.putCustomAttribute("Exception", e1.message)
-            event.putCustomAttribute("Exception class name", e1.javaClass.simpleName)
+        if (throwable != null) {
+            // The message may itself be null even when throwable is not.
+            event.putCustomAttribute("Exception", throwable.message)
+            event.putCustomAttribute("Exception class name", throwable.javaClass.simpleName)
         } else {
             event.putCustomAttribute("Exception", "null")
             event.putCustomAttribute("Exception class name", "null")

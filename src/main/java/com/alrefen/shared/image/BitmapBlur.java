@@ -21,7 +21,7 @@ public final class BitmapBlur {
     /**
      * Shared by every call through the singleton, so a change here alters all later blurs.
      */
-    private static int iterations = 4;
+    private static int sampling = 4;
 
     private BitmapBlur() {
     }
@@ -37,10 +37,9 @@ public final class BitmapBlur {
         if (path == null) {
             Intrinsics.throwNpe();
         }
-        Single<Bitmap> single = BitmapLoader.decodeBitmap$default(BitmapLoader.instance, path, 0, 0, 6, null).flatMap(new Function<Object, Single<Bitmap>>() {
+        Single<Bitmap> single = BitmapLoader.decodeBitmap$default(BitmapLoader.instance, path, 0, 0, 6, null).flatMap(new Function<Bitmap, Single<Bitmap>>() {
             @Override
-            public Single<Bitmap> apply(Object o) {
-                Bitmap bitmap = (Bitmap) o;
+            public Single<Bitmap> apply(Bitmap bitmap) {
                 Intrinsics.checkParameterIsNotNull(bitmap, "it");
                 return BitmapBlur.instance.blurBitmapAsync(context, bitmap, radius);
             }
@@ -81,28 +80,28 @@ public final class BitmapBlur {
         return blurBitmap$default(this, context, (Bitmap) decoded, radius, null, 8, null);
     }
 
-    public static Bitmap blurBitmap$default(BitmapBlur bitmapBlur, Context context, Bitmap bitmap, int radius, Float f, int mask, Object unused) {
+    public static Bitmap blurBitmap$default(BitmapBlur bitmapBlur, Context context, Bitmap bitmap, int radius, Float tintAlpha, int mask, Object unused) {
         // Bit 8 of the mask forces the tint argument to null, so callers using the default never
         // get a tint.
         if ((mask & 8) != 0) {
-            f = null;
+            tintAlpha = null;
         }
-        return bitmapBlur.blurBitmap(context, bitmap, radius, f);
+        return bitmapBlur.blurBitmap(context, bitmap, radius, tintAlpha);
     }
 
-    public final Bitmap blurBitmap(Context context, Bitmap bitmap, int radius, Float f) {
+    public final Bitmap blurBitmap(Context context, Bitmap bitmap, int radius, Float tintAlpha) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
         BlurFactor blurFactor = new BlurFactor();
         blurFactor.radius = radius;
-        blurFactor.sampling = iterations;
+        blurFactor.sampling = sampling;
         blurFactor.width = bitmap.getWidth();
         blurFactor.height = bitmap.getHeight();
-        // Only a non-null f that passes the 0.0f check becomes a black tint in field color;
+        // Only a non-null tintAlpha that passes the 0.0f check becomes a black tint in field color;
         // otherwise color keeps whatever BlurFactor starts with.
-        if (f != null) {
-            float floatValue = ((Number) f).floatValue();
-            if (!Intrinsics.areEqual(f, 0.0f)) {
+        if (tintAlpha != null) {
+            float floatValue = tintAlpha.floatValue();
+            if (!Intrinsics.areEqual(tintAlpha, 0.0f)) {
                 blurFactor.color = instance.toAlphaColor(floatValue);
             }
         }
@@ -114,12 +113,12 @@ public final class BitmapBlur {
     }
 
     // Black with the given alpha in the range 0..1
-    private final int toAlphaColor(float f) {
+    private final int toAlphaColor(float alpha) {
         // The float overload of Color.argb exists only from API 26. Older devices scale to 0..255
         // first, e.g. 0.5f gives 127.5 before conversion.
-        if (Build.VERSION.SDK_INT >= 26) {
-            return Color.argb(f, 0.0f, 0.0f, 0.0f);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return Color.argb(alpha, 0.0f, 0.0f, 0.0f);
         }
-        return Color.argb(MathKt.roundToInt(f * 255), 0, 0, 0);
+        return Color.argb(MathKt.roundToInt(alpha * 255), 0, 0, 0);
     }
 }

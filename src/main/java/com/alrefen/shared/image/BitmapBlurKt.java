@@ -9,9 +9,9 @@ public final class BitmapBlurKt {
     /**
      * Blurs the receiver with the given radius and no tint.
      */
-    public static final Bitmap blur(Bitmap blur, Context context, int i) {
-        Intrinsics.checkParameterIsNotNull(blur, "receiver$0");
+    public static final Bitmap blur(Bitmap bitmap, Context context, int radius) {
+        Intrinsics.checkParameterIsNotNull(bitmap, "receiver$0");
         Intrinsics.checkParameterIsNotNull(context, "context");
-        return BitmapBlur.blurBitmap$default(BitmapBlur.instance, context, blur, i, null, 8, null);
+        return BitmapBlur.blurBitmap$default(BitmapBlur.instance, context, bitmap, radius, null, 8, null);
     }
 }

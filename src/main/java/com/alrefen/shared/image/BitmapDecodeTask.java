@@ -51,9 +51,9 @@ final class BitmapDecodeTask implements Callable {
 		}
 		int exifOrientation;
 		if (exifInterface != null) {
-			exifOrientation = exifInterface.getAttributeInt("Orientation", 1);
+			exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} else {
-			exifOrientation = 1;
+			exifOrientation = ExifInterface.ORIENTATION_NORMAL;
 		}
 		int orientation = exifOrientation;
 		int exifRotationDegrees = BitmapLoader.exifRotationDegrees(BitmapLoader.instance, orientation);

@@ -53,7 +53,7 @@ private BitmapProcessor(){}
                 Bitmap.createBitmap(calculated.getWidth(), calculated.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(output);
-        drawFitCenter(bg,calculated.getHeight(),calculated.getWidth(),canvas);
+        drawCenterCrop(bg,calculated.getHeight(),calculated.getWidth(),canvas);
 
         // The foreground keeps its pixel size and is centred. A 1200-wide canvas with an 800-wide
         // fg gives left = 200.
@@ -221,7 +221,7 @@ private BitmapProcessor(){}
      * @param canvas the Canvas on which the source Bitmap will be drawn
      * @return a new, empty Bitmap of the target size in the source's config
      */
-    public Bitmap drawFitCenter(Bitmap source, int targetHeight, int targetWidth, Canvas canvas) {
+    public Bitmap drawCenterCrop(Bitmap source, int targetHeight, int targetWidth, Canvas canvas) {
         Intrinsics.checkParameterIsNotNull(source, "source");
         Intrinsics.checkParameterIsNotNull(canvas, "canvas");
 int srcWidth = source.getWidth();

@@ -36,8 +36,8 @@ public final class ExifHelper {
         return single;
     }
 
-    private final ExifInterface createExifInterface(String str) throws IOException {
-        return new ExifInterface(str);
+    private final ExifInterface createExifInterface(String path) throws IOException {
+        return new ExifInterface(path);
     }
 
     /**
@@ -47,16 +47,15 @@ public final class ExifHelper {
     public final Completable saveExifToFile(final ExifData exifData, File newFile) {
         Intrinsics.checkParameterIsNotNull(newFile, "newFile");
         String path = newFile.getPath();
-        Intrinsics.checkExpressionValueIsNotNull((Object) path, "newFile.path");
+        Intrinsics.checkExpressionValueIsNotNull(path, "newFile.path");
         Completable completable = loadExifAsync(path).flatMapCompletable(new Function<ExifInterface, Completable>() {
             @Override
-            public Completable apply(ExifInterface o) {
-                ExifInterface it = (ExifInterface) o;
+            public Completable apply(ExifInterface it) {
                 Intrinsics.checkParameterIsNotNull(it, "it");
                 return instance.saveExifInterface(exifData, it);
             }
         });
-        Intrinsics.checkExpressionValueIsNotNull((Object) completable, "getExifInterfaceSingle(n…ble(exifInfoToSave, it) }");
+        Intrinsics.checkExpressionValueIsNotNull(completable, "getExifInterfaceSingle(n…ble(exifInfoToSave, it) }");
         return completable;
     }
 
@@ -69,7 +68,7 @@ public final class ExifHelper {
         Completable written = exifData != null ? exifData.writeToExifAsync(newExif) : null;
         if (written == null) {
             Completable complete = Completable.complete();
-            Intrinsics.checkExpressionValueIsNotNull((Object) complete, "Completable.complete()");
+            Intrinsics.checkExpressionValueIsNotNull(complete, "Completable.complete()");
             return complete;
         }
         return written;

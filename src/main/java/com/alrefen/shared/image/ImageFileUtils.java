@@ -25,16 +25,16 @@ public class ImageFileUtils {
      * "#00" pads to at least two digits, e.g. 3 gives "PC_01022020_101500 (03).jpg" and 123 stays
      * "123". Returns null if the folder cannot be created.
      */
-    public static File createPhotoFile(int i, String str) {
+    public static File createPhotoFile(int index, String extension) {
         DecimalFormat decimalFormat = new DecimalFormat("#00");
-        return getPanoramaFile("PC_" + new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault()).format(Calendar.getInstance().getTime()) + " (" + decimalFormat.format(i) + ")." + str);
+        return getPanoramaFile("PC_" + new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault()).format(Calendar.getInstance().getTime()) + " (" + decimalFormat.format(index) + ")." + extension);
     }
 
-    public static File getPanoramaFile(String str) {
+    public static File getPanoramaFile(String fileName) {
         File panoramaDir = getPanoramaDir();
         // Null when the folder is missing and cannot be made; the file itself is not created.
         if (panoramaDir.exists() || panoramaDir.mkdirs()) {
-            return new File(panoramaDir.getPath() + File.separator + str);
+            return new File(panoramaDir.getPath() + File.separator + fileName);
         }
         return null;
     }
@@ -58,8 +58,8 @@ public class ImageFileUtils {
         }
     }
 
-    public static File getNumberedCacheFile(String str, int i, String str2, Context context) {
-        return getCacheFile("PC_" + str + " (" + new DecimalFormat("#00").format(i) + ")." + str2, context);
+    public static File getNumberedCacheFile(String fileName, int index, String extension, Context context) {
+        return getCacheFile("PC_" + fileName + " (" + new DecimalFormat("#00").format(index) + ")." + extension, context);
     }
 
     public static Completable clearCacheAsync(final Context context) {
@@ -87,8 +87,8 @@ public class ImageFileUtils {
      */
     public static boolean deleteRecursively(File file) {
         if (file != null && file.isDirectory()) {
-            for (String str : file.list()) {
-                if (!deleteRecursively(new File(file, str))) {
+            for (String childName : file.list()) {
+                if (!deleteRecursively(new File(file, childName))) {
                     return false;
                 }
             }
@@ -119,32 +119,32 @@ public class ImageFileUtils {
     }
 
     public static long totalSize(List<File> list) {
-        long j = 0;
+        long total = 0;
         for (File file : list) {
             // Only existing directories count; plain files in the list add nothing.
             if (file != null && file.exists() && file.isDirectory()) {
-                j += directorySize(file);
+                total += directorySize(file);
             }
         }
-        return j;
+        return total;
     }
 
     public static long directorySize(File dir) {
-        long j = 0;
+        long size = 0;
         if (dir != null) {
             File[] listFiles = dir.listFiles();
             // listFiles gives null for non-directories or I/O errors, which counts as 0 bytes.
             if (listFiles != null) {
                 for (File file : listFiles) {
                     if (file.isFile()) {
-                        j += file.length();
+                        size += file.length();
                     } else {
-                        j += directorySize(file);
+                        size += directorySize(file);
                     }
                 }
             }
         }
-        return j;
+        return size;
     }
 
     public static String formatExtension(Bitmap.CompressFormat format) {
@@ -167,37 +167,37 @@ public class ImageFileUtils {
         return index != 0 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
     }
 
-    public static String getFileExtension(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String getFileExtension(String path) {
+        if (TextUtils.isEmpty(path)) {
             timber.log.Timber.e("path is empty");
             return "";
         }
         // Takes the text after the last dot, e.g. "photo.jpg" gives "jpg". A dot only at index 0,
         // as in ".jpg", gives "".
-        int lastIndexOf = str.lastIndexOf(46);
-        return lastIndexOf > 0 ? str.substring(lastIndexOf + 1) : "";
+        int dotIndex = path.lastIndexOf(46);
+        return dotIndex > 0 ? path.substring(dotIndex + 1) : "";
     }
 
-    public static boolean isImageExtension(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean isImageExtension(String extension) {
+        if (TextUtils.isEmpty(extension)) {
             return false;
         }
         // The comparison ignores case, and entries match with or without the leading dot. "heic"
         // passes here even though normalizeExtension turns it into "jpg".
-        for (String str2 : IMAGE_EXTENSIONS) {
-            if (str2.equalsIgnoreCase(str)) {
+        for (String knownExtension : IMAGE_EXTENSIONS) {
+            if (knownExtension.equalsIgnoreCase(extension)) {
                 return true;
             }
         }
-        timber.log.Timber.e("Image extension not recognized: %s", str);
+        timber.log.Timber.e("Image extension not recognized: %s", extension);
         return false;
     }
 
     // Anything that is not a PNG extension falls back to "jpg"
-    public static String normalizeExtension(String str) {
+    public static String normalizeExtension(String extension) {
         // A null argument throws NullPointerException here. Mixed case such as "Png" is not
         // listed, so it is logged and treated as "jpg".
-        switch (str) {
+        switch (extension) {
             case "png":
             case ".png":
             case "PNG":
@@ -213,15 +213,15 @@ public class ImageFileUtils {
             case ".JPEG":
                 break;
             default:
-                timber.log.Timber.e("Image extension not recognized: %s", str);
+                timber.log.Timber.e("Image extension not recognized: %s", extension);
                 break;
         }
         return "jpg";
     }
 
-    public static boolean isJpegPath(String str) {
+    public static boolean isJpegPath(String path) {
         // Matches anywhere in the string, directory names included, after lower-casing.
-        return !TextUtils.isEmpty(str) && (str.toLowerCase().contains("jpg") || str.toLowerCase().contains("jpeg"));
+        return !TextUtils.isEmpty(path) && (path.toLowerCase().contains("jpg") || path.toLowerCase().contains("jpeg"));
     }
 
     private static List passThrough(List list) throws Exception {

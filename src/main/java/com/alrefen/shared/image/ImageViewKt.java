@@ -18,7 +18,6 @@ public final class ImageViewKt {
 
    public static final void setDrawable(ImageView imageView, Drawable drawable, int selectedColor) {
       // The icon shows in selectedColor while the view is selected.
-      RoundedDrawable roundedDrawable = new RoundedDrawable(drawable, selectedColor);
-      imageView.setImageDrawable((Drawable)roundedDrawable);
+      imageView.setImageDrawable(new RoundedDrawable(drawable, selectedColor));
    }
 }

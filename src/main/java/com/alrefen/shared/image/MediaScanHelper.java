@@ -71,7 +71,7 @@ public class MediaScanHelper {
 		private CompletionListener listener;
 		private MediaScannerConnection scanner;
 		// missing files created only for scanning, removed again when done
-		private List<File> scannedFiles = new ArrayList<>();
+		private List<File> createdFiles = new ArrayList<>();
 		private Queue<File> pendingFiles;
 		private boolean deleteOnFinish = false;
 
@@ -119,7 +119,7 @@ public class MediaScanHelper {
 				// existed before.
 				if (this.deleteOnFinish && !file.exists()) {
 					file.mkdir();
-					this.scannedFiles.add(file);
+					this.createdFiles.add(file);
 				}
 
 				this.scanner.scanFile(file.getPath(), (String)null);
@@ -128,7 +128,7 @@ public class MediaScanHelper {
 		}
 
 		private void finish() {
-			for (File file : this.scannedFiles) {
+			for (File file : this.createdFiles) {
 				if (file.exists()) {
 					file.delete();
 				}

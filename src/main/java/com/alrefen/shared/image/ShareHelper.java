@@ -45,7 +45,7 @@ public final class ShareHelper {
         share.setClassName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity");
         share.setType(type);
         share.putExtra("android.intent.extra.STREAM", (Parcelable)photoUri);
-        share.addFlags(1);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         boolean shared;
         try {
@@ -56,7 +56,7 @@ public final class ShareHelper {
             share.setPackage("com.instagram.android");
             share.setType(type);
             share.putExtra("android.intent.extra.STREAM", (Parcelable)photoUri);
-            share.addFlags(1);
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(Intent.createChooser(share, (CharSequence)"Share to"));
@@ -110,7 +110,7 @@ public final class ShareHelper {
     }
 
     private boolean canResolveIntent(Context context, Intent intent) {
-        List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(intent, 65536);
+        List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return resolveInfoList.size() > 0;
     }
 
@@ -118,10 +118,10 @@ public final class ShareHelper {
         Uri marketUri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent intent = new Intent("android.intent.action.VIEW", marketUri);
         // Different flag sets are used from API 21 up and below it.
-        if (Build.VERSION.SDK_INT >= 21) {
-            intent.addFlags(1208483840);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         } else {
-            intent.addFlags(1207959552);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         }
 
         try {
@@ -156,9 +156,9 @@ public final class ShareHelper {
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setData(Uri.parse("package:" + context.getPackageName()));
-        intent.addFlags(268435456);
-        intent.addFlags(1073741824);
-        intent.addFlags(8388608);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         // Started without a catch; failures reach the caller.
         context.startActivity(intent);
     }

@@ -16,13 +16,13 @@ public final class TransitionHelper {
 	
 	public final void fadeIn(Activity activity) {
 		Intrinsics.checkParameterIsNotNull(activity, "activity");
-		if (Build.VERSION.SDK_INT < 28) activity.overridePendingTransition(R.anim.alpha_100_from_0,
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activity.overridePendingTransition(R.anim.alpha_100_from_0,
 		        R.anim.hold);
 	}
 	
 	public final void fadeOut(Activity activity) {
 		Intrinsics.checkParameterIsNotNull(activity, "activity");
-		if (Build.VERSION.SDK_INT < 28) activity.overridePendingTransition(R.anim.hold,
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activity.overridePendingTransition(R.anim.hold,
 		        R.anim.alpha_0_from_100);
 	}
 }

@@ -3,6 +3,7 @@ package com.alrefen.shared.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
@@ -100,28 +101,26 @@ public final class NoCropImageView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         int inset;
-        Canvas canvas2 = canvas;
         super.onDraw(canvas);
         // Without a foreground nothing is drawn, not even the background or the color.
         if (this.foregroundBitmap == null) {
             return;
         }
-        if (canvas2 != null) {
+        if (canvas != null) {
             if (this.backgroundBitmap != null) {
                 // Drawing errors are caught so the foreground still draws.
                 try {
-                    BitmapProcessor instance = BitmapProcessor.INSTANCE;
                     Bitmap bitmap = this.backgroundBitmap;
                     if (bitmap == null) {
                         Intrinsics.throwNpe();
                     }
-                    instance.drawFitCenter(bitmap, getHeight(), getWidth(), canvas2);
+                    BitmapProcessor.INSTANCE.drawCenterCrop(bitmap, getHeight(), getWidth(), canvas);
                 } catch (Exception e) {
                     timber.log.Timber.e((Throwable) e);
                 }
             } else {
                 // The default color -1 is opaque white.
-                canvas2.drawColor(this.color);
+                canvas.drawColor(this.color);
             }
             Bitmap foreground = this.foregroundBitmap;
             // Re-read after the background step; drawing stops if it is now null.
@@ -142,9 +141,9 @@ public final class NoCropImageView extends View {
             rect.top = inset;
             rect.bottom = getHeight() - inset;
             try {
-                canvas2.drawBitmap(foreground, null, this.cropRect, null);
-            } catch (Exception e2) {
-                timber.log.Timber.e((Throwable) e2);
+                canvas.drawBitmap(foreground, null, this.cropRect, null);
+            } catch (Exception e) {
+                timber.log.Timber.e(e);
             }
         }
     }
@@ -172,7 +171,7 @@ public final class NoCropImageView extends View {
 
     public static final Companion Companion = new Companion(null);
 
-	private int color = -1;
+	private int color = Color.WHITE;
 	private Bitmap backgroundBitmap;
 	private Bitmap foregroundBitmap;
 	private double targetRatio = 1.0;
