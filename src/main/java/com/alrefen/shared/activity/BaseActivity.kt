@@ -93,7 +93,7 @@ abstract class BaseActivity : AppCompatActivity() {
         showUnknownErrorDialog(null)
     }
 
-    protected fun showHorizontalProgressDialog(messageId: Int, maxProgress: Int, style: Int) {
+    protected fun showHorizontalProgressDialog(titleId: Int, messageId: Int, maxProgress: Int) {
         if (!isFinishingOrDestroyed) {
             // Only one progress dialog is tracked, so a showing one is dismissed before the
             // reference is replaced.
@@ -101,7 +101,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 progressDialog!!.dismiss()
             }
 
-            val dialog = createProgressDialog(this, messageId, maxProgress, style)
+            val dialog = createProgressDialog(this, titleId, messageId, maxProgress)
             dialog.show()
             progressDialog = dialog
         }

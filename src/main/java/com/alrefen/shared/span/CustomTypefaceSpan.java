@@ -37,16 +37,16 @@ public final class CustomTypefaceSpan extends TypefaceSpan {
         if (oldTypeface != null) {
             style = oldTypeface.getStyle();
         } else {
-            style = 0;
+            style = Typeface.NORMAL;
         }
         // Style bits the old paint had that the new typeface lacks; bold is 1, italic 2. Example:
         // old style 3 and new style 1 give fake 2, so only italic is skewed.
         int fake = (~ type.getStyle()) & style;
         // Fake bold and skew are only switched on here, never off.
-        if ((fake & 1) != 0) {
+        if ((fake & Typeface.BOLD) != 0) {
             paint.setFakeBoldText(true);
         }
-        if ((fake & 2) != 0) {
+        if ((fake & Typeface.ITALIC) != 0) {
             paint.setTextSkewX(-0.25f);
         }
         paint.setTypeface(type);

@@ -11,7 +11,7 @@ public final class ProgressDialogKt {
         // Not cancelable, so the caller must dismiss it when the work ends.
         progressDialog.setCancelable(false);
         // Style 1 is the horizontal bar, which shows progress out of max.
-        progressDialog.setProgressStyle(1);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(false);
         progressDialog.setProgress(0);
         progressDialog.setMax(max);

@@ -1,9 +1,11 @@
 package com.alrefen.shared.toolbar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -29,14 +31,14 @@ public final class ToastKt {
                 SpannableString spannableString = SpannableString.valueOf(charSequence);
                 // The span covers the whole emoji, which is two chars long as a surrogate pair.
                 // The scale falls in [2.0, 12.36).
-                spannableString.setSpan(new RelativeSizeSpan((float) Random.Default.nextDouble(2.0d, 12.36d)), 0, "\uD83E\uDDC1".length(), 17);
+                spannableString.setSpan(new RelativeSizeSpan((float) Random.Default.nextDouble(2.0d, 12.36d)), 0, "\uD83E\uDDC1".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 Toast toast = Toast.makeText(context, spannableString, Toast.LENGTH_SHORT);
                 toast.show();
                 // Offsets range half the screen each way, with the upper bound excluded. For
                 // example, width 1080 gives -540 to 539.
                 toast.setGravity(Gravity.CENTER, Random.Default.nextInt(-halfScreenWidth, halfScreenWidth), Random.Default.nextInt(-halfScreenHeight, halfScreenHeight));
                 // A transparent background leaves only the glyph visible.
-                toast.getView().setBackgroundColor(0);
+                toast.getView().setBackgroundColor(Color.TRANSPARENT);
             }
         });
         return completable;
@@ -44,7 +46,7 @@ public final class ToastKt {
 
     private static final boolean isEmojiGlyphSupported() {
         // hasGlyph exists only from API 23, so older devices never show the toast.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         try {

@@ -23,7 +23,7 @@ public final class ViewKt {
     /**
      * Inflates a layout resource with this view group as parent, without attaching it.
      */
-    public static final View inflate2(ViewGroup viewGroup, int layoutRes) {
+    public static final View inflate(ViewGroup viewGroup, int layoutRes) {
         // The parent supplies layout params for the inflated root. With attachToRoot false, the
         // inflated view itself is returned and adding it is left to the caller.
         return LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, viewGroup, false);

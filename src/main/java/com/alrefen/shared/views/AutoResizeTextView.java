@@ -26,8 +26,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AutoResizeTextView extends AppCompatTextView {
 
-    public final void setMinTextSize(float f) {
-        this.minTextSize = f;
+    public final void setMinTextSize(float minTextSize) {
+        this.minTextSize = minTextSize;
         refitText();
     }
 
@@ -46,7 +46,7 @@ public final class AutoResizeTextView extends AppCompatTextView {
         Resources resources = getResources();
         Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
         // Unit 2 is COMPLEX_UNIT_SP, so the default floor is 12sp in pixels.
-        this.minTextSize = TypedValue.applyDimension(2, 12.0f, resources.getDisplayMetrics());
+        this.minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0f, resources.getDisplayMetrics());
         // The requested size in pixels is the upper bound for fitting.
         this.textSize = getTextSize();
         // The field initializer ran after the superclass constructor applied any XML spacing,
@@ -100,21 +100,18 @@ public final class AutoResizeTextView extends AppCompatTextView {
                     StaticLayout layout;
                     // Both branches use the same spacing, alignment and include-pad settings; the
                     // builder is used from API 23.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         TextPaint layoutPaint = AutoResizeTextView.this.textPaint;
                         if (layoutPaint == null) {
                             Intrinsics.throwNpe();
                         }
-                        StaticLayout.Builder obtain = StaticLayout.Builder.obtain(result, 0, result.length(),
+                        StaticLayout.Builder builder = StaticLayout.Builder.obtain(result, 0, result.length(),
                                 layoutPaint, AutoResizeTextView.this.measuredTextWidth);
-                        float f = AutoResizeTextView.this.lineSpacingAdd;
-                        float f2 = AutoResizeTextView.this.lineSpacingMultiplier;
-                        layout = obtain.setLineSpacing(f, f2)
+                        layout = builder.setLineSpacing(AutoResizeTextView.this.lineSpacingAdd, AutoResizeTextView.this.lineSpacingMultiplier)
                                 .setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(true).build();
                         Intrinsics.checkExpressionValueIsNotNull(layout, "StaticLayout.Builder.obt…tIncludePad(true).build()");
                     } else {
-                        StaticLayout obtain2 = new StaticLayout((CharSequence) result, AutoResizeTextView.this.textPaint, AutoResizeTextView.this.measuredTextWidth, Layout.Alignment.ALIGN_NORMAL, AutoResizeTextView.this.lineSpacingMultiplier, AutoResizeTextView.this.lineSpacingAdd, true);
-                        layout = obtain2;
+                        layout = new StaticLayout(result, AutoResizeTextView.this.textPaint, AutoResizeTextView.this.measuredTextWidth, Layout.Alignment.ALIGN_NORMAL, AutoResizeTextView.this.lineSpacingMultiplier, AutoResizeTextView.this.lineSpacingAdd, true);
                     }
                     // More lines than the limit never fits, whatever the height.
                     if (AutoResizeTextView.this.maxLines != maxLinesUnset
@@ -172,7 +169,7 @@ public final class AutoResizeTextView extends AppCompatTextView {
     public void setTextSize(float size) {
         // Stores only the upper bound, converted from sp (unit 2) to pixels as for TextView; the
         // applied size comes from refitText.
-        this.textSize = TypedValue.applyDimension(2, size, getResources().getDisplayMetrics());
+        this.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         refitText();
     }
 
@@ -183,9 +180,9 @@ public final class AutoResizeTextView extends AppCompatTextView {
     }
 
     @Override
-    public void setMaxLines(int maxLines2) {
-        super.setMaxLines(maxLines2);
-        this.maxLines = maxLines2;
+    public void setMaxLines(int maxLines) {
+        super.setMaxLines(maxLines);
+        this.maxLines = maxLines;
         refitText();
     }
 
@@ -246,7 +243,7 @@ public final class AutoResizeTextView extends AppCompatTextView {
             return;
         }
         // Sizes are searched in whole pixels, so the fraction of minTextSize is dropped.
-        int minTextSize2 = (int) this.minTextSize;
+        int minTextSize = (int) this.minTextSize;
         int paddingBottom = getMeasuredHeight() - getCompoundPaddingBottom();
         heightLimit = paddingBottom - getCompoundPaddingTop();
         this.measuredTextWidth = (getMeasuredWidth() - getCompoundPaddingLeft()) - getCompoundPaddingRight();
@@ -259,18 +256,18 @@ public final class AutoResizeTextView extends AppCompatTextView {
         this.textPaint = new TextPaint((Paint) getPaint());
         this.textBounds.right = (float) this.measuredTextWidth;
         this.textBounds.bottom = (float) heightLimit;
-        applyTextSize(minTextSize2);
+        applyTextSize(minTextSize);
     }
 
-    private final void applyTextSize(int minTextSize2) {
+    private final void applyTextSize(int minTextSize) {
         // Unit 0 is pixels. This calls the superclass directly because the override would replace
         // the upper bound and refit again.
-        super.setTextSize(0, (float) searchTextSize(minTextSize2, (int) this.textSize,
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) searchTextSize(minTextSize, (int) this.textSize,
                 this.measurer, this.textBounds));
     }
 
     // Binary search for the largest text size that fits into the available space.
-    private final int searchTextSize(int minSize, int maxSize, TextSizeMeasurer measurer2, RectF availableSpace) {
+    private final int searchTextSize(int minSize, int maxSize, TextSizeMeasurer measurer, RectF availableSpace) {
         int lastBest = minSize;
         int low = minSize;
         // Example: min 12 and max 48 searches sizes 12 to 48.
@@ -278,7 +275,7 @@ public final class AutoResizeTextView extends AppCompatTextView {
         while (low <= high) {
             // The unsigned shift keeps the midpoint correct even if low + high overflows.
             int middle = (low + high) >>> 1;
-            int result = measurer2.measure(middle, availableSpace);
+            int result = measurer.measure(middle, availableSpace);
             if (result < 0) {
                 lastBest = low;
                 low = middle + 1;

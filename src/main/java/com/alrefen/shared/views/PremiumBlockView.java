@@ -34,8 +34,8 @@ public final class PremiumBlockView extends FrameLayout {
         ViewClickKt.setClickHandler(this, new BlockedClickHandler(this));
     }
 
-    public PremiumBlockView(Context context, AttributeSet attributeSet, int i) throws Throwable {
-        super(context, attributeSet, i);
+    public PremiumBlockView(Context context, AttributeSet attributeSet, int defStyleAttr) throws Throwable {
+        super(context, attributeSet, defStyleAttr);
         Intrinsics.checkParameterIsNotNull(context,"context");
         View.inflate(ViewKt.requireContext(this), R.layout.view_premium_lock, this);
         setBackgroundColor(ResourcesKt.getThemeColor(ViewKt.requireContext(this), R.attr.themePremiumOverlayColor));

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.ArrowKeyMovementMethod;
 import android.text.method.LinkMovementMethod;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.res.TypedArrayKt;
@@ -18,7 +18,6 @@ import androidx.core.content.res.TypedArrayKt;
 import com.alrefen.shared.R;
 import com.alrefen.shared.toolbar.ResourcesKt;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -64,10 +63,10 @@ public final class SwitchPlus extends SwitchCompat {
         applyAttributes(attributeSet, 0);
     }
 
-    public SwitchPlus(Context context, AttributeSet attributeSet, int i) throws Throwable {
-        super(context, attributeSet, i);
+    public SwitchPlus(Context context, AttributeSet attributeSet, int defStyleAttr) throws Throwable {
+        super(context, attributeSet, defStyleAttr);
         Intrinsics.checkParameterIsNotNull(context, "context");
-        applyAttributes(attributeSet, i);
+        applyAttributes(attributeSet, defStyleAttr);
     }
 
     public final CharSequence getTitle() {
@@ -94,8 +93,8 @@ public final class SwitchPlus extends SwitchCompat {
         return this.titleTextColor;
     }
 
-    public final void setTitleTextColor(int i) {
-        this.titleTextColor = i;
+    public final void setTitleTextColor(int color) {
+        this.titleTextColor = color;
         updateText();
     }
 
@@ -103,8 +102,8 @@ public final class SwitchPlus extends SwitchCompat {
         return this.subtextTextColor;
     }
 
-    public final void setSubtextTextColor(int i) {
-        this.subtextTextColor = i;
+    public final void setSubtextTextColor(int color) {
+        this.subtextTextColor = color;
         updateText();
     }
 
@@ -112,30 +111,29 @@ public final class SwitchPlus extends SwitchCompat {
      * This applies to the whole text, not only the subtext. Links become clickable, and arrow-key
      * movement is used otherwise.
      */
-    public final void setSubtextLinkable(boolean z) {
-        setMovementMethod(z ? LinkMovementMethod.getInstance() : ArrowKeyMovementMethod.getInstance());
+    public final void setSubtextLinkable(boolean linkable) {
+        setMovementMethod(linkable ? LinkMovementMethod.getInstance() : ArrowKeyMovementMethod.getInstance());
     }
 
     @SuppressLint({"Recycle"})
-    private final void applyAttributes(AttributeSet attributeSet, int i) throws Throwable {
+    private final void applyAttributes(AttributeSet attributeSet, int defStyleAttr) throws Throwable {
         // defStyleAttr comes from the constructor, with no default style resource.
-        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.SwitchPlus, i, 0);
-        Intrinsics.checkExpressionValueIsNotNull((Object) obtainStyledAttributes, "context.obtainStyledAttr…tchPlus, defStyleAttr, 0)");
+        TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.SwitchPlus, defStyleAttr, 0);
+        Intrinsics.checkExpressionValueIsNotNull((Object) typedArray, "context.obtainStyledAttr…tchPlus, defStyleAttr, 0)");
         // Title and subtext are set only when present, so an absent attribute keeps the defaults.
         // Every setter rebuilds the text.
-        if (obtainStyledAttributes.hasValue(R.styleable.SwitchPlus_sp_title)) {
-            setTitle(TypedArrayKt.getTextOrThrow(obtainStyledAttributes, R.styleable.SwitchPlus_sp_title));
+        if (typedArray.hasValue(R.styleable.SwitchPlus_sp_title)) {
+            setTitle(TypedArrayKt.getTextOrThrow(typedArray, R.styleable.SwitchPlus_sp_title));
         }
-        if (obtainStyledAttributes.hasValue(R.styleable.SwitchPlus_sp_subtext)) {
-            setSubtext(TypedArrayKt.getTextOrThrow(obtainStyledAttributes, R.styleable.SwitchPlus_sp_subtext));
+        if (typedArray.hasValue(R.styleable.SwitchPlus_sp_subtext)) {
+            setSubtext(TypedArrayKt.getTextOrThrow(typedArray, R.styleable.SwitchPlus_sp_subtext));
         }
         // Colours are set after the title and subtext. Each rebuild uses the current colours, so
         // the final text has the final colours.
-        setTitleTextColor(obtainStyledAttributes.getColor(R.styleable.SwitchPlus_sp_titleTextColor, Color.parseColor("#000000")));
-        setSubtextTextColor(obtainStyledAttributes.getColor(R.styleable.SwitchPlus_sp_subtextTextColor, Color.parseColor("#B3000000")));
-        setSubtextLinkable(obtainStyledAttributes.getBoolean(R.styleable.SwitchPlus_sp_isSubtextLinkable, false));
-        Unit unit = Unit.INSTANCE;
-        obtainStyledAttributes.recycle();
+        setTitleTextColor(typedArray.getColor(R.styleable.SwitchPlus_sp_titleTextColor, Color.parseColor("#000000")));
+        setSubtextTextColor(typedArray.getColor(R.styleable.SwitchPlus_sp_subtextTextColor, Color.parseColor("#B3000000")));
+        setSubtextLinkable(typedArray.getBoolean(R.styleable.SwitchPlus_sp_isSubtextLinkable, false));
+        typedArray.recycle();
         Context context = getContext();
         Intrinsics.checkExpressionValueIsNotNull((Object) context, "context");
         // Leaves a 16dp gap between the text and the switch drawable.
@@ -146,16 +144,16 @@ public final class SwitchPlus extends SwitchCompat {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(charSequence);
         // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE. Size 16 is in dip because the second argument is
         // true.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(this.titleTextColor), 0, spannableStringBuilder.length(), 17);
-        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(16, true), 0, spannableStringBuilder.length(), 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(this.titleTextColor), 0, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(16, true), 0, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
     private final SpannableStringBuilder buildSubtext(CharSequence charSequence) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(charSequence);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(this.subtextTextColor), 0, spannableStringBuilder.length(), 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(this.subtextTextColor), 0, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         // The subtext is 13dip, smaller than the 16dip title.
-        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), 0, spannableStringBuilder.length(), 17);
+        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), 0, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -178,6 +176,5 @@ public final class SwitchPlus extends SwitchCompat {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        ViewGroup viewGroup = (ViewGroup) (Object) (!((Object) this instanceof ViewGroup) ? null : this);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.TypefaceSpan;
 import android.util.AttributeSet;
 
@@ -19,7 +20,6 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -40,8 +40,8 @@ public final class ToolbarPlus extends Toolbar {
         setAttrs(attributeSet);
     }
 
-    public ToolbarPlus(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ToolbarPlus(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         Intrinsics.checkParameterIsNotNull(context, "context");
         setAttrs(attributeSet);
     }
@@ -49,19 +49,18 @@ public final class ToolbarPlus extends Toolbar {
     @SuppressLint({"Recycle"})
     private final void setAttrs(AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.ToolbarPlus);
-            Intrinsics.checkExpressionValueIsNotNull((Object) obtainStyledAttributes, "context.obtainStyledAttr… R.styleable.ToolbarPlus)");
+            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.ToolbarPlus);
+            Intrinsics.checkExpressionValueIsNotNull((Object) typedArray, "context.obtainStyledAttr… R.styleable.ToolbarPlus)");
             // -1 means no font attribute was given.
-            int resourceId = obtainStyledAttributes.getResourceId(R.styleable.ToolbarPlus_titleFont, -1);
+            int resourceId = typedArray.getResourceId(R.styleable.ToolbarPlus_titleFont, -1);
             if (resourceId != -1) {
                 setTypefaceResId(resourceId);
             }
-            Unit unit = Unit.INSTANCE;
-            obtainStyledAttributes.recycle();
+            typedArray.recycle();
         }
     }
 
-    public final void setTypefaceResId(int i) {
+    public final void setTypefaceResId(int fontResId) {
         // Skips loading in the layout editor preview.
         if (!isInEditMode()) {
             CompositeDisposable disposables = this.disposables;
@@ -70,7 +69,7 @@ public final class ToolbarPlus extends Toolbar {
             // The result is delivered on the main thread because it changes the view's title, and
             // errors go to ErrorLogger. If this is called again before an earlier load finishes,
             // whichever load completes last sets the typeface.
-            disposables.add(TypefaceRxKt.typefaceSingle(context, i).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+            disposables.add(TypefaceRxKt.typefaceSingle(context, fontResId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) {
                     applyTypeface((Typeface) o);
@@ -102,9 +101,9 @@ public final class ToolbarPlus extends Toolbar {
     }
 
     @Override // androidx.appcompat.widget.Toolbar
-    public void setTitle(int i) {
+    public void setTitle(int resId) {
         // Routes resource titles through the CharSequence overload so they get the span too.
-        setTitle(getContext().getText(i));
+        setTitle(getContext().getText(resId));
     }
 
     @Override // androidx.appcompat.widget.Toolbar
@@ -115,7 +114,7 @@ public final class ToolbarPlus extends Toolbar {
         }
         SpannableString spannableString = new SpannableString(charSequence);
         // The span covers the whole title, with flag 17 (SPAN_INCLUSIVE_EXCLUSIVE).
-        spannableString.setSpan(this.titleSpan, 0, charSequence.length(), 17);
+        spannableString.setSpan(this.titleSpan, 0, charSequence.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         super.setTitle((CharSequence) spannableString);
     }
 

@@ -29,7 +29,7 @@ public final class TutorialViewHolder extends RecyclerView.ViewHolder {
 
 	public TutorialViewHolder(final ViewGroup parent,
 	                          final Function0<Unit> onClickListener) {
-		super(ViewKt.inflate2(parent, R.layout.view_swipeable_tutorial));
+		super(ViewKt.inflate(parent, R.layout.view_swipeable_tutorial));
 		Intrinsics.checkParameterIsNotNull(parent, "parent");
 		Intrinsics.checkParameterIsNotNull(onClickListener, "onClickListener");
 		this.onClick = onClickListener;
