@@ -51,28 +51,25 @@ fun CoordinateInGrid.toCoordinateInImage(startXInGrid: Int, imageXCount: Int): C
                 }
                 else -> throw IllegalArgumentException("xCount is $xCount")
             }
-            val xMax = xCount
-            val x = gridX
-            imageCoordinate = CoordinateInImage(x, gridY, xMax, yMax)
+            val imageX = gridX
+            imageCoordinate = CoordinateInImage(imageX, gridY, xCount, yMax)
         }
         1 -> when (xCount) {
             3 -> throw IllegalArgumentException("xCount is $xCount and startX is $startX")
             2 -> {
-                val xMax2 = xCount
                 // Shifts into slice-local columns: gridX 2 with startX 1 gives image x 1.
-                val x2 = gridX - startX
-                if (x2 < 0 || 1 < x2) {
+                val imageX = gridX - startX
+                if (imageX < 0 || 1 < imageX) {
                     throw NullPointerException("Invalid CoordinateInGrid with startX: $startX and xMax: $xCount :: ${this}")
                 }
-                imageCoordinate = CoordinateInImage(x2, gridY, xMax2, yMax)
+                imageCoordinate = CoordinateInImage(imageX, gridY, xCount, yMax)
             }
             1 -> {
-                val xMax3 = xCount
-                val x3 = gridX - startX
-                if (x3 != 0) {
+                val imageX = gridX - startX
+                if (imageX != 0) {
                     throw NullPointerException("Invalid CoordinateInGrid with startX: $startX and xMax: $xCount :: ${this}")
                 }
-                imageCoordinate = CoordinateInImage(x3, gridY, xMax3, yMax)
+                imageCoordinate = CoordinateInImage(imageX, gridY, xCount, yMax)
             }
             else -> throw IllegalArgumentException("xCount is $xCount")
         }
@@ -80,12 +77,11 @@ fun CoordinateInGrid.toCoordinateInImage(startXInGrid: Int, imageXCount: Int): C
             3 -> throw IllegalArgumentException("xCount is $xCount and startX is $startX")
             2 -> throw IllegalArgumentException("xCount is $xCount and startX is $startX")
             1 -> {
-                val xMax4 = xCount
-                val x4 = gridX - startX
-                if (x4 != 0) {
+                val imageX = gridX - startX
+                if (imageX != 0) {
                     throw NullPointerException("Invalid CoordinateInGrid with startX: $startX and xMax: $xCount :: ${this}")
                 }
-                imageCoordinate = CoordinateInImage(x4, gridY, xMax4, yMax)
+                imageCoordinate = CoordinateInImage(imageX, gridY, xCount, yMax)
             }
             else -> throw IllegalArgumentException("xCount is $xCount")
         }

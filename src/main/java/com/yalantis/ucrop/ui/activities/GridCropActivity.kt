@@ -46,6 +46,7 @@ import com.alrefen.shared.activity.BaseActivity
 import com.alrefen.shared.views.ToolbarPlus
 import com.shawnlin.numberpicker.NumberPicker
 import com.yalantis.ucrop.R
+import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.callback.BitmapLoadCallback
 import com.yalantis.ucrop.model.ExifInfo
 import com.yalantis.ucrop.view.GestureCropImageView
@@ -56,7 +57,6 @@ import com.yalantis.ucrop.view.widget.HorizontalProgressWheelView
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import java.io.Serializable
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
@@ -560,8 +560,8 @@ class GridCropActivity : BaseActivity() {
             title = toolbarTitle
 
             // Cancel button
-            val cropDrawable = ContextCompat.getDrawable(this@GridCropActivity, toolbarCancelDrawable)!!
-            val closeUpDrawable = cropDrawable.mutate()
+            val cancelDrawable = ContextCompat.getDrawable(this@GridCropActivity, toolbarCancelDrawable)!!
+            val closeUpDrawable = cancelDrawable.mutate()
             closeUpDrawable.setColorFilter(toolbarWidgetColor, PorterDuff.Mode.SRC_ATOP)
             navigationIcon = closeUpDrawable
 
@@ -1015,7 +1015,7 @@ class GridCropActivity : BaseActivity() {
     }
 
     private fun setResultError(throwable: Throwable) {
-        setResult(96, Intent().putExtra("com.yalantis.ucrop.Error", throwable as Serializable))
+        setResult(UCrop.RESULT_ERROR, Intent().putExtra(UCrop.EXTRA_ERROR, throwable))
     }
 
     internal fun setOptimalColumnsAndRows(imageSize: ImageSize) {

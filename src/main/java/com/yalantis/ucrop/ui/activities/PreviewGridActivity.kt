@@ -122,7 +122,7 @@ class PreviewGridActivity : BaseThemedActivity() {
     private val hasSavedAllImages: Boolean
         get() = savedSlicesInImage.size == xCount * yCount
 
-    private val hasFuckedOrder: Boolean
+    private val hasSharedInOrder: Boolean
         get() {
             // With nothing shared yet, or everything shared, there is no order to check. This also
             // keeps last() below from meeting an empty list.
@@ -350,7 +350,6 @@ class PreviewGridActivity : BaseThemedActivity() {
                 // screen.
                 saveAllButton.isEnabled = false
                 saveAllButton.alpha = .5f
-                val successMessageId = R.string.dialog_success_photo_cropped_and_saved
                 Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show()
                 refreshBottomViews()
             }) { e->
@@ -360,14 +359,14 @@ class PreviewGridActivity : BaseThemedActivity() {
             .untilDestroy()
     }
 
-    fun addToSavedSlicesInImageList(image: CoordinateInImage, file: File, isSaved: Boolean = true) {
+    fun addToSavedSlicesInImageList(image: CoordinateInImage, file: File, notify: Boolean = true) {
         savedSlicesInImage[image] = file
-        adapter.addToSavedList(image, file, isSaved)
+        adapter.addToSavedList(image, file, notify)
     }
 
-    private fun addToSharedImagesInGridList(coordinate: CoordinateInGrid, isShared: Boolean = true) {
+    private fun addToSharedImagesInGridList(coordinate: CoordinateInGrid, notify: Boolean = true) {
         if (coordinate !in sharedImagesInGrid) sharedImagesInGrid.add(coordinate)
-        adapter.addToSharedList(coordinate, isShared)
+        adapter.addToSharedList(coordinate, notify)
     }
 
     /**

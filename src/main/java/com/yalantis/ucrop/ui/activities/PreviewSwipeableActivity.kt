@@ -308,7 +308,6 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 	private fun setResultUriFromIntent(resultCode: Int) {
 		// Missing extras only log a warning. Floats and ints then fall back to 0, and squaresCount
 		// falls back to 2.
-		val intent = getIntent()
 		intent?.let {
 			if (!it.hasExtra(EXTRA_RESULT_ASPECT_RATIO)
 					|| !it.hasExtra(EXTRA_IMAGE_WIDTH)
@@ -352,9 +351,9 @@ class PreviewSwipeableActivity : BaseThemedActivity() {
 
 	private fun getCrossfadeDrawable(index: Int, positionOffset: Float): CrossfadeDrawable {
 		// This throws if the slot for this boundary was never filled.
-		val toColor = crossfadeDrawables[index]!!
-		toColor.setProgress(positionOffset)
-		return toColor
+		val crossfadeDrawable = crossfadeDrawables[index]!!
+		crossfadeDrawable.setProgress(positionOffset)
+		return crossfadeDrawable
 	}
 
 	override fun onCreateOptionsMenu(menu: Menu): Boolean {
