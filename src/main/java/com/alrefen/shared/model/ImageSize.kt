@@ -51,10 +51,10 @@ fun ImageSize.adjustToRatioInverse(ratio: Double): ImageSize =
     else ImageSize(width, (width / ratio).roundToInt())
 
 /** How many squares side by side come nearest to this size: 3000 x 1000 gives 3; 0 x 0 gives 0. */
-fun ImageSize.adjustToRatio(): Int = getAspectRatio().roundOrZero()
+fun ImageSize.squareCount(): Int = getAspectRatio().roundOrZero()
 
 /** How many slices of the given width/height ratio side by side come nearest to this size. */
-fun ImageSize.calculateSampleSize(ratio: Float): Int = (getAspectRatio() / ratio).roundOrZero()
+fun ImageSize.sliceCount(ratio: Float): Int = (getAspectRatio() / ratio).roundOrZero()
 
 /** Rounds as Java's Math.round does for a ratio of an unknown size: NaN gives 0. */
 private fun Double.roundOrZero(): Int = if (isNaN()) 0 else roundToInt()

@@ -19,14 +19,16 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.InterstitialAd
+import com.kbeanie.multipicker.api.CacheLocation
 import com.kbeanie.multipicker.api.ImagePicker
+import com.kbeanie.multipicker.api.Picker
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback
 import com.kbeanie.multipicker.api.entity.ChosenImage
 import com.kbeanie.multipicker.core.threads.ImageProcessorThread
 import com.alrefen.shared.model.ExifData
 import com.alrefen.shared.model.ImageSize
-import com.alrefen.shared.model.adjustToRatio
-import com.alrefen.shared.model.calculateSampleSize
+import com.alrefen.shared.model.squareCount
+import com.alrefen.shared.model.sliceCount
 import com.alrefen.shared.model.fromPickedImage
 import com.alrefen.shared.activity.BaseThemedActivity
 import com.alrefen.shared.image.AdRequestHelper
@@ -50,6 +52,7 @@ import com.alrefen.shared.permission.RxPermissions as PermissionHelper
 import com.alrefen.shared.image.click.ViewClicksKt.clicks
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.model.AspectRatio
+import com.yalantis.ucrop.ui.activities.GridCropActivity
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
@@ -290,7 +293,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 shouldGenerateMetadata(true)
                 shouldGenerateThumbnails(false)
                 setImagePickerCallback(this@MainActivity)
-                setCacheLocation(300)
+                setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR)
             }
         }
         this.requestId = requestId
@@ -318,7 +321,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 exifInfoToSave.putTag("Software", getString(R.string.app_name))
             }
             .subscribe({ exifInfoToSave ->
-                Timber.d("onImagesChosen... Picked Image Resolution: %s", imageSize.toString())
+                Timber.d("onImagesChosen... Picked Image Resolution: %s", imageSize)
                 // A zero width or height is rejected only for picker input. A shared image intent
                 // continues to the crop anyway.
                 if (imageSize.width == 0 || imageSize.height == 0) {
@@ -459,11 +462,11 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 // outside the range are clamped first, so the index cannot leave the array.
                 clamp(SettingsStore.stickyImageOptionsLastSwipeableSlices, 2, 10) - 2
             } else if(SettingsStore.loadLastStickyImageOptionsSwipeableAspectRatio) {
-                val sampleSize = imageSize.calculateSampleSize(SettingsStore.stickyImageOptionsLastSwipeableAspectRatio)
-                clamp(sampleSize, 2, 10) - 2
+                val sliceCount = imageSize.sliceCount(SettingsStore.stickyImageOptionsLastSwipeableAspectRatio)
+                clamp(sliceCount, 2, 10) - 2
             } else {
-                val sampleSize = imageSize.adjustToRatio()
-                clamp(sampleSize, 2, 10) - 2
+                val sliceCount = imageSize.squareCount()
+                clamp(sliceCount, 2, 10) - 2
             }
             val activeRatio = aspectRatioList[aspectRatioIndex]
 
@@ -552,7 +555,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             }
 
             setCompressionQuality(100)
-            setAllowedGestures(1, 3, 1)
+            setAllowedGestures(GridCropActivity.SCALE, GridCropActivity.ALL, GridCropActivity.SCALE)
             setToolbarColor(ContextCompat.getColor(this@MainActivity, R.color.colorAccentLegacy))
             setStatusBarColor(ContextCompat.getColor(this@MainActivity, R.color.colorPrimaryDarkLegacy))
             setActiveWidgetColor(ContextCompat.getColor(this@MainActivity, R.color.colorAccentLegacy))
@@ -567,8 +570,8 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         TransitionHelper.instance.fadeIn(this)
     }
 
-    override fun onError(s: String) {
-        Timber.e("File Picker: %s", s)
+    override fun onError(message: String) {
+        Timber.e("File Picker: %s", message)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -580,9 +583,9 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 // Request codes come from the screens started here: 69 is the swipeable crop, 68
                 // the grid crop, 72 NoCropActivity, 342 the free-up-space screen and 347 settings.
                 when (requestCode) {
-                    69 ->
+                    UCrop.REQUEST_CROP ->
                         handleSwipeableResult(intent!!)
-                    68 ->
+                    UCrop.REQUEST_GRID_CROP ->
                         handleGridResult()
                     72 ->
                         handleNoCropResult(intent!!)
@@ -597,7 +600,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                     }
                     // The picker's own result is passed back to the picker. It is rebuilt with the
                     // saved requestId so the result is tagged with the mode the user started.
-                    3111 -> {
+                    Picker.PICK_IMAGE_DEVICE -> {
                         val imagePicker = getImagePicker(requestId)
                         imagePicker.submit(intent)
                     }
@@ -607,8 +610,8 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
                 when (requestCode) {
                     // A cancelled crop or no-crop screen leaves intermediate files in the cache,
                     // so they are deleted in the background.
-                    68,
-                    69,
+                    UCrop.REQUEST_GRID_CROP,
+                    UCrop.REQUEST_CROP,
                     72 -> {
                         FileUtils.clearCacheAsync(this)
                             .subscribeOn(Schedulers.io())
@@ -624,7 +627,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             }
             // Result codes 96 and 98 are treated as crop failures whatever the request code. A
             // null intent here throws before handleCropFailure runs.
-            96, 98 -> handleCropFailure(intent!!)
+            UCrop.RESULT_ERROR, 98 -> handleCropFailure(intent!!)
         }
 
     }
@@ -655,7 +658,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     }
 
     private fun pickSwipeableImages(vararg paths: String) {
-        ImageProcessorThread(this, paths.toPickerMedia(), 300).apply {
+        ImageProcessorThread(this, paths.toPickerMedia(), CacheLocation.EXTERNAL_CACHE_DIR).apply {
             setRequestId(1235)
             setShouldGenerateThumbnails(false)
             setShouldGenerateMetadata(true)
@@ -664,7 +667,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     }
 
     private fun pickNoCropImages(vararg paths: String) {
-        ImageProcessorThread(this, paths.toPickerMedia(), 300).apply {
+        ImageProcessorThread(this, paths.toPickerMedia(), CacheLocation.EXTERNAL_CACHE_DIR).apply {
             setRequestId(1237)
             setShouldGenerateThumbnails(false)
             setShouldGenerateMetadata(true)
@@ -673,7 +676,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
     }
 
     private fun pickGridImages(vararg paths: String) {
-        ImageProcessorThread(this, paths.toPickerMedia(), 300).apply {
+        ImageProcessorThread(this, paths.toPickerMedia(), CacheLocation.EXTERNAL_CACHE_DIR).apply {
             setRequestId(1239)
             setShouldGenerateThumbnails(false)
             setShouldGenerateMetadata(true)
@@ -719,7 +722,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
             }
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess {
-                    Timber.d("handleSwipeableResult() - After splitImageAndSaveAndAddToMediaStoreSingle: %s", it?.toString() ?: "null")
+                    Timber.d("handleSwipeableResult() - After splitImageAndSaveAndAddToMediaStoreSingle: %s", it)
                     AnalyticsTracker.logImageProcessed(it, horizontalAndVerticalSlicesCount)
 
                     FileUtils.clearCacheDirs(this@MainActivity)
@@ -1043,7 +1046,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
      * Sums the internal cache, external cache, external pictures directory and output media
      * directory. External paths that are unavailable are skipped.
      */
-    private fun calculateFreeUpSpace(fromPause: Boolean = false) {
+    private fun calculateFreeUpSpace(fromResume: Boolean = false) {
         if (hasStoragePermissions()) {
             var singleTotalSize = Single.fromCallable {
                 val paths = ArrayList<File>()
@@ -1058,7 +1061,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
 
                 FileUtils.totalSize(paths)
             }
-            if (fromPause) {
+            if (fromResume) {
                 // Only the onResume call is bounded, to 2 seconds. The call after the free-up
                 // screen returns waits for the full scan.
                 singleTotalSize = singleTotalSize.timeout(2, TimeUnit.SECONDS)
@@ -1146,7 +1149,7 @@ class MainActivity : BaseThemedActivity(), ImagePickerCallback {
         adView.resume()
         // Recomputed on every resume, since files may have changed while away. The subscription
         // ends at the next pause.
-        calculateFreeUpSpace(fromPause = true)
+        calculateFreeUpSpace(fromResume = true)
     }
 
     override fun onPause() {

@@ -42,6 +42,7 @@ import com.alrefen.shared.toolbar.PaletteKt.generatePalette
 import com.alrefen.shared.model.ExifData
 import com.alrefen.shared.model.ImageSize
 import com.alrefen.shared.model.fromBitmap
+import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.task.BitmapLoadTask
 import com.yalantis.ucrop.util.BitmapLoadUtils
 import io.reactivex.Observable
@@ -513,8 +514,8 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
      * Stateless function objects, so no instance per call is needed.
      */
     private object PaletteCreator : Function<Bitmap, Observable<Palette>> {
-        override fun apply(it: Bitmap): Observable<Palette> {
-            return generatePalette(it).toObservable()
+        override fun apply(bitmap: Bitmap): Observable<Palette> {
+            return generatePalette(bitmap).toObservable()
         }
     }
 
@@ -538,8 +539,8 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
     }
 
     private object BitmapExtractor : Function<BitmapLoadTask.BitmapWorkerResult, Bitmap> {
-        override fun apply(it: BitmapLoadTask.BitmapWorkerResult): Bitmap {
-            return it.bitmap
+        override fun apply(result: BitmapLoadTask.BitmapWorkerResult): Bitmap {
+            return result.bitmap
         }
     }
 
@@ -675,10 +676,8 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
     /**
      * Updates visual text for common aspect ratio steps.
      */
-    private fun updateAspectRatioText(progress: Int) {
+    private fun updateAspectRatioText(currentProgress: Int) {
         if (textViewSquareAspectRatio != null) {
-            val currentProgress = progress
-
             val text: String = when (currentProgress) {
                 608 -> "1.77:1 (16:9)"
                 900 -> "1.20:1 (6:5)"
@@ -754,7 +753,7 @@ class NoCropActivity : BaseActivity(), SquareColorsRecyclerViewAdapter.Selection
     }
 
     private fun setErrorResult(throwable: Throwable) {
-        setResult(98, Intent().putExtra("com.yalantis.ucrop.Error", throwable))
+        setResult(98, Intent().putExtra(UCrop.EXTRA_ERROR, throwable))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -117,7 +117,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         BillingHelper.instance.connect((Context)this, "SettingsActivity");
         this.setUpToolbar();
         if (this.getIntent().getBooleanExtra("DarkModeChanged", false)) {
-            this.setResult(-1, this.getIntent());
+            this.setResult(Activity.RESULT_OK, this.getIntent());
         }
         // The same store instance feeds every supplier and saver below, so reads and writes go to
         // the same settings.
@@ -572,7 +572,7 @@ public final class SettingsActivity extends BaseThemedActivity {
     public void onBackPressed() {
         // The fade transition is applied after the default back handling has run.
         super.onBackPressed();
-        TransitionHelper.instance.fadeOut((Activity)this);
+        TransitionHelper.instance.fadeOut(this);
     }
 
     @Override
@@ -580,7 +580,7 @@ public final class SettingsActivity extends BaseThemedActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Only a successful return from the screen started with request
         // code 49 refreshes the size.
-        if(requestCode == 49 && resultCode == -1) {
+        if(requestCode == 49 && resultCode == Activity.RESULT_OK) {
             this.refreshFreeUpSpaceValue();
         }
 

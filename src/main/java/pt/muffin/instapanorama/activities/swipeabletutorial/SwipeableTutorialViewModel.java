@@ -52,7 +52,7 @@ public final class SwipeableTutorialViewModel extends BaseViewModel {
 	}
 
 	public final Observable<? extends Drawable> getBackgroundChanges() {
-		return (Observable) currentPage;
+		return currentPage;
 	}
 
 	private Resources appResources() {

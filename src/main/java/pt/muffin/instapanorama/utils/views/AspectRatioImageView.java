@@ -53,8 +53,8 @@ public final class AspectRatioImageView extends AppCompatImageView {
       context.obtainStyledAttributes(attrs, ints, 0, 0);
 
     // Without the attribute the ratio keeps its current value.
-    if (attributes.hasValue(0)) {
-      setRatio(attributes.getFloat(0, (float) 1.0));
+    if (attributes.hasValue(R.styleable.AspectRatioImageView_ratio)) {
+      setRatio(attributes.getFloat(R.styleable.AspectRatioImageView_ratio, 1.0F));
     }
 
     // The TypedArray must not be read after recycle.
@@ -70,8 +70,8 @@ public final class AspectRatioImageView extends AppCompatImageView {
     final TypedArray attributes =
       context.obtainStyledAttributes(attrs, ints, defStyleAttr, 0);
 
-    if (attributes.hasValue(0)) {
-      setRatio(attributes.getFloat(0, (float) 1.0));
+    if (attributes.hasValue(R.styleable.AspectRatioImageView_ratio)) {
+      setRatio(attributes.getFloat(R.styleable.AspectRatioImageView_ratio, 1.0F));
     }
 
     attributes.recycle();
@@ -102,7 +102,7 @@ public final class AspectRatioImageView extends AppCompatImageView {
     private Companion() {
     }
 
-    public Companion(DefaultConstructorMarker $constructor_marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }
