@@ -172,9 +172,4 @@ public final class SwitchPlus extends SwitchCompat {
             super.setText((CharSequence) buildTitle(this.title));
         }
     }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-    }
 }
